@@ -398,7 +398,7 @@ public class AbstractHandlerManager extends Thread {
 		// Per-thread list and MIME files use indexes 0 to m_iMessageThreadNum-1. With 0 threads,
 		// only the shared files are removed.
 		for (i=0; i<m_iMessageThreadNum; i++) {
-			SpoolFileUtil.deleteListFile(m_sTid, i);
+			SpoolFileUtil.deleteListFileByIndex(m_sTid, i);
 		}
 
 		SpoolFileUtil.deleteHandlerFile(m_sTid, (String)m_htCommand.get("_HANDLER_TYPE"));

@@ -381,7 +381,7 @@ public class MonitorInfo {
 			m_bInfomail = false;
 		}
 
-		m_bMultiTemplate = Boolean.getBoolean((String)htTable.get("_MULTI_TEM"));
+		m_bMultiTemplate = Boolean.parseBoolean((String)htTable.get("_MULTI_TEM"));
 	}
 
 	/**

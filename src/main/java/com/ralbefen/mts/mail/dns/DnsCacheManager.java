@@ -8,8 +8,11 @@ import java.util.Date;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.xbill.DNS.ARecord;
+import org.xbill.DNS.Credibility;
+import org.xbill.DNS.DClass;
 import org.xbill.DNS.Lookup;
 import org.xbill.DNS.MXRecord;
+import org.xbill.DNS.RRset;
 import org.xbill.DNS.Record;
 import org.xbill.DNS.SimpleResolver;
 import org.xbill.DNS.Type;
@@ -26,9 +29,6 @@ public class DnsCacheManager extends Thread {
 
     public DnsCacheManager() {
         try {
-            // DNS Cache Time 설정
-            Lookup.setCacheDomainTTL(Config.getDNSCacheTtl());
-
             // Next Cache Time 설정
             sNextCacheTime = DateUtil.addSeconds(Config.getDNSCacheTtl(), "HHmm");
             logger.info("* NextCacheTime : " + sNextCacheTime);
@@ -117,9 +117,6 @@ public class DnsCacheManager extends Thread {
         int indexDnsServer = 0;
 
         try {
-            // Domain Cache에 설정해 놓는다.
-            Lookup.putCacheDomain(domain.toLowerCase() + ".", domain.toLowerCase() + ".");
-
             // One Lookup is reused; only its resolver changes per DNS server.
             mxLookup = new Lookup(domain, Type.MX);
             for (indexDnsServer = 0; indexDnsServer < Config.getDNSServer().length; indexDnsServer++) {
@@ -155,6 +152,7 @@ public class DnsCacheManager extends Thread {
                 logger.info("lookup MX Record: " + Config.getDNSServer()[indexDnsServer] + ", " + domain + ", " + resultMXLookup);
 
                 if (records != null) {
+                    keepInCache(records);
                     MXRecord mxRecord = null;
                     String mxrecord = null;
                     StringBuffer sb = new StringBuffer();
@@ -183,9 +181,6 @@ public class DnsCacheManager extends Thread {
                     for (int i = 0; i < records.length; i++) {
                         mxRecord = (MXRecord) records[i];
                         mxrecord = mxRecord.getTarget().toString();
-                        // getTarget() is an absolute name, so its string already ends in a dot;
-                        // only lowercasing is needed.
-                        Lookup.putCacheDomain(mxrecord.toLowerCase(), mxrecord.toLowerCase());
                         lookupARecord(mxrecord);
 
                     }
@@ -256,6 +251,7 @@ public class DnsCacheManager extends Thread {
 
                 // records is non-null only on SUCCESSFUL, so the loop below runs only then.
                 if (resultARecord.equals("SUCCESSFUL")) {
+                    keepInCache(records);
                     ARecord aRecord = null;
                     StringBuffer sb = new StringBuffer();
                     for (int i = 0; i < records.length; i++) {
@@ -289,5 +285,17 @@ public class DnsCacheManager extends Thread {
         }
 
         return records;
+    }
+
+    /**
+     * Puts the answers back into the shared default cache with the TTL dns.cache.ttl, so they stay
+     * that long whatever their own TTL.
+     */
+    private static void keepInCache(Record[] records) {
+        RRset rrset = new RRset();
+        for (Record r : records) {
+            rrset.addRR(Record.newRecord(r.getName(), r.getType(), r.getDClass(), Config.getDNSCacheTtl(), r.rdataToWireCanonical()));
+        }
+        Lookup.getDefaultCache(DClass.IN).addRRset(rrset, Credibility.AUTH_ANSWER);
     }
 }
