@@ -1,11 +1,21 @@
 package com.ralbefen.mts;
 
 import java.io.File;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.stream.Stream;
+
+import org.slf4j.LoggerFactory;
+
+import com.ralbefen.mts.mail.SMTPAgentPool;
+import com.ralbefen.mts.mail.loader.MimeInfoUploadManager;
+import com.ralbefen.mts.mail.loader.UploadManager;
+import com.ralbefen.mts.tm.TmAdapter;
+import com.ralbefen.mts.util.Log;
+import com.ralbefen.mts.mail.loader.util.UploadLog;
 
 /** Test helper: a copy of the sample server root under target/ and Config.init on its config. */
 public class TestServer {
@@ -28,5 +38,37 @@ public class TestServer {
 		for (String o : overrides) sb.append(o).append("\r\n");
 		Config.init(sb.toString());
 		new File(Config.getMTSSpool()).mkdirs();
+	}
+
+	private static boolean started;
+
+	/** Starts once what MtsStart.main starts after the licence check, on the config of init. */
+	public static synchronized void startBehindLicence() throws Exception {
+		if (started) return;
+		started = true;
+		MtsStart.logger = LoggerFactory.getLogger(MtsStart.class);
+		MtsStart.Adapter = new TmAdapter(System.getProperty("sid"));
+		Method checkDirectory = MtsStart.class.getDeclaredMethod("checkDirectory");
+		checkDirectory.setAccessible(true);
+		checkDirectory.invoke(null);
+		Log.init(Config.getLog());
+		UploadLog.init(Config.getLog());
+		MtsStart.Upload = new UploadManager(true);
+		MtsStart.Upload.start();
+		MtsStart.TestSendUpload = new UploadManager(false);
+		MtsStart.TestSendUpload.start();
+		MtsStart.mimeUpload = new MimeInfoUploadManager();
+		MtsStart.mimeUpload.start();
+		MtsStart.ScheduleAgentPool = new SMTPAgentPool(20, 100, true);
+		MtsStart.RealtimeAgentPool = new SMTPAgentPool(2, 5, false);
+		MtsStart.gopByteBufferPool = new org.apache.commons.pool2.impl.GenericObjectPool<java.nio.ByteBuffer>(
+				new org.apache.commons.pool2.BasePooledObjectFactory<java.nio.ByteBuffer>() {
+					public java.nio.ByteBuffer create() { return java.nio.ByteBuffer.allocateDirect(8192); }
+					public org.apache.commons.pool2.PooledObject<java.nio.ByteBuffer> wrap(java.nio.ByteBuffer b) {
+						return new org.apache.commons.pool2.impl.DefaultPooledObject<java.nio.ByteBuffer>(b);
+					}
+				});
+		new JobManager().start();
+		new LTSListener().start();
 	}
 }
