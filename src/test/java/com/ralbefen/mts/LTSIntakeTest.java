@@ -3,11 +3,7 @@ package com.ralbefen.mts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.InputStreamReader;
-import java.io.PrintWriter;
-import java.net.Socket;
 import java.nio.file.Files;
 
 import org.junit.BeforeClass;
@@ -24,26 +20,6 @@ public class LTSIntakeTest {
 		TestServer.startBehindLicence();
 	}
 
-	/** Sends the lines and returns the server's answers, greeting first. */
-	static String talk(String... lines) throws Exception {
-		try (Socket s = new Socket("127.0.0.1", Config.getPort())) {
-			s.setSoTimeout(20000);
-			BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
-			PrintWriter out = new PrintWriter(s.getOutputStream(), true);
-			StringBuilder sb = new StringBuilder(in.readLine());
-			boolean data = false;
-			for (String line : lines) {
-				out.print(line + "\r\n");
-				out.flush();
-				if (line.startsWith("DATA ")) data = true;
-				else if (data && !line.equals(".")) continue;
-				else data = false;
-				sb.append('\n').append(in.readLine());
-			}
-			return sb.toString();
-		}
-	}
-
 	static String[] job(String tid, String handler, String... extra) {
 		String[] head = { "_TID=" + tid, "_CAMPAIGN_NO=" + tid.substring(0, 15), "_RESULT_SEQ=" + tid.substring(15),
 				"_CLIENT=em", "_TYPE=REALTIME", "_CHANNEL_TYPE=M", "_SEND_MODE=R", "_JOB_CLASS=N",
@@ -57,20 +33,15 @@ public class LTSIntakeTest {
 		return all;
 	}
 
-	static void waitFor(File f) throws InterruptedException {
-		for (int i = 0; i < 300 && !f.exists(); i++) Thread.sleep(100);
-		assertTrue(f + " not made", f.exists());
-	}
-
 	@Test
 	public void jobReachesItsHandler() throws Exception {
 		String tid = "00000000000010120240101000001";
 		File marker = new File(TestServer.HOME, "ran_" + tid);
-		String answers = talk(job(tid, "new File('" + marker.getPath() + "').text = context.get('_TID')"));
+		String answers = TestServer.talk(job(tid, "new File('" + marker.getPath() + "').text = context.get('_TID')"));
 		assertTrue(answers, answers.startsWith("220"));
 		assertTrue(answers, answers.contains("250 commit OK"));
 		assertTrue(answers, answers.endsWith("221 Request Completed"));
-		waitFor(marker);
+		TestServer.waitFor(marker);
 		assertEquals(tid, new String(Files.readAllBytes(marker.toPath())));
 	}
 
@@ -87,18 +58,18 @@ public class LTSIntakeTest {
 		Files.write(new File(SpoolFileUtil.getArgumentFileName(tid)).toPath(), arg.toString().getBytes());
 		Files.write(new File(spool, "H" + tid + ".groovy").toPath(), handler.getBytes());
 		Files.write(new File(SpoolFileUtil.getListFileName(tid, 0)).toPath(), "SEQ\tCODE\tEMAIL\n1\t701\ta@mts.example\n".getBytes());
-		String answers = talk("RECOVER" + tid, "COMMIT", "QUIT");
+		String answers = TestServer.talk("RECOVER" + tid, "COMMIT", "QUIT");
 		assertTrue(answers, answers.contains("\n250 recover"));
-		waitFor(marker);
+		TestServer.waitFor(marker);
 		assertEquals("MTS1", new String(Files.readAllBytes(marker.toPath())).toUpperCase());
 	}
 
 	@Test
 	public void refusesBadInput() throws Exception {
-		String answers = talk("_TID=00000000000010320240101000003", "COMMIT", "HELLO", "QUIT");
+		String answers = TestServer.talk("_TID=00000000000010320240101000003", "COMMIT", "HELLO", "QUIT");
 		String[] a = answers.split("\n");
 		assertTrue(answers, a[2].startsWith("550"));
 		assertTrue(answers, a[3].startsWith("500"));
-		assertTrue(talk("RECOVER00000000000019920240101000099").contains("\n550"));
+		assertTrue(TestServer.talk("RECOVER00000000000019920240101000099").contains("\n550"));
 	}
 }

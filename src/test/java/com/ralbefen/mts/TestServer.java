@@ -1,7 +1,11 @@
 package com.ralbefen.mts;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
+import java.io.PrintWriter;
 import java.lang.reflect.Method;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -70,5 +74,30 @@ public class TestServer {
 				});
 		new JobManager().start();
 		new LTSListener().start();
+	}
+
+	/** Sends the lines and returns the server's answers, greeting first. */
+	public static String talk(String... lines) throws Exception {
+		try (Socket s = new Socket("127.0.0.1", Config.getPort())) {
+			s.setSoTimeout(20000);
+			BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
+			PrintWriter out = new PrintWriter(s.getOutputStream(), true);
+			StringBuilder sb = new StringBuilder(in.readLine());
+			boolean data = false;
+			for (String line : lines) {
+				out.print(line + "\r\n");
+				out.flush();
+				if (line.startsWith("DATA ")) data = true;
+				else if (data && !line.equals(".")) continue;
+				else data = false;
+				sb.append('\n').append(in.readLine());
+			}
+			return sb.toString();
+		}
+	}
+
+	public static void waitFor(File f) throws InterruptedException {
+		for (int i = 0; i < 300 && !f.exists(); i++) Thread.sleep(100);
+		org.junit.Assert.assertTrue(f + " not made", f.exists());
 	}
 }
