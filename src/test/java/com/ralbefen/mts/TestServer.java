@@ -38,9 +38,11 @@ public class TestServer {
 		}
 		System.setProperty("wiseu.home", HOME.getPath());
 		System.setProperty("sid", "MTS1");
-		StringBuilder sb = new StringBuilder(new String(Files.readAllBytes(src.resolve("mts/mts.conf")), "UTF-8").replace("\n", "\r\n"));
-		for (String o : overrides) sb.append(o).append("\r\n");
-		Config.init(sb.toString());
+		StringBuilder sb = new StringBuilder(new String(Files.readAllBytes(src.resolve("mts/mts.conf")), "UTF-8"));
+		for (String o : overrides) sb.append(o).append("\n");
+		Path conf = HOME.toPath().resolve("conf/mts/mts.conf");
+		Files.write(conf, sb.toString().getBytes("UTF-8"));
+		Config.init(conf.toString());
 		new File(Config.getMTSSpool()).mkdirs();
 	}
 
