@@ -61,7 +61,7 @@ CREATE TABLE IF NOT EXISTS em_tran_mms (mms_seq BIGINT AUTO_INCREMENT PRIMARY KE
   file_name3 VARCHAR(500), service_dep3 VARCHAR(10));
 
 -- Kakao gateway tables
-CREATE TABLE IF NOT EXISTS mzsendtran (sn BIGINT AUTO_INCREMENT PRIMARY KEY, sender_key VARCHAR(100), channel VARCHAR(2),
+CREATE TABLE IF NOT EXISTS mzsendtran (sn VARCHAR(100) PRIMARY KEY, sender_key VARCHAR(100), channel VARCHAR(2),
   phone_num VARCHAR(20), tmpl_cd VARCHAR(50), snd_msg TEXT, sms_snd_num VARCHAR(20), req_dept_cd VARCHAR(50),
   req_usr_id VARCHAR(50), req_dtm VARCHAR(14), tran_sts VARCHAR(2), sms_snd_yn VARCHAR(1), service_type VARCHAR(4),
   service_no VARCHAR(20), result_seq VARCHAR(30), snd_type VARCHAR(4), subject VARCHAR(200), attachment TEXT,
@@ -69,7 +69,7 @@ CREATE TABLE IF NOT EXISTS mzsendtran (sn BIGINT AUTO_INCREMENT PRIMARY KEY, sen
   ad_flag VARCHAR(1), image_path VARCHAR(500), msg_grp_cd VARCHAR(50), user_key VARCHAR(100), title VARCHAR(200),
   supplement TEXT, message_type VARCHAR(10), tr_type_cd VARCHAR(10));
 CREATE TABLE IF NOT EXISTS mzftsendtran LIKE mzsendtran;
-CREATE TABLE IF NOT EXISTS mzbtsendtran (sn BIGINT AUTO_INCREMENT PRIMARY KEY, sender_key VARCHAR(100), channel VARCHAR(2),
+CREATE TABLE IF NOT EXISTS mzbtsendtran (sn VARCHAR(100) PRIMARY KEY, sender_key VARCHAR(100), channel VARCHAR(2),
   phone_num VARCHAR(20), tmpl_cd VARCHAR(50), msg_type VARCHAR(10), req_dept_cd VARCHAR(50), req_usr_id VARCHAR(50),
   req_dtm VARCHAR(14), tran_sts VARCHAR(2), service_type VARCHAR(4), service_no VARCHAR(20), result_seq VARCHAR(30),
   slot1 VARCHAR(500), slot2 VARCHAR(500), cont_type VARCHAR(10), tmpl_type VARCHAR(10), snd_msg TEXT, attachment TEXT,

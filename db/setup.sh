@@ -20,7 +20,7 @@ if [ "$(q 'SELECT @@lower_case_table_names')" != "1" ] || ! q "SELECT @@sql_mode
   for i in $(seq 1 60); do pgrep -x mariadbd >/dev/null || break; sleep 1; done
   start
 fi
-q "CREATE DATABASE IF NOT EXISTS mts CHARACTER SET utf8mb4;
+q "DROP DATABASE IF EXISTS mts; CREATE DATABASE mts CHARACTER SET utf8mb4;
    CREATE USER IF NOT EXISTS 'mts'@'localhost' IDENTIFIED BY 'mts';
    CREATE USER IF NOT EXISTS 'mts'@'127.0.0.1' IDENTIFIED BY 'mts';
    GRANT ALL ON mts.* TO 'mts'@'localhost'; GRANT ALL ON mts.* TO 'mts'@'127.0.0.1'; FLUSH PRIVILEGES;"

@@ -289,11 +289,9 @@ public class SendProcessManager extends Thread {
 	protected void updateResultStatus(String _sSts, String _logWrite) {
 		String query = UploadUtil.getUpdateResultLogSts(m_Info.getClient(), m_bRealSend, m_iNo, m_lResultSeq, _sSts, null);
 		try {
-			// The query, including _sSts, is fixed by the first call; later calls run that same
-			// statement.
-			if (m_pstmtSendResultStatusUpdate == null) {
-				m_pstmtSendResultStatusUpdate = m_con.prepareStatement(query);
-			}
+			// The query carries _sSts, so it is prepared anew on each call.
+			IOUtil.closeQuietly(m_pstmtSendResultStatusUpdate);
+			m_pstmtSendResultStatusUpdate = m_con.prepareStatement(query);
 			
 			m_pstmtSendResultStatusUpdate.executeUpdate();
 			dbCommit(m_con);

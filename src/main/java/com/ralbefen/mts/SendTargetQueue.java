@@ -1,7 +1,7 @@
 package com.ralbefen.mts;
 
-import java.util.ArrayDeque;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -10,9 +10,9 @@ public class SendTargetQueue {
 	private static final Logger logger = LoggerFactory.getLogger(SendTargetQueue.class);
 
 	/**
-	 * ArrayDeque is not synchronized and rejects null items.
+	 * Filled by several handler threads at once, so a thread-safe queue; it rejects null items.
 	 */
-	private Queue targetQueue = new ArrayDeque();
+	private Queue targetQueue = new ConcurrentLinkedQueue();
 	private boolean m_bRealSend;
 
 	public SendTargetQueue() {

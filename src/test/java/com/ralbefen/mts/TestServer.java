@@ -14,6 +14,7 @@ import java.util.stream.Stream;
 
 import org.slf4j.LoggerFactory;
 
+import com.ralbefen.sw.lib.data.BaseDao;
 import com.ralbefen.mts.mail.SMTPAgentPool;
 import com.ralbefen.mts.mail.loader.MimeInfoUploadManager;
 import com.ralbefen.mts.mail.loader.UploadManager;
@@ -43,6 +44,7 @@ public class TestServer {
 		Path conf = HOME.toPath().resolve("conf/mts/mts.conf");
 		Files.write(conf, sb.toString().getBytes("UTF-8"));
 		Config.init(conf.toString());
+		BaseDao.init("ralbefenModel.xml", Config.getServerRoot() + "/conf/tms/global.conf");
 		new File(Config.getMTSSpool()).mkdirs();
 	}
 

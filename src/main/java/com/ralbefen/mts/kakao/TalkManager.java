@@ -49,6 +49,7 @@ public class TalkManager extends AbstractHandlerManager {
 			
 			contexts        = new ScrProperties[m_iMessageThreadNum];
 			handlers = new _Handler[m_iMessageThreadNum];
+			m_Info.setStatusWork();
 			
 			SendTargetQueue  sendTargetQueue = new SendTargetQueue(m_bRealSend);
 			msgSendManager = getMessageSendManager(m_Job, m_Info, sendTargetQueue);

@@ -63,6 +63,7 @@ public class MessageManager extends AbstractHandlerManager {
             m_iMessageThreadNum = Integer.parseInt((String) m_htCommand.get("_MESSAGE_THREAD_NUM"));
             contexts = new ScrProperties[m_iMessageThreadNum];
             handlers = new AbstractHandlerManager._Handler[m_iMessageThreadNum];
+            m_Info.setStatusWork();
 
             // The handlers and the send manager share this one queue. The handlers fill it, and
             // the send manager drains it after they finish.

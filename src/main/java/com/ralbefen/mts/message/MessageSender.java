@@ -73,7 +73,7 @@ public class MessageSender extends SendProcessManager{
                 // from the queue.
                 if (!item.isCompleted()) {
 
-                    item.setCallBackNo(m_Info.getMailFrom());
+                    item.setCallback(m_Info.getMailFrom());
                     rtnMsg = insertMessageSendData(item);
 
                     // "_010" means this call committed rows, so the success counter advances by

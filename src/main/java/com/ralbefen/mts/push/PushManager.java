@@ -58,6 +58,7 @@ public class PushManager extends AbstractHandlerManager {
 			
 			contexts = new ScrProperties[m_iMessageThreadNum];
 			handlers = new _Handler[m_iMessageThreadNum];
+			m_Info.setStatusWork();
 
 			SendTargetQueue sendTargetQueue = new SendTargetQueue(m_bRealSend);
 			sendManager = getMessageSendManager(m_Job, m_Info, sendTargetQueue);
