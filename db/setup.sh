@@ -25,4 +25,5 @@ q "DROP DATABASE IF EXISTS mts; CREATE DATABASE mts CHARACTER SET utf8mb4;
    CREATE USER IF NOT EXISTS 'mts'@'127.0.0.1' IDENTIFIED BY 'mts';
    GRANT ALL ON mts.* TO 'mts'@'localhost'; GRANT ALL ON mts.* TO 'mts'@'127.0.0.1'; FLUSH PRIVILEGES;"
 mysql -uroot -h127.0.0.1 mts < schema.sql
+mysql -uroot -h127.0.0.1 < fax.sql
 echo "MariaDB ready: database mts"

@@ -233,6 +233,7 @@ public class FaxManager extends Thread {
         	
             contexts = new ScrProperties[m_iMessageThreadNum];
             handlers = new _Handler[m_iMessageThreadNum];
+            m_Info.setStatusWork();
             
             if(Config.getFaxServiceProvider().equals("incom"))
             	dgFile = new com.ralbefen.mts.fax.incom.FaxDgFile(
@@ -321,6 +322,8 @@ public class FaxManager extends Thread {
             if (exception != null) {
                 throw exception;
             }
+            // A handler that did not call FaxAgent.close() left no ".end", which the sender waits for.
+            if (!new java.io.File(Config.getMTSSpool() + "/fax/" + m_sTid + m_sClient + ".end").exists()) dgFile.commit();
 
             // The make time marks the end of generation and the start of sending.
             m_dMakeTime = new Date();

@@ -193,9 +193,8 @@ public class FaxSendManager extends AbstractFaxSendManager {
 				cs.setString(22, service_no);														//PageCnt                                   IN  VarChar(30) 
 				cs.setString(23, result_seq);														//ResultSeq                                    IN  VarChar(30) 
 
-				cs.setString(24, fd.getSeq());														//svcId 
-				// result_seq is bound twice, at position 23 and at position 25.
-				cs.setString(25, result_seq);														//list_seq 
+				cs.setString(24, fd.getSvcId());														//svcId 
+				cs.setString(25, fd.getListSeq());														//list_seq 
 				cs.registerOutParameter(26, java.sql.Types.INTEGER);	 // OutputPrm1
 				cs.registerOutParameter(27, java.sql.Types.VARCHAR);	 // OutputPrm2
 				cs.execute();
