@@ -3,6 +3,7 @@ package com.ralbefen.mts;
 import com.ralbefen.common.sql.iConnection;
 import com.ralbefen.common.util.FileUtil;
 import com.ralbefen.mts.mail.loader.UploadManager;
+import com.ralbefen.mts.mail.loader.util.UploadLog;
 import com.ralbefen.mts.util.Log;
 import com.ralbefen.mts.util.dto.UploadJob;
 import com.ralbefen.sw.tms.tm.Const;
@@ -47,6 +48,7 @@ public class ManualUploader {
 		// Both config files are joined with CRLF and parsed as one.
 		Config.init(FileUtil.readFileToString(args[0]) + "\r\n" + FileUtil.readFileToString(args[1]));
 		Log.init( Config.getServerRoot()+"/log");
+		UploadLog.init( Config.getServerRoot()+"/log");
 
 		m_sDgFileName = args[2];
 
@@ -59,16 +61,18 @@ public class ManualUploader {
 		// _EC if the file name contains it anywhere, otherwise _EM.
 		String client = m_sDgFileName.indexOf(Const._EC)!=-1?Const._EC:Const._EM;
 		
+		// The first underscore of the file name itself, not of the folders above it.
+		int iUnder = m_sDgFileName.indexOf('_', Math.max(m_sDgFileName.lastIndexOf('/'), m_sDgFileName.lastIndexOf('\\')));
 		if(m_sDgFileName.lastIndexOf("/")!=-1){
-			// The tid is the text between the last path separator and the first underscore, e.g.
-			// "/spool/ABC_1.dg" gives "ABC".
-			m_sTid = m_sDgFileName.substring(m_sDgFileName.lastIndexOf("/")+1, m_sDgFileName.indexOf('_'));
+			// The tid is the text between the last path separator and the first underscore after
+			// it, e.g. "/spool_a/ABC_1.dg" gives "ABC".
+			m_sTid = m_sDgFileName.substring(m_sDgFileName.lastIndexOf("/")+1, iUnder);
 		}else{
-			m_sTid = m_sDgFileName.substring(m_sDgFileName.lastIndexOf("\\")+1, m_sDgFileName.indexOf('_'));
+			m_sTid = m_sDgFileName.substring(m_sDgFileName.lastIndexOf("\\")+1, iUnder);
 		}
-		// One character after the first underscore, kept only if it is a digit: "ABC_1.dg" gives
+		// One character after that underscore, kept only if it is a digit: "ABC_1.dg" gives
 		// "1", "ABC_x.dg" gives "".
-		m_sHandlerThreadIndex = m_sDgFileName.substring(m_sDgFileName.indexOf('_')+1, m_sDgFileName.indexOf('_')+2);
+		m_sHandlerThreadIndex = m_sDgFileName.substring(iUnder+1, iUnder+2);
 		// 숫자가 아닌 항목을 빈 항목으로 변경
 		m_sHandlerThreadIndex = m_sHandlerThreadIndex.replaceAll("[^0-9]", "");
 		 

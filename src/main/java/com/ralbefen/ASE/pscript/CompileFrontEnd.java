@@ -193,13 +193,18 @@ public class CompileFrontEnd {
 				}
 				if (str.startsWith("=(")) {
 					int lastCommentPos = str.lastIndexOf(COMMENT);
-					if (lastCommentPos > 0) {
+					// A comment follows the expression's closing bracket; "//" inside it stays.
+					if (lastCommentPos > str.lastIndexOf(')')) {
 						str	=	str.substring(0, lastCommentPos);
 					}
 				}
 
 				// 3. Scan & Parsing
-				scanning(_strLine, _iRow, _iCol);
+				scanning(str, _iRow, _iCol);
+			} else if (pcode.size() > 0 && pcode.getInstAt(pcode.size() - 1) instanceof PrintoutInstruction) {
+				// Text right after text (a scriptlet without code between) joins it here, so no
+				// instruction is removed after the jump points are set.
+				((PrintoutInstruction)pcode.getInstAt(pcode.size() - 1)).append(new PrintoutInstruction(_iRow, _strLine));
 			} else {
 				// Text outside the brackets is emitted as it stands.
 				pcode.append_code(new PrintoutInstruction(_iRow, _strLine));
@@ -530,6 +535,8 @@ public class CompileFrontEnd {
 			while (iPodeIndexOfOneLine < _vOneLine.size())  {
 
 				if (iPodeIndexOfOneLine == 0) {
+					// An else-if row starts with a jump that leaves the body above it for the end if.
+					if (getType((Vector)_vOneLine.lastElement()) == CompileFrontEnd.ELSEIF) pcode.append_code(new JumpInstruction(_iRow, pcode.size(), 0));
 					iPcodeIndexOfCurrentRow = pcode.size();
 				}
 
@@ -775,6 +782,7 @@ public class CompileFrontEnd {
 						if (strKeyword.equals("else if")) {
 							iElseIfLine	=	iLine;
 							((JumpInstruction)pcode.getInstAt(iElseIfLine)).setPoint(iElseLine + 1);
+							((JumpInstruction)pcode.getInstAt(((JumpInstruction)pcode.getInstAt(iElseIfLine)).getFirstCodeIndexOfSrcRow() - 1)).setPoint(iEndifLine + 1);
 							// Else-if entries pop from last to first. The last else-if jumps past
 							// the else when false. Each earlier one jumps to the first instruction
 							// of the next else-if's row, so that condition is evaluated again.
@@ -789,6 +797,7 @@ public class CompileFrontEnd {
 								((JumpInstruction) pcode
 										.getInstAt(iElseIfLine)).setPoint(jIPrev
 										.getFirstCodeIndexOfSrcRow());
+								((JumpInstruction)pcode.getInstAt(((JumpInstruction)pcode.getInstAt(iElseIfLine)).getFirstCodeIndexOfSrcRow() - 1)).setPoint(iEndifLine + 1);
 								jIPrev = null;
 							} while (true);
 							// The if jumps to the row start of the first else-if.
@@ -853,7 +862,8 @@ public class CompileFrontEnd {
 					if (strKeyword.equals("while")) {
 						iWhileLine	=	iLine;
 						((JumpInstruction)pcode.getInstAt(iWhileLine)).setPoint(iEndWhileLine + 1);
-						((JumpInstruction)pcode.getInstAt(iEndWhileLine)).setPoint(iWhileLine - 2);
+						// Back to the first code of the while row, so its condition is computed again.
+						((JumpInstruction)pcode.getInstAt(iEndWhileLine)).setPoint(((JumpInstruction)pcode.getInstAt(iWhileLine)).getFirstCodeIndexOfSrcRow());
 					} else {
 						throw new ASECompileException("[SCRIPT: ERROR] setJumpPoint(): 구문 에러 " + strKeyword + "...end while");
 					}

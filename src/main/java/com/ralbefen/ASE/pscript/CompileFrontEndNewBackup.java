@@ -193,13 +193,14 @@ public class CompileFrontEndNewBackup {
 
                 if (str.startsWith("=(")) {
                     int lastCommentPos =  str.lastIndexOf(COMMENT);
-                    if (lastCommentPos > 0) {
+                    // A comment follows the expression's closing bracket; "//" inside it stays.
+                    if (lastCommentPos > str.lastIndexOf(')')) {
                         str = str.substring(0, lastCommentPos);
                     }
                 }
                 trace("processComment: " + _strLine);
 
-                tokenizing(_strLine, _iRow, _iCol);
+                tokenizing(str, _iRow, _iCol);
             }
             else
                 trace("processComment: pcode.append_code: PrintInstruction " + _strLine);
@@ -517,6 +518,7 @@ public class CompileFrontEndNewBackup {
      */
     void generateIntermediateCode(Vector vctAtomsContainer, int _iRow) throws ASECompileException, Exception{
         Vector vctAtoms = null;
+        int iRowStart = pcode.size();
         try{
             
             for(int lineno = 0; lineno < vctAtomsContainer.size(); lineno++){
@@ -539,7 +541,7 @@ public class CompileFrontEndNewBackup {
                         break;
                     case STARTLOOP:
                          // condition atom is at index 2
-                        pcode.append_code(new JumpInstruction(_iRow, 0, (String)vctAtoms.elementAt(2), STARTLOOP));
+                        pcode.append_code(new JumpInstruction(_iRow, iRowStart, 0, (String)vctAtoms.elementAt(2), STARTLOOP));
                         break;
                     case ENDLOOP:
                         pcode.append_code(new JumpInstruction(_iRow, 0, null, ENDLOOP));
@@ -710,10 +712,11 @@ public class CompileFrontEndNewBackup {
                     iLine = Integer.parseInt(strValue.substring(iPos + 1));
                     if (strKeyword.equals("while")){
                         // With while at 10 and end while at 20, the while jumps to 21 and the end
-                        // while jumps back to 8, two before the while.
+                        // while jumps back to the first code of the while row, where the condition
+                        // is computed again.
                         iWhileLine = iLine;
                         ((JumpInstruction)pcode.getInstAt(iWhileLine)).setPoint(iEndWhileLine + 1);
-                        ((JumpInstruction)pcode.getInstAt(iEndWhileLine)).setPoint(iWhileLine -2);
+                        ((JumpInstruction)pcode.getInstAt(iEndWhileLine)).setPoint(((JumpInstruction)pcode.getInstAt(iWhileLine)).getFirstCodeIndexOfSrcRow());
                     }
                     else
                         throw new ASECompileException("[SCRIPT: ERROR] " 

@@ -625,9 +625,9 @@ public class SendManager extends Thread {
 
 	private void deleteDgFile() {
 		try {
-			// Example: tid "T1", client "ABC" and index 0 give "<spool>/T1abc_0.dg". A failed
+			// The name the DomainGroupFile writes, "<spool>/<tid>_<index><client>.dg". A failed
 			// delete goes unnoticed.
-			File f = new File(new StringBuffer(Config.getMTSSpool(m_sServerSidOfCurrentJob)).append("/").append(m_sTid).append(m_sClient.toLowerCase()).append("_").append(m_iHandlerThreadIndex).append(".dg").toString());
+			File f = new File(SpoolFileUtil.getDgFileName(m_sServerSidOfCurrentJob, m_sTid, m_sClient, m_iHandlerThreadIndex));
 			f.delete();
 		} catch (Exception e) {
 		}		
@@ -708,8 +708,8 @@ public class SendManager extends Thread {
 						MtsStart.TestSendUpload.enQueue(new UploadJob(m_bSchedule, m_sClient, m_sServerSidOfCurrentJob, m_sTid, m_sTid_Index, (String)m_htCommand.get("_RESEND_YN")) );
 				}
 				
-				//테스트 발송의 경우 dg 파일 삭제
-				if(bDeleteSpool && !m_Info.isStatusError(m_iHandlerThreadIndex) && !m_Info.isStatusSuspend() && !m_Info.isStatusDivideSuspend())
+				//테스트 발송의 경우 dg 파일 삭제 (an uploaded dg file is moved away by its Uploader)
+				if(bDeleteSpool && !Config.uploadTestLog() && !m_Info.isStatusError(m_iHandlerThreadIndex) && !m_Info.isStatusSuspend() && !m_Info.isStatusDivideSuspend())
 					deleteDgFile();
 			}
 		} else {

@@ -253,8 +253,10 @@ public class UploadUtil {
 					pstmt.setLong(index++, lResultSeq);
 					// These two binds fill list_seq and record_seq. The query contains those
 					// columns only when isSeqContainedListFile and UseRecordSeq are on.
-					pstmt.setString(index++, item.getSeq());
-					pstmt.setString(index++, item.getRecordSeq() + "");
+					if (Config.isSeqContainedListFile())
+						pstmt.setString(index++, item.getSeq());
+					if (Config.UseRecordSeq())
+						pstmt.setString(index++, item.getRecordSeq() + "");
 
 					pstmt.setString(index++, item.getSendDate());
 					pstmt.setString(index++, item.getSendTime());

@@ -40,9 +40,9 @@ public class HttpProxyAgent {
 					if (line == null)
 						break;
 
-					// The header match is case-sensitive. Without a match, length stays 0 and the
-					// body comes back empty.
-					if (line.startsWith("Content-Length:")) {
+					// Header names match in any case, as HTTP has them. Without a match, length
+					// stays 0 and the body comes back empty.
+					if (line.regionMatches(true, 0, "Content-Length:", 0, 15)) {
 						// A non-numeric value throws NumberFormatException.
 						length = Integer.parseInt(line.substring(15).trim());
 					}

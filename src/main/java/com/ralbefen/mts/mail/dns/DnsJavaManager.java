@@ -704,7 +704,7 @@ public class DnsJavaManager
                 if (sRtn == null) {
                     throw new Exception("null reply");
                 }
-            } while (sRtn.charAt(3) == '-');
+            } while (sRtn.length() > 3 && sRtn.charAt(3) == '-');
 
             try {
                 Integer.parseInt(sRtn.substring(0, 3));

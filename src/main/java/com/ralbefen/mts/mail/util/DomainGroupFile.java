@@ -13,6 +13,7 @@ import com.ralbefen.mts.util.MimeLogger;
 import com.ralbefen.mts.util.MimeManager;
 import com.ralbefen.mts.util.MonitorInfo;
 import com.ralbefen.mts.util.MtsUtil;
+import com.ralbefen.mts.util.SpoolFileUtil;
 import com.ralbefen.mts.util.dto.Job;
 import com.ralbefen.mts.util.dto.MimeInfoUploadJob;
 import com.ralbefen.sw.tms.tm.Const;
@@ -638,6 +639,7 @@ public class DomainGroupFile {
 				} else {
 					if (!domain.equalsIgnoreCase("INVALID")) {
 						m_qFirstDomainGroupQ.add(group);
+						JobManager.m_cGlobalDomainQCounter.inc();
 					} else {
 						m_Info.AddResult(m_iHandlerThreadIndex, group);
 					}
@@ -1038,10 +1040,12 @@ public class DomainGroupFile {
 			if(m_bMimeSave && Config.isMimeInfoUpload() && m_saServer.isRealSend() && (m_Logger != null || m_MimeManager != null) ) {
 				// The TID is split at character 15 into two numeric parts, and both must parse for
 				// the upload job to be queued.
+				// Spool mode 3 keeps its .mime and .mimeinfo in the spool until the job end moves them
+				// to the MIME folder (SpoolFileUtil.deleteMimeFile), so the info is read from there.
 				MtsStart.mimeUpload.enQueue(new MimeInfoUploadJob(m_sClient, !m_Info.isUndeleteSpool(), 
 						Long.parseLong(m_Info.getTid().substring(15)), System.currentTimeMillis(), Integer.parseInt(m_Info.getTid().substring(0,15)), m_Info.getTid(),
 						new StringBuilder(String.valueOf(m_Info.getTid())).append("_").append(m_iHandlerThreadIndex).toString(), 
-						(m_iSpoolMode == 3) ? Config.getMTSSpool() : m_Logger.getSaveMimeDir(), 0));
+						(m_iSpoolMode == 3) ? SpoolFileUtil.getMimeMoveDir(0, m_sClient, Integer.parseInt(m_Info.getTid().substring(0,15))) : m_Logger.getSaveMimeDir(), 0));
 			}
 		}
 		if(m_iSpoolMode != 3){

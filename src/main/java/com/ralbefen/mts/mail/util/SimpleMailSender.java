@@ -8,6 +8,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.InterruptedIOException;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.net.ConnectException;
 import java.net.InetSocketAddress;
@@ -410,13 +411,14 @@ public class SimpleMailSender {
     private void sendCommand(String cmd) {
         System.out.println(" " + cmd);
         try {
-            // Reader and writer are created on first use from the current socket with the platform
-            // default charset. The writer does not auto-flush, hence the explicit flush below.
+            // Reader and writer are created on first use from the current socket; the reader uses
+            // the platform default charset, the writer EUC-KR, the charset the statistics mail
+            // declares. The writer does not auto-flush, hence the explicit flush below.
             if (m_brReader == null)
                 m_brReader = new BufferedReader(new InputStreamReader(
                         m_sock.getInputStream()));
             if (m_pwWriter == null)
-                m_pwWriter = new PrintWriter(m_sock.getOutputStream(), false);
+                m_pwWriter = new PrintWriter(new OutputStreamWriter(m_sock.getOutputStream(), "EUC-KR"), false);
 
             // Send command if any
             if (cmd != null) {

@@ -147,14 +147,14 @@ public class UploaderConnector {
 	 */
 	private void sendType() throws IOException {
 		try {
-			// Fields are joined with no separator. Send mode "E", type "S", client "ABC", class
-			// "H" and channel "M" give "TYPE:ESCHEDULEabcHM". Any type other than "S" becomes
-			// REALTIME.
+			// Fields are joined with no separator. Send mode "E", type "SCHEDULE", client "ABC",
+			// class "H" and channel "M" give "TYPE:ESCHEDULEabcHM". Any type other than SCHEDULE
+			// becomes REALTIME.
 			StringBuffer sb = new StringBuffer("TYPE:");
 			// SendMode(Email/Sms/...)
 			sb.append(m_Job.getSendMode());
 			// JobType (Schedule, Realtime)
-			if (m_Job.getType().equals("S"))
+			if (m_Job.getType().equalsIgnoreCase("SCHEDULE"))
 				sb.append("SCHEDULE");
 			else
 				sb.append("REALTIME");

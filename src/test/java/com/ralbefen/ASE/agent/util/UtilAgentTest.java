@@ -1,0 +1,167 @@
+package com.ralbefen.ASE.agent.util;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.util.Date;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.ralbefen.ASE.pscript.Accumalator;
+import com.ralbefen.ASE.pscript.Format;
+import com.ralbefen.ASE.pscript.ScrProperties;
+import com.ralbefen.common.util.DateUtil;
+import com.ralbefen.mts.Config;
+import com.ralbefen.mts.TestServer;
+
+/** J20, the script utilities: formatting rules, counters and arithmetic, list readers, trace and error helpers. */
+public class UtilAgentTest {
+
+	@BeforeClass
+	public static void config() throws Exception {
+		TestServer.init();
+	}
+
+	private static ScrProperties context(Object... keyValues) {
+		ScrProperties context = new ScrProperties();
+		for (int i = 0; i < keyValues.length; i += 2) context.put(keyValues[i], keyValues[i + 1]);
+		return context;
+	}
+
+	@Test
+	public void formattingRules() throws Exception {
+		// masks fill from the right: '#' takes a character, '*' hides one, others stay
+		assertEquals("010-****-5678", DataFormat.formatData("###-****-####", "01012345678"));
+		assertEquals("", DataFormat.formatData("##-##", "  "));
+		DataFormat df = new DataFormat();
+		assertEquals("1,234.5", df.formatDouble("#,###.0", " 1234.5 "));
+		assertEquals("n/a", df.formatDouble("#,###.0", "n/a"));
+		assertEquals("1,234,567", df.formatInt("#,###", "1234567"));
+		assertEquals("1,234.50", new NumericFormat("#,##0.00").formatDouble("1234.5"));
+		assertEquals("007", new NumericFormat("000").formatInt(" 7 "));
+		Format f = new Format();
+		assertEquals("1,234,567", f.toMoney("001234567"));
+		assertEquals("1,234", f.toMoney("1234.56"));
+		assertEquals("1,234.56", f.toForeignMoney("1234.56"));
+		assertEquals("1,234.5", f.FloatToFixed("1234.500"));
+		assertEquals("2024/03/15", f.toDateSmall("20240315093000"));
+		assertEquals("2024\uB144 03\uC6D4 15\uC77C ", f.toDate("20240315"));
+		assertEquals("a<br>b<br>", f.LFtoBR("a\n\nb"));
+		Accumalator sum = new Accumalator();
+		sum.add("1.255");
+		sum.add(2);
+		sum.add("x");
+		assertEquals("3.25", sum.toStr());
+	}
+
+	@Test
+	public void countersAndArithmetic() {
+		IntCounter ic = new IntCounter("5");
+		assertEquals("5", ic.Inc());
+		assertTrue(ic.eq("6") && ic.gt("5") && ic.le("6") && !ic.lt("6"));
+		assertEquals("No.6", ic.toTitle("No."));
+		DoubleCounter dc = new DoubleCounter(1.5);
+		assertEquals("1.5", dc.Dec());
+		assertTrue(dc.lt("1"));
+		Math m = new Math();
+		assertEquals(5, m.add(" 2", "3 "));
+		assertEquals(-3, m.divide(-7, 2));
+		assertEquals(7, m.max("7", "-1", "3"));
+		assertTrue(m.isGreaterEqual("3", "3"));
+		BigMath bm = new BigMath();
+		assertEquals(6000000000L, bm.multiply("3000000000", "2"));
+		assertEquals(-1L, bm.remainder(-7, 2));
+		iMASDate d = new iMASDate();
+		long now = d.getDate().getTime();
+		d.go(-2);
+		assertEquals(now - 2 * 86400000L, d.getDate().getTime());
+		assertEquals("a+b%26c", new Encoding().Encode("a b&c"));
+	}
+
+	@Test
+	public void listReaders() throws Exception {
+		// preview: the one target line of the command, with its header, sub type N naming the receiver fields
+		ScrProperties context = context("_TID", "00000000000054020240101000040", "_HANDLER_ID", "0", "_PREVIEW_YN", "Y",
+				"_CHANNEL_TYPE", "M", "_SUB_TYPE", "N", "_HEADER", "RECEIVER_ID\tRECEIVER\tName", "_TARGET", "u7\tkim@mts.example\tKim");
+		TextReader reader = new TextReader(context);
+		assertTrue(reader.next());
+		assertEquals("Kim", reader.getString("NAME"));
+		assertEquals("u7", context.get("_CUSTOMER_ID"));
+		assertEquals("kim@mts.example", context.get("_CUSTOMER_EMAIL"));
+		assertFalse(reader.next());
+		// plain lists: empty fields do not count, the default delimiter is a tab
+		File f = new File(TestServer.HOME, "textlist.txt");
+		Files.write(f.toPath(), "a\t\tb\nc,d\n".getBytes());
+		TextList list = new TextList(f.getPath());
+		assertTrue(list.next());
+		assertEquals("b", list.getString(1));
+		assertTrue(list.next());
+		list.setDelim(",");
+		TextLine line = list.getRecord();
+		assertEquals("d", line.get(1));
+		assertEquals("", line.getString(2));
+		assertFalse(list.next());
+		assertEquals(2, list.getRecCnt());
+		list.close();
+		TextRecord record = new TextRecord();
+		record.put("NAME", " Kim ");
+		record.put("1", "x y");
+		assertEquals("Kim", record.getString("name"));
+		assertEquals("x+y", record.getURLEncodedString(1));
+	}
+
+	@Test
+	public void traceAndErrorHelpers() throws Exception {
+		ScrProperties context = context("_TID", "00000000000054120240101000041", "_HANDLER_ID", "0", "_PREVIEW_YN", "Y",
+				"_CLIENT", "ec", "_SEND_MODE", "R", "_CAMPAIGN_NO", "541", "_RESULT_SEQ", "20240101000041", "_CHANNEL_TYPE", "M",
+				"_START_DATE", "20240101", "_END_DATE", "20240115", "_LIST_SEQ", "0000000001", "_CUSTOMER_ID", "u7",
+				"_CUSTOMER_EMAIL", "kim@mts.example", "_RECEIVE_CONFIRM_URL", "http://127.0.0.1/open?c=context.get(\"_CAMPAIGN_NO\")"
+						+ "&l=context.get(\"_LIST_SEQ\")&r=context.get(\"_RECORD_SEQ\")",
+				"_KEY_FIELD_SEQ", "1", "_EMAIL_FIELD_SEQ", "1", "_HEADER", "NAME\tGRADE", "_TARGET", "Kim\tG");
+		String tag = "<img width='0' height='0' src='http://127.0.0.1/open?c=541&l=0000000001&r=0'/>";
+		assertEquals("<html>x" + tag + "</body></html>", EmailTraceUtil.insertReceiveConfirmTag("<html>x</body></html>", context));
+		assertEquals("plain" + tag, EmailTraceUtil.insertReceiveConfirmTag("plain", context));
+		TextReader target = new TextReader(context);
+		target.next();
+		assertEquals("Kim of 541 (G)", new ValueMapper(context, target).apply("#{NAME} of ${_CAMPAIGN_NO} (#{GRADE})"));
+
+		// the error log of a run, and a failed recipient in the e-care send log
+		deleteSendLog(541);
+		ExceptionLogger exLog = new ExceptionLogger(context);
+		exLog.write("record 1", new IllegalStateException("no address"));
+		exLog.insertSendLog(target, "kim@mts.example", "u7", "Kim", "bad address", null, null);
+		exLog.close();
+		File file = new File(Config.getLog() + "/" + Config.getSid() + "/exlog/" + DateUtil.dateToString("yyyyMMdd", new Date())
+				+ "/00000000000054120240101000041ec.exlog");
+		String text = new String(Files.readAllBytes(file.toPath()));
+		assertTrue(text, text.contains("\trecord 1") && text.contains("IllegalStateException: no address"));
+		try (Connection con = DriverManager.getConnection(Config.getJdbcUrl(), Config.getJdbcUser(), Config.getJdbcPassword());
+				PreparedStatement ps = con.prepareStatement("SELECT customer_email, customer_key, customer_nm, error_cd, err_msg"
+						+ " FROM nvecaresendlog WHERE ecare_no = ? AND result_seq = ?")) {
+			ps.setInt(1, 541);
+			ps.setLong(2, 20240101000041L);
+			try (ResultSet rs = ps.executeQuery()) {
+				assertTrue(rs.next());
+				assertEquals("kim@mts.example|u7|Kim|900|bad address", rs.getString(1) + "|" + rs.getString(2) + "|"
+						+ rs.getString(3) + "|" + rs.getString(4) + "|" + rs.getString(5));
+			}
+		}
+		deleteSendLog(541);
+	}
+
+	private static void deleteSendLog(int ecareNo) throws Exception {
+		try (Connection con = DriverManager.getConnection(Config.getJdbcUrl(), Config.getJdbcUser(), Config.getJdbcPassword());
+				PreparedStatement ps = con.prepareStatement("DELETE FROM nvecaresendlog WHERE ecare_no = ?")) {
+			ps.setInt(1, ecareNo);
+			ps.executeUpdate();
+		}
+	}
+}

@@ -1,0 +1,45 @@
+package com.ralbefen.mts.dns;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.xbill.DNS.Lookup;
+import org.xbill.DNS.MXRecord;
+import org.xbill.DNS.Record;
+import org.xbill.DNS.SimpleResolver;
+import org.xbill.DNS.Type;
+
+import com.ralbefen.mts.TestServer;
+import com.ralbefen.mts.mail.dns.DnsCacheManager;
+
+/** J17, cache: DnsCacheManager keeps the MX and A answers of dns.cache.domains for dns.cache.ttl and refreshes them. */
+public class DnsCacheTest {
+
+	@Test
+	public void cachedAnswersRouteMailWhileTheDnsIsDown() throws Exception {
+		TestServer.init("use.dns.cache=on", "dns.cache.domains=cache.mts.example", "dns.cache.ttl=3600", "dns.server=127.0.0.1");
+		TestServer.startBehindLicence();
+		DnsCacheManager manager;
+		// the server's own answers live 1 s
+		try (DnsAnswerer dns = new DnsAnswerer(1, "smtp", "cache.mts.example")) {
+			manager = new DnsCacheManager();
+			manager.start();
+			assertTrue(dns.questions.toString(), dns.questions.contains("smtp.cache.mts.example. A"));
+		}
+		Thread.sleep(2000);
+		try (SmtpSink sink = new SmtpSink(25)) {
+			TestServer.talk(Jobs.mailJob(740, "R", "yoon@cache.mts.example"));
+			assertEquals("yoon@cache.mts.example|250\n", Jobs.waitForRows("SELECT customer_email, error_cd FROM nvsendlog WHERE campaign_no=740", 1));
+			assertTrue(sink.mails.containsKey("yoon@cache.mts.example"));
+		}
+		// the refresh at the next cache time takes the server's new answer
+		try (DnsAnswerer dns = new DnsAnswerer(1, "mx2", "cache.mts.example")) {
+			manager.setCache();
+		}
+		Lookup lookup = new Lookup("cache.mts.example", Type.MX);
+		lookup.setResolver(new SimpleResolver("127.0.0.1"));
+		Record[] mx = lookup.run();
+		assertEquals("mx2.cache.mts.example.", ((MXRecord) mx[0]).getTarget().toString());
+	}
+}
