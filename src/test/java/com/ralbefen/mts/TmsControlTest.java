@@ -26,7 +26,7 @@ public class TmsControlTest {
 	public static void start() throws Exception {
 		tms = new ServerSocket(9100, 5, InetAddress.getByName("127.0.0.1"));
 		tms.setSoTimeout(20000);
-		TestServer.init();
+		TestServer.init("use.nvsendresultdetail=on");
 		TestServer.startBehindLicence();
 		link = tms.accept();
 		link.setSoTimeout(20000);
@@ -71,5 +71,8 @@ public class TmsControlTest {
 		Thread.sleep(1000);
 		assertEquals("NO service working", ask("removeService " + tid));
 		assertTrue(ask("suspendService " + tid).startsWith("OK"));
+		// the job's later status, with its counts per error code
+		while (!(status = in.readLine()).startsWith("SERVICE_INFO " + tid + "\t")) { }
+		assertTrue(status, !status.split("\t")[2].equals("R"));
 	}
 }

@@ -100,6 +100,6 @@ public class MonitorInfoSender {
 		mtsServiceInfo.setStartTime(_sStartTimeyyyyMMddHHmm);
 		mtsServiceInfo.setServiceStatus(_sSts);
 		mtsServiceInfo.setErrMsg(mInfo.getErorMsg());
-		
+		MtsStart.Adapter.informServiceInfo(mtsServiceInfo);
 	}
 }

@@ -54,6 +54,13 @@ public abstract class TmClient {
 		}
 	}
 
+	/** the same line for the status with counts per error code (use.nvsendresultdetail) */
+	public void informServiceInfo(com.ralbefen.sw.tms.service.MtsService50 _info) {
+		if (m_broker != null && _info != null) {
+			m_broker.send("SERVICE_INFO " + _info.toString());
+		}
+	}
+
 	/** called by the broker with the error of a failed command and the command name */
 	public abstract void writeErrorLog(Throwable _e, String _sMode);
 }
