@@ -25,10 +25,9 @@ public class GroovyTemplateTest {
 	}
 
 	private static Message message(Object... keyValues) {
-		ScrProperties context = new ScrProperties();
+		ScrProperties context = AseJob.context(keyValues);
 		context.put("_TID", "00000000000051020240101000010");
 		context.put("_HANDLER_ID", "0");
-		for (int i = 0; i < keyValues.length; i += 2) context.put(keyValues[i], keyValues[i + 1]);
 		return new Message(context);
 	}
 

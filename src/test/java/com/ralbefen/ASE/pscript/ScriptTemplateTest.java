@@ -1,5 +1,6 @@
 package com.ralbefen.ASE.pscript;
 
+import static com.ralbefen.ASE.AseJob.context;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -24,12 +25,6 @@ public class ScriptTemplateTest {
 	public static void start() throws Exception {
 		TestServer.init();
 		TestServer.startBehindLicence();
-	}
-
-	private static ScrProperties context(Object... keyValues) {
-		ScrProperties context = new ScrProperties();
-		for (int i = 0; i < keyValues.length; i += 2) context.put(keyValues[i], keyValues[i + 1]);
-		return context;
 	}
 
 	private static String run(String template, Object... keyValues) throws Exception {

@@ -1,9 +1,9 @@
 package com.ralbefen.mts.fax;
 
+import static com.ralbefen.ASE.AseJob.run;
+import static com.ralbefen.mts.Jobs.rows;
+import static com.ralbefen.mts.Jobs.update;
 import static com.ralbefen.mts.fax.FaxIncomTest.job;
-import static com.ralbefen.mts.fax.FaxIncomTest.rows;
-import static com.ralbefen.mts.fax.FaxIncomTest.run;
-import static com.ralbefen.mts.fax.FaxIncomTest.sql;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
@@ -38,16 +38,16 @@ public class FaxHansolTest {
 		TestServer.init("server.root=" + root, "fax.service.provider=hansol", "fax.ftp.use=off", "fax.file.path=" + out,
 				"fax.userId=faxuser", "fax.userPw=faxpw");
 		TestServer.startBehindLicence();
-		sql("DELETE FROM nvsendlog WHERE campaign_no BETWEEN 450 AND 499");
-		sql("DELETE FROM nvsendresult WHERE campaign_no BETWEEN 450 AND 499");
-		sql("DELETE FROM dbo.fax_send WHERE service_no BETWEEN 450 AND 499");
+		update("DELETE FROM nvsendlog WHERE campaign_no BETWEEN 450 AND 499");
+		update("DELETE FROM nvsendresult WHERE campaign_no BETWEEN 450 AND 499");
+		update("DELETE FROM dbo.fax_send WHERE service_no BETWEEN 450 AND 499");
 	}
 
 	@Test
 	public void faxJobCopiesItsFilesAndCallsTheProcedure() throws Exception {
 		String tid = "00000000000045120240101000001";
-		sql("INSERT INTO nvsendresult (campaign_no, result_seq, log_sts) VALUES (451, 20240101000001, 'XX')");
-		String log = run(job(tid, "fax.close()", "7\t701\tu1\tKim\t02-123-4567"));
+		update("INSERT INTO nvsendresult (campaign_no, result_seq, log_sts) VALUES (451, 20240101000001, 'XX')");
+		String log = run(tid, job(tid, "fax.close()", "7\t701\tu1\tKim\t02-123-4567"));
 		assertFalse(log, log.contains("ERROR"));
 
 		assertEquals("<html>Dear Kim</html>", new String(Files.readAllBytes(new File(out, tid + "em_000001.html").toPath())));

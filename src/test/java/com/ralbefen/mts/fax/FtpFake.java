@@ -11,15 +11,15 @@ import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 
-/** Test-only FTP server on 127.0.0.1:21 (FtpClient has no port): one user, PASV and STOR into a folder. */
-class FtpFake extends Thread {
+/** Test-only FTP server on 127.0.0.1:21 (FtpClient has no port): one user, PASV, and STOR and RETR in a folder. */
+public class FtpFake extends Thread {
 
 	final File root;
 	private final String user;
 	volatile String pass;
 	private final ServerSocket server = new ServerSocket();
 
-	FtpFake(File root, String user, String pass) throws Exception {
+	public FtpFake(File root, String user, String pass) throws Exception {
 		this.root = root;
 		this.user = user;
 		this.pass = pass;
@@ -58,6 +58,7 @@ class FtpFake extends Thread {
 		out.print("220 fake ftp\r\n");
 		out.flush();
 		String name = null, line;
+		File dir = root;
 		boolean loggedIn = false;
 		ServerSocket pasv = null;
 		while ((line = in.readLine()) != null) {
@@ -68,7 +69,11 @@ class FtpFake extends Thread {
 			else if (cmd.equals("QUIT")) { out.print("221 bye\r\n"); out.flush(); return; }
 			else if (!loggedIn) reply = "530 log in first";
 			else if (cmd.equals("TYPE")) reply = "200 ok";
-			else if (cmd.equals("CWD")) reply = new File(root, arg).isDirectory() ? "250 ok" : "550 no such folder";
+			else if (cmd.equals("CWD")) {
+				boolean found = new File(root, arg).isDirectory();
+				if (found) dir = new File(root, arg);
+				reply = found ? "250 ok" : "550 no such folder";
+			}
 			else if (cmd.equals("PASV")) {
 				pasv = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"));
 				reply = "227 Entering Passive Mode (127,0,0,1," + (pasv.getLocalPort() >> 8) + "," + (pasv.getLocalPort() & 255) + ")";
@@ -81,6 +86,18 @@ class FtpFake extends Thread {
 				pasv.close();
 				pasv = null;
 				reply = "226 stored";
+			} else if (cmd.equals("RETR") && pasv != null) {
+				File f = new File(dir, arg);
+				if (f.isFile()) {
+					out.print("150 send\r\n");
+					out.flush();
+					try (Socket d = pasv.accept()) {
+						Files.copy(f.toPath(), d.getOutputStream());
+					}
+				}
+				pasv.close();
+				pasv = null;
+				reply = f.isFile() ? "226 sent" : "550 no such file";
 			} else reply = "502 not here";
 			out.print(reply + "\r\n");
 			out.flush();

@@ -1,9 +1,9 @@
 package com.ralbefen.mts.kakao;
 
+import static com.ralbefen.mts.Jobs.rows;
+import static com.ralbefen.mts.Jobs.update;
 import static com.ralbefen.mts.message.ChannelJobs.job;
-import static com.ralbefen.mts.message.ChannelJobs.rows;
 import static com.ralbefen.mts.message.ChannelJobs.run;
-import static com.ralbefen.mts.message.ChannelJobs.update;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -12,6 +12,7 @@ import java.util.Arrays;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.ralbefen.mts.TestServer;
 import com.ralbefen.mts.message.ChannelJobs;
 
 /** J8: Kakao jobs (A alimtalk, B brand message, C friendtalk) over the LTS socket, TalkManager with TalkSender. */
@@ -43,7 +44,8 @@ public class TalkJobTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		ChannelJobs.start("port=8272", "talk.use=on");
+		TestServer.init("port=8272", "talk.use=on");
+		TestServer.startBehindLicence();
 	}
 
 	static void clean(int no) throws Exception {

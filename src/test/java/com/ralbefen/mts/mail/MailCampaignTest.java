@@ -6,10 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -20,6 +16,7 @@ import org.junit.Test;
 
 import com.ralbefen.mts.Config;
 import com.ralbefen.mts.JobManager;
+import com.ralbefen.mts.Jobs;
 import com.ralbefen.mts.MtsStart;
 import com.ralbefen.mts.TestServer;
 
@@ -45,83 +42,25 @@ public class MailCampaignTest {
 		dns.close();
 	}
 
-	static final String GROOVY = String.join("\n",
-			"import com.ralbefen.ASE.agent.util.TextReader",
-			"import com.ralbefen.ASE.agent.mailagent.*",
-			"def record = new TextReader(context)",
-			"context.put('record', record)",
-			"def agent = new MailAgent5(context)",
-			"while (record.next()) {",
-			"  def body = new MailBody2(context)",
-			"  body.setFrom('MTS', 'mts@mts.example')",
-			"  body.setTo(record.getString('NAME'), record.getString('EMAIL'))",
-			"  body.setSubject('Hello ' + record.getString('NAME'))",
-			"  body.addAlterContent('text/plain', 'Dear ' + record.getString('NAME'))",
-			"  body.makeHeader()",
-			"  body.makeBody()",
-			"  agent.setRcpt(record.getString('EMAIL'), record.getString('ID'), record.getString('NAME'))",
-			"  agent.send(body)",
-			"}",
-			"agent.close()");
+	public static final String GROOVY = Jobs.GROOVY;
 
 	/** The job lines of a schedule mail job for one list; each recipient is "id,email,name". */
-	static String[] job(int no, String sendMode, String handlerType, String handler, String... rcpts) {
-		String tid = String.format("%015d", no) + "20240101000001";
-		List<String> l = new ArrayList<String>(Arrays.asList("_TID=" + tid, "_CAMPAIGN_NO=" + tid.substring(0, 15),
-				"_RESULT_SEQ=" + tid.substring(15), "_CLIENT=em", "_TYPE=SCHEDULE", "_CHANNEL_TYPE=M",
-				"_SEND_MODE=" + sendMode, "_JOB_CLASS=N", "_MESSAGE_THREAD_NUM=1", "_TOTAL_COUNT=" + rcpts.length,
-				"_MERGE_MAKE_DONE=N", "_HANDLER_TYPE=" + handlerType, "_PREVIEW_YN=N", "_RETRY_CNT=1",
-				"_KEY_FIELD_SEQ=1", "_EMAIL_FIELD_SEQ=2", "DATA HANDLER", handler, ".", "DATA LIST 0",
-				"SEQ\tCODE\tID\tEMAIL\tNAME"));
-		for (int i = 0; i < rcpts.length; i++)
-			l.add((i + 1) + "\t701\t" + rcpts[i].replace(',', '\t'));
-		l.addAll(Arrays.asList(".", "COMMIT", "QUIT"));
-		return l.toArray(new String[0]);
+	public static String[] job(int no, String sendMode, String handlerType, String handler, String... rcpts) {
+		return Jobs.campaign(String.format("%015d", no) + "20240101000001", sendMode, handlerType, handler, rcpts);
 	}
 
-	static Connection db() throws Exception {
-		return DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/mts", "mts", "mts");
-	}
-
-	/** Runs an update with the given values bound to its "?"s. */
-	static void update(String sql, Object... args) throws Exception {
-		try (Connection c = db(); PreparedStatement ps = c.prepareStatement(sql)) {
-			for (int i = 0; i < args.length; i++)
-				ps.setObject(i + 1, args[i]);
-			ps.executeUpdate();
-		}
+	public static void update(String sql, Object... args) throws Exception {
+		Jobs.update(sql, args);
 	}
 
 	/** Makes the result row the TMS would make and clears the send logs of the campaign. */
-	static void prepare(int no) throws Exception {
-		for (String t : new String[] { "nvsendresult", "nvsendlog", "nvtestsendlog", "nvmimeinfolog" })
-			update("DELETE FROM " + t + " WHERE campaign_no=?", no);
-		update("INSERT INTO nvsendresult (campaign_no, result_seq, log_sts) VALUES (?, 20240101000001, 'W')", no);
+	public static void prepare(int no) throws Exception {
+		Jobs.prepare(String.format("%015d", no) + "20240101000001");
 	}
 
 	/** Waits until the query gives the number of rows, and returns them as "col|col" lines. */
-	static String waitForRows(int rows, String sql, Object... args) throws Exception {
-		String r = "";
-		for (int i = 0; i < 600; i++) {
-			try (Connection c = db(); PreparedStatement ps = c.prepareStatement(sql)) {
-				for (int a = 0; a < args.length; a++)
-					ps.setObject(a + 1, args[a]);
-				try (ResultSet rs = ps.executeQuery()) {
-					StringBuilder sb = new StringBuilder();
-					int n = rs.getMetaData().getColumnCount(), count = 0;
-					for (; rs.next(); count++) {
-						for (int k = 1; k <= n; k++)
-							sb.append(k > 1 ? "|" : "").append(rs.getString(k));
-						sb.append("\n");
-					}
-					r = sb.toString();
-					if (count == rows)
-						return r;
-				}
-			}
-			Thread.sleep(100);
-		}
-		return r;
+	public static String waitForRows(int rows, String sql, Object... args) throws Exception {
+		return Jobs.waitForRows(rows, sql, args);
 	}
 
 	@Test

@@ -6,6 +6,7 @@ import java.io.PrintWriter;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.charset.Charset;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -13,13 +14,18 @@ import java.util.concurrent.ConcurrentHashMap;
  * Test-only SMTP sink on 127.0.0.1: keeps each message by recipient, refuses RCPT to "unknown@..." with 550,
  * answers HELO with a bare "250" and takes the gateway's "DOMAIN,helo" line.
  */
-class SmtpSink implements AutoCloseable {
+public class SmtpSink implements AutoCloseable {
 
-	final Map<String, String> mails = new ConcurrentHashMap<String, String>();
-	final Map<String, String> gatewayLines = new ConcurrentHashMap<String, String>();
+	public final Map<String, String> mails = new ConcurrentHashMap<String, String>();
+	public final Map<String, String> gatewayLines = new ConcurrentHashMap<String, String>();
 	private final ServerSocket server;
 
-	SmtpSink(int port) throws Exception {
+	public SmtpSink(int port) throws Exception {
+		this(port, Charset.defaultCharset().name());
+	}
+
+	/** A sink that reads the messages in the given charset; ISO-8859-1 keeps each byte as a char. */
+	public SmtpSink(int port, String charset) throws Exception {
 		server = new ServerSocket();
 		server.setReuseAddress(true);
 		server.bind(new InetSocketAddress("127.0.0.1", port));
@@ -27,7 +33,7 @@ class SmtpSink implements AutoCloseable {
 			while (!server.isClosed()) {
 				try {
 					Socket s = server.accept();
-					new Thread(() -> serve(s)).start();
+					new Thread(() -> serve(s, charset)).start();
 				} catch (Exception e) {
 				}
 			}
@@ -36,8 +42,8 @@ class SmtpSink implements AutoCloseable {
 		t.start();
 	}
 
-	private void serve(Socket s) {
-		try (Socket sock = s; BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
+	private void serve(Socket s, String charset) {
+		try (Socket sock = s; BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), charset));
 				PrintWriter out = new PrintWriter(s.getOutputStream(), true)) {
 			out.print("220 sink ready\r\n");
 			out.flush();

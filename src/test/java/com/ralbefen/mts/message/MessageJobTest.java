@@ -1,7 +1,7 @@
 package com.ralbefen.mts.message;
 
+import static com.ralbefen.mts.Jobs.rows;
 import static com.ralbefen.mts.message.ChannelJobs.job;
-import static com.ralbefen.mts.message.ChannelJobs.rows;
 import static com.ralbefen.mts.message.ChannelJobs.run;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -13,6 +13,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.ralbefen.mts.Config;
+import com.ralbefen.mts.TestServer;
 
 /** J7: SMS, LMS and MMS jobs over the LTS socket, MessageManager with MessageSender writing em_tran. */
 public class MessageJobTest {
@@ -49,7 +50,8 @@ public class MessageJobTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		ChannelJobs.start("port=8271", "divide.sms.bytes=on", "divide.sms.limit.size=20");
+		TestServer.init("port=8271", "divide.sms.bytes=on", "divide.sms.limit.size=20");
+		TestServer.startBehindLicence();
 	}
 
 	@Test

@@ -1,15 +1,13 @@
 package com.ralbefen.mts.push;
 
+import static com.ralbefen.mts.Jobs.update;
+import static com.ralbefen.mts.Jobs.value;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -17,9 +15,9 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.ralbefen.ASE.AseJob;
 import com.ralbefen.mts.Config;
 import com.ralbefen.mts.TestServer;
-import com.ralbefen.sw.lib.data.BaseDao;
 import com.sun.net.httpserver.HttpServer;
 
 /** J9: a push job over the LTS socket, each item POSTed as JSON by PushSender to a local endpoint. */
@@ -56,11 +54,9 @@ public class PushJobTest {
 		endpoint.start();
 		TestServer.init("push.use=on", "push.interface.object=com.ralbefen.mts.push.PushSender",
 				"push.interface.restful.url=http://127.0.0.1:" + endpoint.getAddress().getPort() + "/push");
-		// as MtsStart.main does before its licence check: e-care lookups go through BaseDao
-		BaseDao.init("ralbefenModel.xml", Config.getServerRoot() + "/conf/tms/global.conf");
 		TestServer.startBehindLicence();
-		sql("DELETE FROM nvecaresendlog WHERE ecare_no BETWEEN 300 AND 399");
-		sql("DELETE FROM nvecaresendresult WHERE ecare_no BETWEEN 300 AND 399");
+		update("DELETE FROM nvecaresendlog WHERE ecare_no BETWEEN 300 AND 399");
+		update("DELETE FROM nvecaresendresult WHERE ecare_no BETWEEN 300 AND 399");
 	}
 
 	@AfterClass
@@ -69,26 +65,23 @@ public class PushJobTest {
 	}
 
 	static String[] job(String tid, String appId, String preview) {
-		return new String[] { "_TID=" + tid, "_CAMPAIGN_NO=" + tid.substring(0, 15), "_RESULT_SEQ=" + tid.substring(15),
-				"_CLIENT=ec", "_TYPE=REALTIME", "_CHANNEL_TYPE=P", "_SEND_MODE=R", "_JOB_CLASS=N",
-				"_MESSAGE_THREAD_NUM=1", "_TOTAL_COUNT=3", "_MERGE_MAKE_DONE=N", "_HANDLER_TYPE=G",
-				"_PREVIEW_YN=" + preview, "_KEY_FIELD_SEQ=2", "_CUSTOMER_NIC=nic1",
+		return AseJob.job(tid, "_CLIENT=ec", "_CHANNEL_TYPE=P", "_TOTAL_COUNT=3", "_PREVIEW_YN=" + preview, "_KEY_FIELD_SEQ=2",
+				"_CUSTOMER_NIC=nic1",
 				"_HEADER=PHONE\tID\tNAME", "_TARGET=01000000000\tu0\tPreview",
 				"_PUSH_APP_ID=" + appId, "_PUSH_MSG_TYPE=T", "_PUSH_MENU_ID=M1", "_PUSH_IMG_URL=http://img/a.png",
 				"_PUSH_POP_IMG_USE=Y", "_PUSH_BIG_IMG_URL=", "_PUSH_POP_BIG_IMG_USE=N", "_PUSH_CLICK_LINK=app://home",
 				"DATA HANDLER", HANDLER, ".",
 				"DATA LIST 0", "SEQ\tCODE\tPHONE\tID\tNAME", "1\t701\t01011112222\tu1\tKim", "2\t701\t01033334444\tu2\tLee",
-				"3\t250\t01055556666\tu3\tPark", ".",
-				"COMMIT", "QUIT" };
+				"3\t250\t01055556666\tu3\tPark", ".");
 	}
 
 	/** runs the job and waits until its realtime result row is closed by the job's end */
 	static void run(String tid, String appId, String preview) throws Exception {
 		int no = Integer.parseInt(tid.substring(0, 15));
-		sql("INSERT INTO nvecaresendresult (ecare_no, result_seq, log_sts) VALUES (?, ?, 'XX')", no, Long.parseLong(tid.substring(15)));
+		update("INSERT INTO nvecaresendresult (ecare_no, result_seq, log_sts) VALUES (?, ?, 'XX')", no, Long.parseLong(tid.substring(15)));
 		String answers = TestServer.talk(job(tid, appId, preview));
 		assertTrue(answers, answers.contains("250 commit OK"));
-		for (int i = 0; i < 300 && query("SELECT result_sts FROM nvecaresendresult WHERE ecare_no=?", no) == null; i++)
+		for (int i = 0; i < 300 && value("SELECT result_sts FROM nvecaresendresult WHERE ecare_no=?", no) == null; i++)
 			Thread.sleep(100);
 	}
 
@@ -99,15 +92,15 @@ public class PushJobTest {
 		assertEquals(2, bodies.stream().filter(b -> b.contains("\"appId\":\"APP1\"")).count());
 		assertTrue(bodies.toString(), bodies.stream().anyMatch(b -> b.contains("\"content\":\"Hello Lee\"")
 				&& b.contains("\"userId\":\"u2\"") && b.contains("\"phoneNo\":\"01033334444\"")));
-		assertEquals("u1 250 Hello Kim,u2 250 Hello Lee,u3 250 Hello Park", query("SELECT GROUP_CONCAT(CONCAT_WS(' ', customer_key, error_cd,"
+		assertEquals("u1 250 Hello Kim,u2 250 Hello Lee,u3 250 Hello Park", value("SELECT GROUP_CONCAT(CONCAT_WS(' ', customer_key, error_cd,"
 				+ " part_message) ORDER BY customer_key) FROM nvecaresendlog WHERE ecare_no=?", 301));
-		assertEquals("LE", query("SELECT log_sts FROM nvecaresendresult WHERE ecare_no=?", 301));
+		assertEquals("LE", value("SELECT log_sts FROM nvecaresendresult WHERE ecare_no=?", 301));
 	}
 
 	@Test
 	public void endpointAnswering500GivesTheFailureCode() throws Exception {
 		run("00000000000030220240101000002", "FAIL", "N");
-		assertEquals("700,700,250", query("SELECT GROUP_CONCAT(error_cd ORDER BY list_seq) FROM nvecaresendlog WHERE ecare_no=?", 302));
+		assertEquals("700,700,250", value("SELECT GROUP_CONCAT(error_cd ORDER BY list_seq) FROM nvecaresendlog WHERE ecare_no=?", 302));
 	}
 
 	@Test
@@ -118,24 +111,6 @@ public class PushJobTest {
 		String json = new String(Files.readAllBytes(new File(Config.getSpool(), "preview/" + tid + "_nic1.mime").toPath()), "UTF-8");
 		assertTrue(json, json.contains("\"appId\":\"PREV\"") && json.contains("\"content\":\"Hello Preview\""));
 		assertTrue(bodies.stream().noneMatch(b -> b.contains("PREV")));
-		assertEquals("0", query("SELECT COUNT(*) FROM nvecaresendlog WHERE ecare_no=?", 303));
-	}
-
-	static void sql(String statement, Object... args) throws Exception {
-		try (Connection c = DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/mts", "mts", "mts");
-				PreparedStatement ps = c.prepareStatement(statement)) {
-			for (int i = 0; i < args.length; i++) ps.setObject(i + 1, args[i]);
-			ps.executeUpdate();
-		}
-	}
-
-	static String query(String q, Object... args) throws Exception {
-		try (Connection c = DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/mts", "mts", "mts");
-				PreparedStatement ps = c.prepareStatement(q)) {
-			for (int i = 0; i < args.length; i++) ps.setObject(i + 1, args[i]);
-			try (ResultSet rs = ps.executeQuery()) {
-				return rs.next() ? rs.getString(1) : null;
-			}
-		}
+		assertEquals("0", value("SELECT COUNT(*) FROM nvecaresendlog WHERE ecare_no=?", 303));
 	}
 }

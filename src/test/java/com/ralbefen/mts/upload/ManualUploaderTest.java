@@ -1,5 +1,8 @@
 package com.ralbefen.mts.upload;
 
+import static com.ralbefen.mts.Jobs.prepare;
+import static com.ralbefen.mts.Jobs.tid;
+import static com.ralbefen.mts.Jobs.waitForRows;
 import static org.junit.Assert.assertEquals;
 
 import java.io.File;
@@ -10,7 +13,6 @@ import org.junit.Test;
 import com.ralbefen.mts.Config;
 import com.ralbefen.mts.ManualUploader;
 import com.ralbefen.mts.TestServer;
-import com.ralbefen.mts.dns.Jobs;
 
 /** J14: ManualUploader.main uploads a .dg file of a spool whose path has "_" in it. */
 public class ManualUploaderTest {
@@ -19,13 +21,13 @@ public class ManualUploaderTest {
 	public void manualUploadPutsTheFileRowsInTheSendLog() throws Exception {
 		TestServer.init("spool=" + new File(TestServer.HOME, "spool_manual").getPath());
 		new File(Config.getMTSSpool(), "logupload").mkdirs();
-		File dg = new File(Config.getMTSSpool(), Jobs.tid(715) + "_0em.dg");
+		File dg = new File(Config.getMTSSpool(), tid(715) + "_0em.dg");
 		Files.write(dg.toPath(), StandAloneUploaderTest.DG.getBytes());
-		Jobs.prepare(715);
+		prepare(tid(715));
 		ManualUploader.main(new String[] { new File(TestServer.HOME, "conf/tms/global.conf").getPath(),
 				new File(TestServer.HOME, "conf/mts/mts.conf").getPath(), dg.getPath() });
-		assertEquals("kim@a.example|250|MTS1\nlee@b.example|550|MTS1\n", Jobs.waitForRows(
-				"SELECT customer_email, error_cd, sid FROM nvsendlog WHERE campaign_no=715 ORDER BY list_seq", 2));
-		assertEquals("LE\n", Jobs.waitForRows("SELECT log_sts FROM nvsendresult WHERE campaign_no=715 AND log_sts='LE'", 1));
+		assertEquals("kim@a.example|250|MTS1\nlee@b.example|550|MTS1\n", waitForRows(2,
+				"SELECT customer_email, error_cd, sid FROM nvsendlog WHERE campaign_no=715 ORDER BY list_seq"));
+		assertEquals("LE\n", waitForRows(1, "SELECT log_sts FROM nvsendresult WHERE campaign_no=715 AND log_sts='LE'"));
 	}
 }

@@ -1,5 +1,11 @@
 package com.ralbefen.mts.upload;
 
+import static com.ralbefen.mts.Jobs.GROOVY;
+import static com.ralbefen.mts.Jobs.campaign;
+import static com.ralbefen.mts.Jobs.prepare;
+import static com.ralbefen.mts.Jobs.query;
+import static com.ralbefen.mts.Jobs.tid;
+import static com.ralbefen.mts.Jobs.waitForRows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -16,8 +22,7 @@ import org.junit.Test;
 
 import com.ralbefen.mts.Config;
 import com.ralbefen.mts.TestServer;
-import com.ralbefen.mts.dns.Jobs;
-import com.ralbefen.mts.dns.SmtpSink;
+import com.ralbefen.mts.mail.SmtpSink;
 import com.ralbefen.mts.mail.loader.UploadStart;
 
 /** J13: the stand-alone uploader started by UploadStart.main, fed over its socket and by a mail job in stand-alone mode. */
@@ -68,29 +73,30 @@ public class StandAloneUploaderTest {
 	@Test
 	public void uploaderPutsTheDgRowsInTheSendLogs() throws Exception {
 		for (int no = 710; no <= 711; no++) {
-			Jobs.prepare(no);
-			Files.write(new File(Config.getMTSSpool(), Jobs.tid(no) + "_0em.dg").toPath(), DG.getBytes());
+			prepare(tid(no));
+			Files.write(new File(Config.getMTSSpool(), tid(no) + "_0em.dg").toPath(), DG.getBytes());
 		}
-		String answers = talk("SID:MTS1", "INDEX:0", "TID:" + Jobs.tid(710), "TYPE:RSCHEDULEemNM", "COMMIT", "QUIT");
-		assertEquals("220 MTS Uploader 5.0 service ready\n250 Sid OK\n250 index OK\n250 " + Jobs.tid(710)
+		String answers = talk("SID:MTS1", "INDEX:0", "TID:" + tid(710), "TYPE:RSCHEDULEemNM", "COMMIT", "QUIT");
+		assertEquals("220 MTS Uploader 5.0 service ready\n250 Sid OK\n250 index OK\n250 " + tid(710)
 				+ " OK\n250 Type OK\n250 commit OK\n221 Request Completed", answers);
 		assertEquals("kim@a.example|kim|Kim|250|A.EXAMPLE|0000000001|MTS1\nlee@b.example|lee|Lee|550|B.EXAMPLE|0000000002|MTS1\n",
-				Jobs.waitForRows("SELECT customer_email, customer_key, customer_nm, error_cd, send_domain, list_seq, sid"
-						+ " FROM nvsendlog WHERE campaign_no=710 ORDER BY list_seq", 2));
-		assertEquals("LE\n", Jobs.waitForRows("SELECT log_sts FROM nvsendresult WHERE campaign_no=710 AND log_sts='LE'", 1));
+				waitForRows(2, "SELECT customer_email, customer_key, customer_nm, error_cd, send_domain, list_seq, sid"
+						+ " FROM nvsendlog WHERE campaign_no=710 ORDER BY list_seq"));
+		assertEquals("LE\n", waitForRows(1, "SELECT log_sts FROM nvsendresult WHERE campaign_no=710 AND log_sts='LE'"));
 		// a test send of a schedule job goes to the test table
-		talk("SID:MTS1", "INDEX:0", "TID:" + Jobs.tid(711), "TYPE:TSCHEDULEemNM", "COMMIT", "QUIT");
-		assertEquals("2\n", Jobs.waitForRows("SELECT COUNT(*) FROM nvtestsendlog WHERE campaign_no=711 HAVING COUNT(*)=2", 1));
-		assertEquals("0\n", Jobs.query("SELECT COUNT(*) FROM nvsendlog WHERE campaign_no=711"));
+		talk("SID:MTS1", "INDEX:0", "TID:" + tid(711), "TYPE:TSCHEDULEemNM", "COMMIT", "QUIT");
+		assertEquals("2\n", waitForRows(1, "SELECT COUNT(*) FROM nvtestsendlog WHERE campaign_no=711 HAVING COUNT(*)=2"));
+		assertEquals("0\n", query("SELECT COUNT(*) FROM nvsendlog WHERE campaign_no=711"));
 	}
 
 	@Test
 	public void mailJobHandsItsTestSendToTheUploader() throws Exception {
-		String answers = TestServer.talk(Jobs.mailJob(712, "T", "choi@up.mts.example"));
+		prepare(tid(712));
+		String answers = TestServer.talk(campaign(tid(712), "T", "G", GROOVY, "choi,choi@up.mts.example,choi"));
 		assertTrue(answers, answers.contains("250 commit OK"));
 		assertEquals("choi@up.mts.example|250|MTS1\n",
-				Jobs.waitForRows("SELECT customer_email, error_cd, sid FROM nvtestsendlog WHERE campaign_no=712", 1));
-		assertEquals("0\n", Jobs.query("SELECT COUNT(*) FROM nvsendlog WHERE campaign_no=712"));
+				waitForRows(1, "SELECT customer_email, error_cd, sid FROM nvtestsendlog WHERE campaign_no=712"));
+		assertEquals("0\n", query("SELECT COUNT(*) FROM nvsendlog WHERE campaign_no=712"));
 		assertTrue(sink.mails.get("choi@up.mts.example").contains("Hello choi"));
 	}
 }

@@ -1,22 +1,18 @@
 package com.ralbefen.ASE.agent.dbagent;
 
+import static com.ralbefen.mts.Jobs.update;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.ralbefen.ASE.AseJob;
-import com.ralbefen.mts.Config;
+import com.ralbefen.mts.Jobs;
 import com.ralbefen.mts.TestServer;
-import com.ralbefen.sw.lib.data.BaseDao;
 
 /** J20, database agents: QueryExecutor in an e-care mail job and DBAgent in a script handler, on MariaDB. */
 public class DBAgentTest {
@@ -27,7 +23,6 @@ public class DBAgentTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		TestServer.init();
-		BaseDao.init("ralbefenModel.xml", Config.getServerRoot() + "/conf/tms/global.conf");
 		TestServer.startBehindLicence();
 		clean();
 		// 520 is the recipient database (the project's own); 521 and 522 serve as its data rows
@@ -54,24 +49,8 @@ public class DBAgentTest {
 		update("DELETE FROM nvecarequery WHERE ecare_no BETWEEN 520 AND 529");
 	}
 
-	private static Connection connect() throws Exception {
-		return DriverManager.getConnection(Config.getJdbcUrl(), Config.getJdbcUser(), Config.getJdbcPassword());
-	}
-
-	private static void update(String sql, Object... values) throws Exception {
-		try (Connection con = connect(); PreparedStatement ps = con.prepareStatement(sql)) {
-			for (int i = 0; i < values.length; i++) ps.setObject(i + 1, values[i]);
-			ps.executeUpdate();
-		}
-	}
-
 	private static String testquery(int seq) throws Exception {
-		try (Connection con = connect(); PreparedStatement ps = con.prepareStatement("SELECT testquery FROM nvdbinfo WHERE dbinfo_seq = ?")) {
-			ps.setInt(1, seq);
-			try (ResultSet rs = ps.executeQuery()) {
-				return rs.next() ? rs.getString(1) : null;
-			}
-		}
+		return Jobs.value("SELECT testquery FROM nvdbinfo WHERE dbinfo_seq = ?", seq);
 	}
 
 	private static final String LIST = "SEQ\tCODE\tEMAIL\tNAME\n1\t701\tkim@mts.example\tKim\n2\t701\tlee@mts.example\tLee";

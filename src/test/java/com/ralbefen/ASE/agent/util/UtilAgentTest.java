@@ -1,15 +1,15 @@
 package com.ralbefen.ASE.agent.util;
 
+import static com.ralbefen.ASE.AseJob.context;
+import static com.ralbefen.mts.Jobs.rows;
+import static com.ralbefen.mts.Jobs.update;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
+import java.util.Arrays;
 import java.util.Date;
 
 import org.junit.BeforeClass;
@@ -28,12 +28,6 @@ public class UtilAgentTest {
 	@BeforeClass
 	public static void config() throws Exception {
 		TestServer.init();
-	}
-
-	private static ScrProperties context(Object... keyValues) {
-		ScrProperties context = new ScrProperties();
-		for (int i = 0; i < keyValues.length; i += 2) context.put(keyValues[i], keyValues[i + 1]);
-		return context;
 	}
 
 	@Test
@@ -134,7 +128,7 @@ public class UtilAgentTest {
 		assertEquals("Kim of 541 (G)", new ValueMapper(context, target).apply("#{NAME} of ${_CAMPAIGN_NO} (#{GRADE})"));
 
 		// the error log of a run, and a failed recipient in the e-care send log
-		deleteSendLog(541);
+		update("DELETE FROM nvecaresendlog WHERE ecare_no = ?", 541);
 		ExceptionLogger exLog = new ExceptionLogger(context);
 		exLog.write("record 1", new IllegalStateException("no address"));
 		exLog.insertSendLog(target, "kim@mts.example", "u7", "Kim", "bad address", null, null);
@@ -143,25 +137,8 @@ public class UtilAgentTest {
 				+ "/00000000000054120240101000041ec.exlog");
 		String text = new String(Files.readAllBytes(file.toPath()));
 		assertTrue(text, text.contains("\trecord 1") && text.contains("IllegalStateException: no address"));
-		try (Connection con = DriverManager.getConnection(Config.getJdbcUrl(), Config.getJdbcUser(), Config.getJdbcPassword());
-				PreparedStatement ps = con.prepareStatement("SELECT customer_email, customer_key, customer_nm, error_cd, err_msg"
-						+ " FROM nvecaresendlog WHERE ecare_no = ? AND result_seq = ?")) {
-			ps.setInt(1, 541);
-			ps.setLong(2, 20240101000041L);
-			try (ResultSet rs = ps.executeQuery()) {
-				assertTrue(rs.next());
-				assertEquals("kim@mts.example|u7|Kim|900|bad address", rs.getString(1) + "|" + rs.getString(2) + "|"
-						+ rs.getString(3) + "|" + rs.getString(4) + "|" + rs.getString(5));
-			}
-		}
-		deleteSendLog(541);
-	}
-
-	private static void deleteSendLog(int ecareNo) throws Exception {
-		try (Connection con = DriverManager.getConnection(Config.getJdbcUrl(), Config.getJdbcUser(), Config.getJdbcPassword());
-				PreparedStatement ps = con.prepareStatement("DELETE FROM nvecaresendlog WHERE ecare_no = ?")) {
-			ps.setInt(1, ecareNo);
-			ps.executeUpdate();
-		}
+		assertEquals(Arrays.asList("kim@mts.example|u7|Kim|900|bad address"), rows("SELECT customer_email, customer_key,"
+				+ " customer_nm, error_cd, err_msg FROM nvecaresendlog WHERE ecare_no = ? AND result_seq = ?", 541, 20240101000041L));
+		update("DELETE FROM nvecaresendlog WHERE ecare_no = ?", 541);
 	}
 }
