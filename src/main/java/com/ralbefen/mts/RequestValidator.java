@@ -691,8 +691,6 @@ public class RequestValidator {
         m_htCommand = null;
         m_lDiffTotalCount = 0L;
         m_lDiffSuccessCount = 0L;
-        m_fosVerifyLog = null;
-        m_pwVerifyLog = null;
         try {
             this.closeLog();
         } catch (Exception e) {

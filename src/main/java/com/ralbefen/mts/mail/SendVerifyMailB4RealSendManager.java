@@ -61,8 +61,6 @@ public class SendVerifyMailB4RealSendManager extends Thread {
 
     protected Timer            timer;
 
-    private Object             m_oLock;
-
     protected class _Handler extends Thread {
         private String              m_sStatus  = "RUNNING";
         private ScrProperties       m_scrContext;
@@ -144,7 +142,6 @@ public class SendVerifyMailB4RealSendManager extends Thread {
     public SendVerifyMailB4RealSendManager(Job job, boolean bIsSchedule) {
     	this.m_Job = job;
         this.m_bSchedule = bIsSchedule;
-        this.m_oLock = new Object();
 
         m_htCommand = m_Job.getJobCommand();
         m_bSchedule = bIsSchedule;
@@ -160,17 +157,8 @@ public class SendVerifyMailB4RealSendManager extends Thread {
     }
 
     public void run() {
-        if (!System.getProperty("sid").equals("MTS1")) {
-            // MTS1 이외의 서버는 대기만 한다
-            try {
-                synchronized (m_oLock) {
-                    m_oLock.wait();
-                }
-            } catch (Exception ex) {
-            	logger.error(ex.getMessage(), ex);
-            }
-
-        } else {
+        // Only MTS1 makes the preview; on other servers the real send goes on at once.
+        if (System.getProperty("sid").equals("MTS1")) {
             Enumeration enu = null;
             String sKey = null;
 
@@ -225,15 +213,6 @@ public class SendVerifyMailB4RealSendManager extends Thread {
                 trace("finally");
                 close();
             }
-
-            try {
-                synchronized (m_oLock) {
-                    m_oLock.wait();
-                }
-            } catch (Exception ex) {
-            	logger.error(ex.getMessage(), ex);
-            }
-
         }
 
     }

@@ -286,12 +286,13 @@ public class MailAgent5 {
                     try {
                         dkimSigner = new DKIMSigner(Config.getDkimDomainName(), Config.getDkimSelector(), Config.getDkimKeyFilePath());
                         dkimSigner.setIdentity(body.getSenderEmail());
+                        // The signature header must be added before body.toString() below, so that it
+                        // appears in the rendered message that is sent. A signer that cannot be made
+                        // is logged and the message goes out unsigned.
+                        body.setExtension("DKIM-Signature", dkimSigner.sign(body.getHederLines(), body.getEncodedBody()));
                     } catch (Exception e) {
                         logger.error("", e);
                     }
-                    // The signature header must be added before body.toString() below, so that it
-                    // appears in the rendered message that is sent.
-                    body.setExtension("DKIM-Signature", dkimSigner.sign(body.getHederLines(), body.getEncodedBody()));
                 }
             }
         }
@@ -320,10 +321,10 @@ public class MailAgent5 {
                     try {
                         dkimSigner = new DKIMSigner(Config.getDkimDomainName(), Config.getDkimSelector(), Config.getDkimKeyFilePath());
                         dkimSigner.setIdentity(body.getSenderEmail());
+                        body.setExtension("DKIM-Signature", dkimSigner.sign(body.getHederLines(), body.getEncodedBody()));
                     } catch (Exception e) {
                         logger.error("", e);
                     }
-                    body.setExtension("DKIM-Signature", dkimSigner.sign(body.getHederLines(), body.getEncodedBody()));
                 }
             }
         }
