@@ -58,11 +58,11 @@ public class ManualUploader {
 			System.exit(-1);
 		}
 
-		// _EC if the file name contains it anywhere, otherwise _EM.
-		String client = m_sDgFileName.indexOf(Const._EC)!=-1?Const._EC:Const._EM;
-		
 		// The first underscore of the file name itself, not of the folders above it.
 		int iUnder = m_sDgFileName.indexOf('_', Math.max(m_sDgFileName.lastIndexOf('/'), m_sDgFileName.lastIndexOf('\\')));
+		// _EC if the file name holds it after that underscore, otherwise _EM.
+		String client = m_sDgFileName.indexOf(Const._EC, iUnder)!=-1?Const._EC:Const._EM;
+		
 		if(m_sDgFileName.lastIndexOf("/")!=-1){
 			// The tid is the text between the last path separator and the first underscore after
 			// it, e.g. "/spool_a/ABC_1.dg" gives "ABC".

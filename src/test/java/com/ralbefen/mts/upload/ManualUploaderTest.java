@@ -14,12 +14,12 @@ import com.ralbefen.mts.Config;
 import com.ralbefen.mts.ManualUploader;
 import com.ralbefen.mts.TestServer;
 
-/** J14: ManualUploader.main uploads a .dg file of a spool whose path has "_" in it. */
+/** J14: ManualUploader.main uploads a .dg file of a spool whose path has "_" and "ec" in it. */
 public class ManualUploaderTest {
 
 	@Test
 	public void manualUploadPutsTheFileRowsInTheSendLog() throws Exception {
-		TestServer.init("spool=" + new File(TestServer.HOME, "spool_manual").getPath());
+		TestServer.init("spool=" + new File(TestServer.HOME, "spool_manual_check").getPath());
 		new File(Config.getMTSSpool(), "logupload").mkdirs();
 		File dg = new File(Config.getMTSSpool(), tid(715) + "_0em.dg");
 		Files.write(dg.toPath(), StandAloneUploaderTest.DG.getBytes());
