@@ -160,7 +160,7 @@ public class LTSParser extends Thread {
 
 		if (sUpper.equals("HANDLER")) {
 			sKey = "_HANDLER";
-		} else if (sUpper.startsWith("TEMPLATE") && ("_" + sUpper.substring(0, 8) + sName.substring(8)).matches(TEMPLATE_KEY)) {
+		} else if (sUpper.startsWith("TEMPLATE") && ("_TEMPLATE" + sName.substring(8)).matches(TEMPLATE_KEY)) {
 			sKey = "_TEMPLATE" + sName.substring(8);
 		} else if (sUpper.startsWith("LIST ") && sName.substring(5).trim().matches("[0-9]+")) {
 			iListIndex = Integer.parseInt(sName.substring(5).trim());

@@ -1,5 +1,8 @@
 package com.ralbefen.mts.mail;
 
+import static com.ralbefen.mts.Jobs.GROOVY;
+import static com.ralbefen.mts.Jobs.update;
+import static com.ralbefen.mts.Jobs.waitForRows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -42,25 +45,14 @@ public class MailCampaignTest {
 		dns.close();
 	}
 
-	public static final String GROOVY = Jobs.GROOVY;
-
 	/** The job lines of a schedule mail job for one list; each recipient is "id,email,name". */
-	public static String[] job(int no, String sendMode, String handlerType, String handler, String... rcpts) {
+	static String[] job(int no, String sendMode, String handlerType, String handler, String... rcpts) {
 		return Jobs.campaign(String.format("%015d", no) + "20240101000001", sendMode, handlerType, handler, rcpts);
 	}
 
-	public static void update(String sql, Object... args) throws Exception {
-		Jobs.update(sql, args);
-	}
-
 	/** Makes the result row the TMS would make and clears the send logs of the campaign. */
-	public static void prepare(int no) throws Exception {
+	static void prepare(int no) throws Exception {
 		Jobs.prepare(String.format("%015d", no) + "20240101000001");
-	}
-
-	/** Waits until the query gives the number of rows, and returns them as "col|col" lines. */
-	public static String waitForRows(int rows, String sql, Object... args) throws Exception {
-		return Jobs.waitForRows(rows, sql, args);
 	}
 
 	@Test

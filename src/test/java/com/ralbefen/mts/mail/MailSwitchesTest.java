@@ -1,9 +1,9 @@
 package com.ralbefen.mts.mail;
 
-import static com.ralbefen.mts.mail.MailCampaignTest.GROOVY;
+import static com.ralbefen.mts.Jobs.GROOVY;
 import static com.ralbefen.mts.mail.MailCampaignTest.job;
 import static com.ralbefen.mts.mail.MailCampaignTest.prepare;
-import static com.ralbefen.mts.mail.MailCampaignTest.waitForRows;
+import static com.ralbefen.mts.Jobs.waitForRows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
