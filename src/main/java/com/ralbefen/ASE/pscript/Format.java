@@ -47,8 +47,8 @@ public class Format {
 
   
   /**
-   * Blank input returns a single space. Text longer than two characters loses its last two
-   * characters before grouping.
+   * An amount in cents: the digits before the last two are grouped in threes, and the last two
+   * follow a dot. "123456" gives "1,234.56". Blank input returns a single space.
    */
   public String IntToUScentMoney(String source)
   {
@@ -58,9 +58,6 @@ public class Format {
     source = source.trim();
     if(source.length()==0)
         return " ";
-    if(source.length() > 2){
-      source = source.substring(0, source.length()-2);
-    }
     
     String str = ZeroDelete(source);
     if(str.length() <= 2)
@@ -70,13 +67,13 @@ public class Format {
     for(int i=0; i<step; i++)
       buf.append(str.charAt(i));
 
-    if(step != 0)
+    if(step != 0 && step < str.length()-2)
       buf.append(',');
 
     for(int i=step; i<str.length(); i++)
     {
       buf.append(str.charAt(i));
-      if( (((i-step)+1) % 3)==0 && i-step!=1 && i!=(str.length()-1) )
+      if( (((i-step)+1) % 3)==0 && i-step!=1 && i<(str.length()-3) )
         buf.append(",");
     }
     str            = buf.toString();
@@ -278,25 +275,23 @@ public class Format {
 	
 	public String get1LineHtml(String source)
 	{
-		// StringTokenizer splits on any single one of the characters <, b, r and >, not on the tag
-		// as a whole.
-		StringTokenizer st = new StringTokenizer(source,"<br>");
+		int end = source.indexOf("<br>");
         StringBuffer sb = new StringBuffer();
-		if (st.hasMoreTokens())
+		if (source.length() > 0)
 		{
-			sb.append(st.nextToken()).append("<br>");
+			sb.append(end == -1 ? source : source.substring(0, end)).append("<br>");
 		}
 		return sb.toString();
 	}
     public String replace(String source,String rep1,String rep2)
 	{
-		// rep1 is likewise a set of single characters. Empty tokens are dropped and rep2 follows
-		// every token, including the last: replace("a,b", ",", ";") gives "a;b;".
+		// rep1 is a set of single characters. Empty tokens are dropped and rep2 goes between the
+		// tokens: replace("a,b", ",", ";") gives "a;b".
 		StringTokenizer st = new StringTokenizer(source,rep1);
         StringBuffer sb = new StringBuffer();
 		while(st.hasMoreTokens())
 		{
-	        sb.append(st.nextToken()+rep2);
+	        sb.append(st.nextToken()+(st.hasMoreTokens() ? rep2 : ""));
 		}
 		String dest = sb.toString();
 		return dest;
@@ -306,7 +301,7 @@ public class Format {
 
     public String LFtoBR(String source)
 	{
-		// Blank lines collapse: "a\n\nb" gives "a<br>b<br>".
+		// Blank lines collapse: "a\n\nb" gives "a<br>b".
 		return replace(source,"\n","<br>");
     
 	}

@@ -35,10 +35,11 @@ public class FileSaver {
 	        logger.info("in name : "+path);
 	        File fin = new File(path);
 	        logger.info("fin.length : "+fin.length());
-	        // The split is at the first dot in the whole path, so "/d/a.txt" becomes
-	        // "/d/a_out.txt". A path without a dot makes substring throw, which is caught below.
-	        File fout = new File(path.substring(0,path.indexOf(".")) + "_out."+
-	            path.substring(path.indexOf(".")+1));
+	        // The split is at the first dot of the file's own name, so "/d.x/a.txt" becomes
+	        // "/d.x/a_out.txt". A name without a dot makes substring throw, which is caught below.
+	        int dot = path.indexOf(".", path.lastIndexOf(File.separator) + 1);
+	        File fout = new File(path.substring(0,dot) + "_out."+
+	            path.substring(dot+1));
 
 	        logger.info("out name : "+fout.toString());
 	        if (!fin.exists()) {

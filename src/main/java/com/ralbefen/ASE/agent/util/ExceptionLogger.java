@@ -12,6 +12,7 @@ import com.ralbefen.common.util.Util;
 import com.ralbefen.mts.Config;
 import com.ralbefen.mts.util.DBManager;
 import com.ralbefen.mts.util.UploadUtil;
+import com.ralbefen.sw.tms.tm.Const;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -128,15 +129,17 @@ public class ExceptionLogger {
                 this.m_pstmtInsert.setString(iIndex++, "");
                 this.m_pstmtInsert.setString(iIndex++, "");
                 this.m_pstmtInsert.setString(iIndex++, "");
-                this.m_pstmtInsert.setString(iIndex++, "");
-                this.m_pstmtInsert.setString(iIndex++, "");
-                this.m_pstmtInsert.setString(iIndex++, "");
-                this.m_pstmtInsert.setString(iIndex++, "");
-                this.m_pstmtInsert.setString(iIndex++, "");
-                this.m_pstmtInsert.setString(iIndex++, "");
-                this.m_pstmtInsert.setString(iIndex++, "");
-
-                this.m_pstmtInsert.setString(iIndex++, "");
+                // slot3 to slot10 only where the client's SQL has them (e-care)
+                if (Const._EC.equalsIgnoreCase((String) this.context.get("_CLIENT"))) {
+                    this.m_pstmtInsert.setString(iIndex++, "");
+                    this.m_pstmtInsert.setString(iIndex++, "");
+                    this.m_pstmtInsert.setString(iIndex++, "");
+                    this.m_pstmtInsert.setString(iIndex++, "");
+                    this.m_pstmtInsert.setString(iIndex++, "");
+                    this.m_pstmtInsert.setString(iIndex++, "");
+                    this.m_pstmtInsert.setString(iIndex++, "");
+                    this.m_pstmtInsert.setString(iIndex++, "");
+                }
                 this.m_pstmtInsert.setString(iIndex++, StringUtil.defaultIfBlank(reqDeptId, "admin"));
                 this.m_pstmtInsert.setString(iIndex++, "admin");
 

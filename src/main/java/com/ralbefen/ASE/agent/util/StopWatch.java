@@ -27,11 +27,9 @@ public class StopWatch {
 	{
 		long lET = 0L;
 
-		// 32400000 ms is 9 hours. The difference is shifted by that amount before being formatted
-		// as a time of day.
-		lET = m_lEnd - m_lStart - 32400000; // UTC 로 변환
+		lET = m_lEnd - m_lStart;
 
-		return DateUtil.dateToString("HH:mm:ss:SSS", new Date(lET));
+		return String.format("%02d:%02d:%02d:%03d", lET / 3600000, lET / 60000 % 60, lET / 1000 % 60, lET % 1000);
 	}
 
 	public String getSystemInfo()
@@ -54,8 +52,6 @@ public class StopWatch {
 
 	public long getElepasedTime()
 	{
-		// Returns the same shifted value, not the raw end minus start. For example, a 1000 ms span
-		// returns 1000 - 32400000.
-		return (m_lEnd  - m_lStart - 32400000L);
+		return (m_lEnd  - m_lStart);
 	}
 }

@@ -942,7 +942,7 @@ public class TextReader implements ResourceFree
 		if(-1 == iIndex)
 			throw new ASEException("TextReader.getString(\"" + sName + "\") => Can't find field");
 			
-		return getString(iIndex);
+		return getString(iIndex, _startOffset, _endOffset);
 	}
 	
 	public String getString(int index, String _defaultValue, int _startOffset, int _endOffset) throws ASEException
@@ -977,7 +977,7 @@ public class TextReader implements ResourceFree
 		if(-1 == iIndex)
 			throw new ASEException("TextReader.getString(\"" + sName + "\") => Can't find field");
 			
-		return getString(iIndex, _defaultValue);
+		return getString(iIndex, _defaultValue, _startOffset, _endOffset);
 	}
 	
 	@Override
@@ -1034,9 +1034,9 @@ public class TextReader implements ResourceFree
 			while( (di=s.indexOf(Delimiter,di+1)) > -1 ) dc++;
 
 			StrArray= new String[dc+1];
-			// An empty field keeps this placeholder, not "", so the slots are filled even where a
-			// field is empty.
-			for(int j=0;j<dc+1;j++)	StrArray[j]="공백";
+			// An empty field keeps the blank value (setBlankValue), so the slots are filled even where
+			// a field is empty.
+			for(int j=0;j<dc+1;j++)	StrArray[j]=m_strBlankValue;
 				
 			StringTokenizer tmp;
 			tmp = new StringTokenizer(s,d,true);

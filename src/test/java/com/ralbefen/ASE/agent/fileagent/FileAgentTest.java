@@ -57,7 +57,8 @@ public class FileAgentTest {
 
 	@Test
 	public void agentsWriteTheirFiles() throws Exception {
-		File f3 = new File("target/test-server/fa3.txt");
+		File f3 = new File("target/test-server/v5.dir/fa3.txt");
+		f3.getParentFile().mkdirs();
 		FileAgent3 fa3 = new FileAgent3(f3.getPath());
 		fa3.writeContents("one");
 		fa3.writeContents("two");
@@ -65,8 +66,10 @@ public class FileAgentTest {
 		assertEquals("one\r\ntwo\r\n", read(f3));
 		// FileAgent reads it back, FileSaver copies it to fa3_out.txt
 		assertEquals("one\r\ntwo\r\n", new FileAgent(f3.getPath()).toString());
+		File out = new File(f3.getParentFile(), "fa3_out.txt");
+		out.delete();
 		new FileSaver(f3.getPath());
-		assertEquals("one\r\ntwo\r\n", read(new File("target/test-server/fa3_out.txt")));
+		assertEquals("one\r\ntwo\r\n", read(out));
 		// FileAgent3 starts its file anew, FileAgent2 appends to a file that has content
 		new FileAgent3(f3.getPath()).close();
 		assertEquals("", read(f3));

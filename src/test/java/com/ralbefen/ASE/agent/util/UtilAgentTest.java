@@ -11,6 +11,8 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.Hashtable;
+import java.util.Map;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -21,6 +23,8 @@ import com.ralbefen.ASE.pscript.ScrProperties;
 import com.ralbefen.common.util.DateUtil;
 import com.ralbefen.mts.Config;
 import com.ralbefen.mts.TestServer;
+import com.ralbefen.mts.util.MonitorInfo;
+import com.ralbefen.mts.util.SpoolFileUtil;
 
 /** J20, the script utilities: formatting rules, counters and arithmetic, list readers, trace and error helpers. */
 public class UtilAgentTest {
@@ -48,7 +52,10 @@ public class UtilAgentTest {
 		assertEquals("1,234.5", f.FloatToFixed("1234.500"));
 		assertEquals("2024/03/15", f.toDateSmall("20240315093000"));
 		assertEquals("2024\uB144 03\uC6D4 15\uC77C ", f.toDate("20240315"));
-		assertEquals("a<br>b<br>", f.LFtoBR("a\n\nb"));
+		assertEquals("a<br>b", f.LFtoBR("a\n\nb"));
+		assertEquals("1,234.56", f.toForeignMoneyUScent("123456"));
+		assertEquals("first<br>", f.get1LineHtml("first<br>second"));
+		assertEquals("a;b", f.replace("a,b", ",", ";"));
 		Accumalator sum = new Accumalator();
 		sum.add("1.255");
 		sum.add(2);
@@ -57,7 +64,7 @@ public class UtilAgentTest {
 	}
 
 	@Test
-	public void countersAndArithmetic() {
+	public void countersAndArithmetic() throws Exception {
 		IntCounter ic = new IntCounter("5");
 		assertEquals("5", ic.Inc());
 		assertTrue(ic.eq("6") && ic.gt("5") && ic.le("6") && !ic.lt("6"));
@@ -78,6 +85,12 @@ public class UtilAgentTest {
 		d.go(-2);
 		assertEquals(now - 2 * 86400000L, d.getDate().getTime());
 		assertEquals("a+b%26c", new Encoding().Encode("a b&c"));
+		StopWatch watch = new StopWatch();
+		watch.start();
+		Thread.sleep(50);
+		watch.stop();
+		assertTrue(watch.toString(), watch.toString().startsWith("00:00:00:"));
+		assertTrue(watch.getElepasedTime() >= 50 && watch.getElepasedTime() < 1000);
 	}
 
 	@Test
@@ -91,6 +104,21 @@ public class UtilAgentTest {
 		assertEquals("u7", context.get("_CUSTOMER_ID"));
 		assertEquals("kim@mts.example", context.get("_CUSTOMER_EMAIL"));
 		assertFalse(reader.next());
+		// a job's list file: an empty field reads as the blank value, offsets cut a field
+		String tid = "00000000000054220240101000042";
+		File lst = new File(SpoolFileUtil.getListFileName(tid, 0));
+		lst.getParentFile().mkdirs();
+		Files.write(lst.toPath(), "SEQ\tCODE\tNAME\tPHONE\n1\t701\t\t01012345678\n".getBytes());
+		MonitorInfo info = new MonitorInfo(new Hashtable<String, String>(Map.of("_MESSAGE_THREAD_NUM", "1", "_TOTAL_COUNT", "1",
+				"_MERGE_MAKE_DONE", "N", "_STATUS", "W", "_CHANNEL_TYPE", "M", "_TYPE", "REALTIME", "_SEND_MODE", "R", "_JOB_CLASS", "N")));
+		ScrProperties job = context("_TID", tid, "_HANDLER_ID", "0", "_PREVIEW_YN", "N", "_KEY_FIELD_SEQ", "2", "_MONITOR_INFO", info);
+		reader = new TextReader(job);
+		reader.setBlankValue("-");
+		assertTrue(reader.next());
+		assertEquals("-", reader.getString("NAME"));
+		assertEquals("010", reader.getString("PHONE", 0, 3));
+		assertEquals("5678", reader.getString("PHONE", "", 7, 11));
+		reader.close();
 		// plain lists: empty fields do not count, the default delimiter is a tab
 		File f = new File(TestServer.HOME, "textlist.txt");
 		Files.write(f.toPath(), "a\t\tb\nc,d\n".getBytes());
@@ -140,5 +168,14 @@ public class UtilAgentTest {
 		assertEquals(Arrays.asList("kim@mts.example|u7|Kim|900|bad address"), rows("SELECT customer_email, customer_key,"
 				+ " customer_nm, error_cd, err_msg FROM nvecaresendlog WHERE ecare_no = ? AND result_seq = ?", 541, 20240101000041L));
 		update("DELETE FROM nvecaresendlog WHERE ecare_no = ?", 541);
+		// a mass-mail job's failed recipient: the em columns, without e-care's slot3 to slot10
+		context.put("_CLIENT", "em");
+		update("DELETE FROM nvsendlog WHERE campaign_no = ?", 541);
+		exLog = new ExceptionLogger(context);
+		exLog.insertSendLog(target, "kim@mts.example", "u7", "Kim", "bad address", null, "d1");
+		exLog.close();
+		assertEquals(Arrays.asList("bad address|d1|N"), rows("SELECT err_msg, req_dept_id, resend_yn FROM nvsendlog"
+				+ " WHERE campaign_no = ? AND result_seq = ?", 541, 20240101000041L));
+		update("DELETE FROM nvsendlog WHERE campaign_no = ?", 541);
 	}
 }
