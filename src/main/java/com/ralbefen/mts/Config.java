@@ -3323,13 +3323,11 @@ public class Config {
 			}
 			logger.info("+++ connect.bind.address");
 			
-			// During refresh an absent key turns dnsjava off, and the same holds for
-			// use.dnsjavanonmx below.
-			sTmp = pConfig.getProperty("use.dnsjava", "off").trim().toLowerCase();
+			sTmp = pConfig.getProperty("use.dnsjava", "on").trim().toLowerCase();
 			m_bUseDnsJava = sTmp.equals("on");
 			logger.info("+++ use.dnsjava "+sTmp);
 			
-			sTmp = pConfig.getProperty("use.dnsjavanonmx", "off").trim().toLowerCase();
+			sTmp = pConfig.getProperty("use.dnsjavanonmx", "on").trim().toLowerCase();
 			m_bUseDnsJavaNonMx = sTmp.equals("on");
 			logger.info("+++ use.dnsjavanonmx "+sTmp);
 			

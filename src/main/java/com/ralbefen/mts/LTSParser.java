@@ -209,7 +209,7 @@ public class LTSParser extends Thread {
 
 	/**
 	 * RECOVER&lt;tid&gt; 또는 RECOVER&lt;sid&gt;/&lt;tid&gt;: 해당 sid 스풀의 .arg, .rec, 핸들러, 템플릿 파일로 명령을 다시 만든다.
-	 * 리스트 파일은 그 스풀에 그대로 두며, 핸들러는 _RECOVER_SERVER_SID로 그 위치를 안다.
+	 * 다른 서버의 리스트 파일(&lt;tid&gt;_i.lst)은 TextReader가 읽는 이 서버의 스풀로 옮긴다.
 	 */
 	private String recover(String sArg) throws Exception {
 		String sSid = Config.getSid();
@@ -248,6 +248,8 @@ public class LTSParser extends Thread {
 				String sKey = "_TEMPLATE" + names[i].substring(sTid.length() + 1, names[i].length() - sExt.length());
 				if (sKey.matches(TEMPLATE_KEY))
 					ht.put(sKey, new String(Files.readAllBytes(new File(dir, names[i]).toPath())));
+			} else if (names[i].matches(sTid + "_[0-9]+\\.lst") && !dir.equals(new File(Config.getMTSSpool()))) {
+				Files.move(new File(dir, names[i]).toPath(), new File(Config.getMTSSpool(), names[i]).toPath(), StandardCopyOption.REPLACE_EXISTING);
 			}
 		}
 		ht.put("_RECOVER_SERVER_SID", sSid);

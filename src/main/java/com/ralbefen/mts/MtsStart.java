@@ -259,6 +259,8 @@ public class MtsStart {
 		f.mkdirs();
 		f = new File(Config.getMTSSpool() + "/dg");
 		f.mkdirs();
+		f = new File(Config.getSpool() + "/preview");
+		f.mkdirs();
 	}
 
 	/**

@@ -5,6 +5,7 @@ import java.io.File;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.lang.reflect.Method;
+import java.net.ConnectException;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -80,9 +81,18 @@ public class TestServer {
 		new LTSListener().start();
 	}
 
-	/** Sends the lines and returns the server's answers, greeting first. */
+	/** Sends the lines and returns the server's answers, greeting first (waiting up to 5 s for the listener to bind). */
 	public static String talk(String... lines) throws Exception {
-		try (Socket s = new Socket("127.0.0.1", Config.getPort())) {
+		Socket socket = null;
+		for (int i = 0; socket == null; i++) {
+			try {
+				socket = new Socket("127.0.0.1", Config.getPort());
+			} catch (ConnectException e) {
+				if (i == 50) throw e;
+				Thread.sleep(100);
+			}
+		}
+		try (Socket s = socket) {
 			s.setSoTimeout(20000);
 			BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
 			PrintWriter out = new PrintWriter(s.getOutputStream(), true);

@@ -4,15 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.file.Files;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+
+import com.ralbefen.mts.mail.SmtpSink;
 
 /** J11 and J12: the TMS (this test, on tms.port) commands the server and reads its status lines. */
 public class TmsControlTest {
@@ -21,12 +25,14 @@ public class TmsControlTest {
 	private static Socket link;
 	private static BufferedReader in;
 	private static PrintWriter out;
+	private static SmtpSink sink;
 
 	@BeforeClass
 	public static void start() throws Exception {
 		tms = new ServerSocket(9100, 5, InetAddress.getByName("127.0.0.1"));
 		tms.setSoTimeout(20000);
-		TestServer.init("use.nvsendresultdetail=on");
+		sink = new SmtpSink(2603);
+		TestServer.init("use.nvsendresultdetail=on", "fixed.ip.of.domain=tms.mts.example/127.0.0.1:2603", "stop.recover.mode=on");
 		TestServer.startBehindLicence();
 		link = tms.accept();
 		link.setSoTimeout(20000);
@@ -39,6 +45,7 @@ public class TmsControlTest {
 	public static void stop() throws Exception {
 		link.close();
 		tms.close();
+		sink.close();
 	}
 
 	/** Sends a command and returns its answer, skipping status lines. */
@@ -74,5 +81,48 @@ public class TmsControlTest {
 		// the job's later status, with its counts per error code
 		while (!(status = in.readLine()).startsWith("SERVICE_INFO " + tid + "\t")) { }
 		assertTrue(status, !status.split("\t")[2].equals("R"));
+	}
+
+	/** J2, J11: the job of a failed server, recovered from its spool, finds its lists and sends. */
+	@Test
+	public void recoverFromAnotherServerSends() throws Exception {
+		String tid = Jobs.tid(120);
+		Jobs.prepare(tid);
+		File spool = new File(Config.getMTSSpool("MTS2"));
+		spool.mkdirs();
+		StringBuilder arg = new StringBuilder();
+		for (String l : Jobs.campaign(tid, "R", "G", Jobs.GROOVY)) if (l.startsWith("_")) arg.append(l).append("\r\n");
+		Files.write(new File(spool, tid + ".arg").toPath(), arg.toString().getBytes());
+		Files.write(new File(spool, "H" + tid + ".groovy").toPath(), Jobs.GROOVY.getBytes());
+		Files.write(new File(spool, tid + "_0.lst").toPath(), "SEQ\tCODE\tID\tEMAIL\tNAME\n1\t701\tr\tr@tms.mts.example\tR\n".getBytes());
+		assertEquals("OK service resumed", ask("resumeService MTS1 MTS2 " + tid));
+		for (int i = 0; i < 100 && !sink.mails.containsKey("r@tms.mts.example"); i++) Thread.sleep(100);
+		assertTrue(sink.mails.containsKey("r@tms.mts.example"));
+		assertEquals("r@tms.mts.example|250\n", Jobs.waitForRows(1, "SELECT customer_email, error_cd FROM nvsendlog WHERE campaign_no=120"));
+	}
+
+	/** J11 with stop.recover.mode=on: a stopped schedule job keeps its spool and a resume sends the rest. */
+	@Test
+	public void stoppedJobResumesWithTheRest() throws Exception {
+		String tid = Jobs.tid(121);
+		Jobs.prepare(tid);
+		String slow = Jobs.GROOVY.replace("agent.send(body)", "agent.send(body); Thread.sleep(3000)");
+		TestServer.talk(Jobs.campaign(tid, "R", "G", slow, "s1,s1@tms.mts.example,S1", "s2,s2@tms.mts.example,S2", "s3,s3@tms.mts.example,S3"));
+		Thread.sleep(2000); // the handler has read s1 and sleeps
+		assertTrue(ask("stopService " + tid).startsWith("OK"));
+		for (int i = 0; i < 100 && JobManager.getJob(tid) != null; i++) Thread.sleep(100);
+		assertEquals("OK service resumed", ask("resumeService " + tid));
+		assertEquals("s1@tms.mts.example|250\ns2@tms.mts.example|250\ns3@tms.mts.example|250\n",
+				Jobs.waitForRows(3, "SELECT customer_email, error_cd FROM nvsendlog WHERE campaign_no=121 ORDER BY customer_email"));
+	}
+
+	/** J11: a config sent back by refreshConfig keeps the DNS defaults of init, so mail still goes out. */
+	@Test
+	public void refreshedConfigStillSends() throws Exception {
+		assertEquals("OK config refreshed", ask("refreshConfig " + ask("getConfig").replace(" ", "\\s")));
+		String tid = Jobs.tid(122);
+		Jobs.prepare(tid);
+		TestServer.talk(Jobs.campaign(tid, "R", "G", Jobs.GROOVY, "f,f@tms.mts.example,F"));
+		assertEquals("f@tms.mts.example|250\n", Jobs.waitForRows(1, "SELECT customer_email, error_cd FROM nvsendlog WHERE campaign_no=122"));
 	}
 }

@@ -538,17 +538,15 @@ public class Message {
 
     StringBuffer bfFileFullPathName = new StringBuffer();
     StringBuffer FileName = new StringBuffer();
-    GTemplate gTemplate  = null;
     StringWriter out = null;
 
     try {
     	// 태그가 치환된 값을 StringWriter 객체에 담기
       out = new StringWriter();
-      gTemplate = (GTemplate)this.templates.get(_templateName);
 
       /** GROOVY 스크립트 수행 부분 */
-      // 수행시 out 에 직접 데이터를 넣어 준다
-      gTemplate.run(context, logger, out);
+      // The page runs as in execGroovyTemplate, with the same binding.
+      out.write(execGroovyTemplate(_templateName));
 
 			/* -------------------------------------------------- */
 			/* 결과물 저장		                                  */

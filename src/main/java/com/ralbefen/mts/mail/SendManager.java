@@ -595,7 +595,7 @@ public class SendManager extends Thread {
 
 		boolean bResult = m_bIsCommit&&(iLocalThreadCount==0) && (QueueSize==0);
 
-		if(bResult)
+		if(bResult && !(m_Info.isStatusStop() && Config.isStopRecoveryMode()))
 			m_Info.setStatusEnd(m_iHandlerThreadIndex);
 		else if(m_bIsCommit&&(iLocalThreadCount==0) && m_Info.isStatusStop()){
 			bResult = true;
@@ -651,9 +651,10 @@ public class SendManager extends Thread {
 		}
 		
 		
-		// Spool files are kept when the job asked for it or after cancel(). Even then, a stop
-		// without stop-recovery mode deletes them.
-		boolean bDeleteSpool = !(m_Info.isUndeleteSpool()||m_bErrorCommit);
+		// Spool files are kept when the job asked for it, after cancel() or, for a resume, on a
+		// stop in stop-recovery mode. Even then, a stop without stop-recovery mode deletes them.
+		boolean bStopRecover = m_Info.isStatusStop() && Config.isStopRecoveryMode();
+		boolean bDeleteSpool = !(m_Info.isUndeleteSpool()||m_bErrorCommit||bStopRecover);
 
 		//전송 중 에러가 있을경우 처리
 		if(bDeleteSpool){
@@ -668,10 +669,10 @@ public class SendManager extends Thread {
 
 		if(m_bSchedule) {
 			if(m_bRealSend) { //작업완료
-				// Scheduled real sends upload results when ended, when not in error, or when
-				// stopped without recovery. Make-only mode skips the upload and only deletes the
-				// dg file.
-				if(m_Info.isStatusEnd(m_iHandlerThreadIndex) || !m_Info.isStatusError(m_iHandlerThreadIndex)
+				// Scheduled real sends upload results when ended, when neither in error nor
+				// stopped, or when stopped without recovery. Make-only mode skips the upload and
+				// only deletes the dg file.
+				if(m_Info.isStatusEnd(m_iHandlerThreadIndex) || !(m_Info.isStatusError(m_iHandlerThreadIndex) || m_Info.isStatusStop())
 						|| (m_Info.isStatusStop() && !Config.isStopRecoveryMode()) ) {
 					//MAKE_ONLY시 DB업데이트작업 하지 않도록
 					if(Config.isMakeOnly()){
@@ -693,7 +694,7 @@ public class SendManager extends Thread {
 				}
 			} else { //테스트 발송
 				// 발송로그 업로드
-				if(!Config.uploadTestLog() || m_Info.isStatusError(m_iHandlerThreadIndex) || m_Info.isStatusSuspend() || m_Info.isStatusDivideSuspend()) {
+				if(!Config.uploadTestLog() || m_Info.isStatusError(m_iHandlerThreadIndex) || m_Info.isStatusSuspend() || m_Info.isStatusDivideSuspend() || bStopRecover) {
 				} else {
 					if(Config.useUploaderStandAloneMode()){
 						UploaderConnector connector = null;

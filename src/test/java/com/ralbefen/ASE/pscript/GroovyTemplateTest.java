@@ -102,7 +102,8 @@ public class GroovyTemplateTest {
 		assertTrue(shown, shown.contains(" line): writeOut(context.get('X').length())<br>"));
 		assertTrue(shown, shown.endsWith("<hr>first\r\n"));
 
-		message.prepareGroovyTemplate("NOTE", "Hi ${context.get('N')}");
+		message.setBindingProperty("record", java.util.Collections.singletonMap("NAME", "Kim"));
+		message.prepareGroovyTemplate("NOTE", "Hi ${record.NAME}");
 		assertEquals("Hi Kim", message.execGroovyPreviewTemplate("NOTE"));
 		File preview = new File(Config.getSpool() + "/preview/00000000000051020240101000010_kim_NOTE.html");
 		assertEquals("Hi Kim", new String(Files.readAllBytes(preview.toPath())));

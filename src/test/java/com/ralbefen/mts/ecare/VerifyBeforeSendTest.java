@@ -29,7 +29,6 @@ public class VerifyBeforeSendTest {
 		sink = new SmtpSink(2601);
 		TestServer.init("fixed.ip.of.domain=vb.mts.example/127.0.0.1:2601", "use.verify.b4.schedule.send=on");
 		TestServer.startBehindLicence();
-		new File(Config.getSpool(), "preview").mkdirs();
 	}
 
 	@AfterClass

@@ -116,9 +116,10 @@ public class MailCampaignTest {
 			Config.setSpoolMode(mode);
 			TestServer.talk(job(no, "R", "G", GROOVY, "m" + mode + ",m" + mode + "@fix.mts.example,Mode" + mode));
 			assertEquals("m" + mode + "@fix.mts.example|250\n", waitForRows(1, "SELECT customer_email, error_cd FROM nvsendlog WHERE campaign_no=?", no));
-			String[] info = waitForRows(1, "SELECT mime_full_path, start_offset, end_offset FROM nvmimeinfolog WHERE campaign_no=?", no).trim().split("\\|");
+			String[] info = waitForRows(1, "SELECT mime_full_path, start_offset, end_offset, send_tm FROM nvmimeinfolog WHERE campaign_no=?", no).trim().split("\\|");
 			String mime = new String(Files.readAllBytes(Paths.get(info[0])));
 			assertTrue(mode + ": " + mime, mime.substring(Integer.parseInt(info[1]), Integer.parseInt(info[2])).contains("To: \"Mode" + mode + "\" <m" + mode + "@fix.mts.example>"));
+			assertTrue(mode + ": " + info[3], info[3].matches("\\d{6}"));
 		}
 		Config.setSpoolMode(1);
 	}

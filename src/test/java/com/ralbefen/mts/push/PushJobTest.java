@@ -14,6 +14,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.springframework.util.FileSystemUtils;
 
 import com.ralbefen.ASE.AseJob;
 import com.ralbefen.mts.Config;
@@ -54,6 +55,7 @@ public class PushJobTest {
 		endpoint.start();
 		TestServer.init("push.use=on", "push.interface.object=com.ralbefen.mts.push.PushSender",
 				"push.interface.restful.url=http://127.0.0.1:" + endpoint.getAddress().getPort() + "/push");
+		FileSystemUtils.deleteRecursively(new File(Config.getSpool(), "preview")); // the server makes it
 		TestServer.startBehindLicence();
 		update("DELETE FROM nvecaresendlog WHERE ecare_no BETWEEN 300 AND 399");
 		update("DELETE FROM nvecaresendresult WHERE ecare_no BETWEEN 300 AND 399");
@@ -105,7 +107,6 @@ public class PushJobTest {
 
 	@Test
 	public void previewWritesTheJsonFileAndSendsNothing() throws Exception {
-		new File(Config.getSpool(), "preview").mkdirs();
 		String tid = "00000000000030320240101000003";
 		run(tid, "PREV", "Y");
 		String json = new String(Files.readAllBytes(new File(Config.getSpool(), "preview/" + tid + "_nic1.mime").toPath()), "UTF-8");

@@ -87,6 +87,12 @@ public class StandAloneUploaderTest {
 		talk("SID:MTS1", "INDEX:0", "TID:" + tid(711), "TYPE:TSCHEDULEemNM", "COMMIT", "QUIT");
 		assertEquals("2\n", waitForRows(1, "SELECT COUNT(*) FROM nvtestsendlog WHERE campaign_no=711 HAVING COUNT(*)=2"));
 		assertEquals("0\n", query("SELECT COUNT(*) FROM nvsendlog WHERE campaign_no=711"));
+		// the README's sample job: the uploader line's TID is its campaign number and result seq
+		String readme = new String(Files.readAllBytes(new File("README.md").toPath()), "UTF-8");
+		String tid = readme.replaceAll("(?s).*\\\\nTID:(\\d+).*", "$1");
+		assertTrue(tid, readme.contains("_TID=" + tid + "\n    _CAMPAIGN_NO=" + tid.substring(0, 15) + "\n    _RESULT_SEQ=" + tid.substring(15) + "\n")
+				&& readme.contains("(100, " + tid.substring(15) + ", 'W')"));
+		assertEquals("220 MTS Uploader 5.0 service ready\n250 " + tid + " OK\n221 Request Completed", talk("TID:" + tid, "QUIT"));
 	}
 
 	@Test

@@ -194,7 +194,7 @@ public class MimeInfoUploader extends Thread {
 			sbCtl.append(" record_seq CONSTANT '0',");
 		}
 		
-		sbCtl.append(" send_dt, send_tm CONSTANT '', customer_email, customer_key, customer_nm, handler_index, file_index,");
+		sbCtl.append(" send_dt, send_tm, customer_email, customer_key, customer_nm, handler_index, file_index,");
 		// The Java escape writes a real carriage return, which strips a trailing CR from the last
 		// field of CRLF lines.
 		sbCtl.append(" start_offset , end_offset \"REGEXP_REPLACE(:end_offset,'\r','')\", ");

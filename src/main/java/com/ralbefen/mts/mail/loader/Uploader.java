@@ -80,6 +80,7 @@ public class Uploader extends Thread {
 					Integer.parseInt(m_sTid_HandlerIndex.substring(m_sTid_HandlerIndex.indexOf("_") + 1)));
 		} else {
 			m_sDgFileName = SpoolFileUtil.getDgFileName( 
+				m_sSid, 
 				m_sTid, 
 				m_sClient,
 				Integer.parseInt(m_sTid_HandlerIndex.substring(m_sTid_HandlerIndex.indexOf("_") + 1)));

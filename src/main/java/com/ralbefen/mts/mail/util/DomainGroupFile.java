@@ -845,7 +845,9 @@ public class DomainGroupFile {
 	
 	public void commit() throws Exception {
 		consolePrintln("commit..........");
-		makeDomainGroup(true);
+		// 복구 모드의 중지 시에는 발송하지 않은 항목을 리스트에 남겨 재개 시 다시 읽게 한다
+		if (!(m_Info.isStatusStop() && Config.isStopRecoveryMode()))
+			makeDomainGroup(true);
 		if (m_Info.isStatusStop()) {
 			clearMemory();
 		}

@@ -155,12 +155,13 @@ public class MimeInfoDTO {
     public String toString() {
         StringBuffer sbTmp = new StringBuffer();
         // Writes one tab-separated line ended by CRLF, in the order getParseDto reads it. The
-        // record seq column appears only when Config.UseRecordSeq(), so a line has 10 columns
-        // without it and 11 with it. User id and name are URL-encoded unless
-        // Config.useSqlloader(); send time is not written.
+        // record seq column appears only when Config.UseRecordSeq(), so a line has 11 columns
+        // without it and 12 with it. User id and name are URL-encoded unless
+        // Config.useSqlloader().
         sbTmp.append(this.m_strMsgId).append("\t").append(this.m_strListSeq).append("\t")
                 .append(Config.UseRecordSeq() ? this.m_strRecordSeq : "").append(Config.UseRecordSeq() ? "\t" : "")
-                .append(this.m_strSendDate).append("\t").append(this.m_strUserEmail).append("\t")
+                .append(this.m_strSendDate).append("\t").append(this.m_strSendTime).append("\t")
+                .append(this.m_strUserEmail).append("\t")
                 .append(Config.useSqlloader() ? this.m_strUserId : URLEncoder.encode(this.m_strUserId)).append("\t")
                 .append(Config.useSqlloader() ? this.m_strUserName : URLEncoder.encode(this.m_strUserName)).append("\t")
                 .append(m_iHandlerIndex).append("\t").append(m_iFileIndex).append("\t").append(m_lStartOffset)
@@ -190,6 +191,7 @@ public class MimeInfoDTO {
         }
 
         dto.m_strSendDate = st.nextToken();
+        dto.m_strSendTime = st.nextToken();
         dto.m_strUserEmail = st.nextToken();
         dto.m_strUserId = st.nextToken();
         dto.m_strUserName = st.nextToken();
