@@ -2,10 +2,10 @@ package com.ralbefen.mts.ecare;
 
 import static com.ralbefen.mts.Jobs.update;
 import static com.ralbefen.mts.Jobs.waitForRows;
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -21,13 +21,25 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
+import javax.crypto.Cipher;
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.GCMParameterSpec;
+import javax.crypto.spec.PBEKeySpec;
+import javax.crypto.spec.SecretKeySpec;
 import javax.mail.BodyPart;
 import javax.mail.Session;
 import javax.mail.internet.MimeMessage;
 import javax.mail.internet.MimeMultipart;
 import javax.mail.internet.MimeUtility;
 
+import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.encryption.InvalidPasswordException;
+import org.apache.pdfbox.text.PDFTextStripper;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -57,6 +69,7 @@ public class EcareJobTest {
 		writeKey();
 		clean();
 		sink = new SmtpSink(2600);
+		System.setProperty("security.class", "com.ralbefen.common.security.HtmlMailSecurity"); // as README's start command sets it
 		TestServer.init("fixed.ip.of.domain=ec.mts.example/127.0.0.1:2600", "dkim.use=on", "dkim.domain.name=mts.example",
 				"dkim.selector=ec", "dkim.use.domain=ec.mts.example", "dkim.key.filepath=" + KEY);
 		TestServer.startBehindLicence();
@@ -66,14 +79,20 @@ public class EcareJobTest {
 		update("INSERT INTO nvecarequery (ecare_no, query_seq, dbinfo_seq, query, query_type, execute_type, result_id)"
 				+ " VALUES (600, 0, 600, 'SELECT server_nm AS shop FROM nvdbinfo WHERE dbinfo_seq = #{_CAMPAIGN_NO}', 'DATA', 'ONCE', 'shop')");
 		update("INSERT INTO nvecaremultipartfile (ecare_no, file_seq, file_type, file_path, secu_field, enc_yn) VALUES"
-				+ " (600, 1, 'PATH', '${_SERVER_ROOT}/ecare/notice_#{ID}.txt', NULL, 'N'), (600, 2, 'HTMLPDF', NULL, NULL, 'N'),"
-				+ " (600, 3, 'ENCPDF', '${_SERVER_ROOT}/ecare/bill_#{ID}.pdf', '#{ID}', 'Y')");
+				+ " (600, 1, 'PATH', '${_SERVER_ROOT}/ecare/notice_#{ID}.txt', NULL, 'N'), (600, 2, 'HTMLPDF', NULL, '#{ID}', 'Y'),"
+				+ " (600, 3, 'ENCPDF', '${_SERVER_ROOT}/ecare/bill_#{ID}.pdf', '#{ID}', 'Y'), (600, 4, 'SMAIL', NULL, '#{ID}', 'N'),"
+				+ " (600, 5, 'SMAILATT', '${_SERVER_ROOT}/ecare/terms.txt', NULL, 'N')");
 		update("INSERT INTO nvtraceurl (open_url, reject_url, link_url) VALUES ('http://127.0.0.1/open/EM?x=1',"
 				+ " 'http://127.0.0.1/reject/EM?no=context.get(\"_CAMPAIGN_NO\")&end=context.get(\"_END_DATE\")', 'http://127.0.0.1/link/EM?x=1')");
 		FILES.mkdirs();
+		Files.write(new File(FILES, "terms.txt").toPath(), "Terms of use".getBytes());
 		for (String id : new String[] { "kim", "lee" }) {
 			Files.write(new File(FILES, "notice_" + id + ".txt").toPath(), ("Notice for " + id).getBytes());
-			Files.write(new File(FILES, "bill_" + id + ".pdf").toPath(), ("%PDF-1.4 bill of " + id).getBytes());
+			try (PDDocument bill = new PDDocument()) {
+				bill.addPage(new PDPage());
+				bill.getDocumentInformation().setTitle("Bill of " + id);
+				bill.save(new File(FILES, "bill_" + id + ".pdf"));
+			}
 		}
 	}
 
@@ -105,7 +124,7 @@ public class EcareJobTest {
 			"query.init()",
 			"query.executeDataQueryByOnce()",
 			"def maker = new AttachFileMaker(context, record, message)",
-			"def names = [PATH: 'notice.txt', HTMLPDF: 'statement.pdf', ENCPDF: 'bill.pdf']",
+			"def names = [PATH: 'notice.txt', HTMLPDF: 'statement.pdf', ENCPDF: 'bill.pdf', SMAIL: 'secure.html']",
 			"def agent = new MailAgent5(context)",
 			"while (record.next()) {",
 			"  def body = new MailBody2(context)",
@@ -113,7 +132,7 @@ public class EcareJobTest {
 			"  body.setTo(record.getString('NAME'), record.getString('EMAIL'))",
 			"  body.setSubject('Your statement')",
 			"  body.addAlterContent('text/html', message.execGroovyTemplate())",
-			"  for (f in context.get('_ATTACH_LIST')) body.addAttachment(names[f.file_type], maker.make(f))",
+			"  for (f in context.get('_ATTACH_LIST')) if (f.file_type != 'SMAILATT') body.addAttachment(names[f.file_type], maker.make(f))",
 			"  body.makeHeader()",
 			"  body.makeBody()",
 			"  agent.setRcpt(record.getString('EMAIL'), record.getString('ID'), record.getString('NAME'))",
@@ -151,9 +170,22 @@ public class EcareJobTest {
 			files.put(MimeUtility.decodeText(p.getFileName()), p.getInputStream().readAllBytes());
 		}
 		assertEquals("Notice for kim", new String(files.get("notice.txt")));
-		String pdf = new String(files.get("statement.pdf"));
-		assertTrue(pdf, pdf.startsWith("%PDF-1.4") && pdf.contains("(Statement for Kim) Tj"));
-		assertArrayEquals("%PDF-1.4 bill of kim".getBytes(), files.get("bill.pdf"));
+		for (String pdf : new String[] { "statement.pdf", "bill.pdf" })
+			try {
+				Loader.loadPDF(files.get(pdf)).close();
+				fail(pdf + " opens without the password");
+			} catch (InvalidPasswordException e) {
+			}
+		try (PDDocument d = Loader.loadPDF(files.get("statement.pdf"), "kim")) {
+			assertTrue(new PDFTextStripper().getText(d).contains("Statement for Kim"));
+		}
+		try (PDDocument d = Loader.loadPDF(files.get("bill.pdf"), "kim")) {
+			assertEquals("Bill of kim", d.getDocumentInformation().getTitle());
+		}
+		String secure = new String(files.get("secure.html")), terms = Base64.getEncoder().encodeToString("Terms of use".getBytes());
+		assertFalse(secure, secure.contains("Statement for Kim") || secure.contains(terms));
+		String opened = openSecureMail(secure, "kim");
+		assertTrue(opened, opened.startsWith("<html><body>Statement for Kim") && opened.contains(terms));
 		assertTrue(mail, dkimVerifies(mail, keys.getPublic()));
 		assertEquals("1|1|0\n", waitForRows(1, "SELECT send_cnt, success_cnt, etc_except_cnt FROM nvecaresendresult"
 				+ " WHERE ecare_no=600 AND result_seq=20240101000001 AND send_cnt > 0"));
@@ -170,6 +202,18 @@ public class EcareJobTest {
 		} finally {
 			writeKey();
 		}
+	}
+
+	/** The HTML of a secure-mail document, decrypted as its browser script does: PBKDF2 key of the password, AES-GCM. */
+	static String openSecureMail(String doc, String password) throws Exception {
+		Matcher m = Pattern.compile("data-salt=\"([^\"]+)\" data-iv=\"([^\"]+)\" data-iter=\"(\\d+)\">([^<]+)<").matcher(doc);
+		assertTrue(doc, m.find());
+		Base64.Decoder b = Base64.getDecoder();
+		byte[] key = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256").generateSecret(
+				new PBEKeySpec(password.toCharArray(), b.decode(m.group(1)), Integer.parseInt(m.group(3)), 256)).getEncoded();
+		Cipher c = Cipher.getInstance("AES/GCM/NoPadding");
+		c.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"), new GCMParameterSpec(128, b.decode(m.group(2))));
+		return new String(c.doFinal(b.decode(m.group(4))), "UTF-8");
 	}
 
 	/** RFC 6376 check of a c=relaxed/simple rsa-sha256 DKIM-Signature, on the message as the sink kept it ("\n" line ends). */
