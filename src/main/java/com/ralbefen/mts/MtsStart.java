@@ -261,6 +261,8 @@ public class MtsStart {
 		f.mkdirs();
 		f = new File(Config.getSpool() + "/preview");
 		f.mkdirs();
+		f = new File(Config.getSpool() + "/preview/fax");
+		f.mkdirs();
 	}
 
 	/**

@@ -81,6 +81,15 @@ public class FaxIncomTest {
 	}
 
 	@Test
+	public void previewJobWritesTheTargetsFaxIntoThePreviewFolder() throws Exception {
+		String tid = "00000000000040420240101000004";
+		String log = run(tid, AseJob.job(tid, "_CHANNEL_TYPE=F", "_PREVIEW_YN=Y", "_CUSTOMER_NIC=nic", "_HEADER=ID\tNAME\tFAX",
+				"_TARGET=u0\tPark\t02-000-0000", "DATA HANDLER", HANDLER.replace("%CLOSE%", "fax.close()"), "."));
+		assertFalse(log, log.contains("ERROR"));
+		assertEquals("<html>Dear Park</html>", new String(Files.readAllBytes(new File(Config.getSpool(), "preview/fax/" + tid + "_nic.html").toPath())));
+	}
+
+	@Test
 	public void handlerWithoutCloseStillEndsTheJob() throws Exception {
 		String tid = "00000000000040220240101000002";
 		String log = run(tid, job(tid, "", "1\t701\tu1\tKim\t02-123-4567"));
