@@ -64,7 +64,16 @@ public class DBConnection implements ResourceFree {
             }
             iStatement stmt = conn.createStatement();
             // stmt is handed to DBRecordSet, and closing the record set also closes stmt.
-            iResultSet rs = stmt.executeQuery(query);
+            iResultSet rs;
+            try {
+                rs = stmt.executeQuery(query);
+            } catch (SQLException qe) {
+                try {
+                    stmt.close();
+                } catch (Exception ignore) {
+                }
+                throw qe;
+            }
             if(dbCodec == null) {
                 rtn = new DBRecordSet(rs,stmt);
             }
@@ -89,7 +98,11 @@ public class DBConnection implements ResourceFree {
                 query = this.dbCodec.strToDB(query);
             }
             iStatement stmt = conn.createStatement();
-            stmt.executeUpdate(query);
+            try {
+                stmt.executeUpdate(query);
+            } finally {
+                stmt.close();
+            }
         } catch (SQLException se) {
             logger.info("DBConnection.execute" +se  );
             throw se;
