@@ -113,7 +113,7 @@ public class DBPreparedStatement {
     public void setString(String col,String str) throws SQLException {
         try {
 
-            if(dbCodec  != null)  {
+            if(dbCodec  != null && str != null)  {
                 str = dbCodec.strToDB(str);
             }
             // col is a 1-based index written as decimal text, e.g. "2". Non-numeric text throws
@@ -133,7 +133,7 @@ public class DBPreparedStatement {
     public void setString(int col,String str) throws SQLException {
         try {
 
-            if(dbCodec  != null)  {
+            if(dbCodec  != null && str != null)  {
                 str = dbCodec.strToDB(str);
             }
             prestmt.setString(col,str);
@@ -261,6 +261,7 @@ public class DBPreparedStatement {
                 setCharacterStream(index,r,data.length());
             }
         } catch(UnsupportedEncodingException ue) {
+            throw new SQLException("Char convert exception : "+ue.getMessage());
         }
     }
 
