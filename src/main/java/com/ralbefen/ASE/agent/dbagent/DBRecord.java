@@ -15,6 +15,7 @@ public class DBRecord {
     private Hashtable table;
 
     public DBRecord() {
+        this.table = new Hashtable();
     }
 
     public DBRecord(Hashtable table) {
