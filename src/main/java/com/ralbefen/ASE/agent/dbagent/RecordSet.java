@@ -169,6 +169,7 @@ System.out.println("+++"+value);
 		case java.sql.Types.BINARY :
 		{
 			final byte[] binary = rs.getBytes(col);
+			if (binary == null) return null;
 			// Bytes are decoded with the platform default charset.
 			return new String(binary).toString();
 		}
@@ -177,7 +178,9 @@ System.out.println("+++"+value);
 		case -1 : {
 			// -1 is Types.LONGVARCHAR. Read in 256-char chunks; an IOException is logged and the
 			// text read so far is still returned.
-			BufferedReader in = new BufferedReader(new InputStreamReader(rs.getAsciiStream(col)));
+			final java.io.InputStream ascii = rs.getAsciiStream(col);
+			if (ascii == null) return null;
+			BufferedReader in = new BufferedReader(new InputStreamReader(ascii));
 			int length;
 			StringWriter out = new StringWriter();
 			char[] buf = new char[256];
@@ -218,7 +221,7 @@ System.out.println("+++"+value);
 		case java.sql.Types.NUMERIC :
 		case java.sql.Types.DECIMAL : {
 			final BigDecimal numeric = rs.getBigDecimal(col);
-			return numeric.toString();
+			return numeric == null ? null : numeric.toString();
 		}
 	
 		case java.sql.Types.BIGINT : {
@@ -257,7 +260,7 @@ System.out.println("+++"+value);
 		//---------------
 		case java.sql.Types.DATE : {
 			final Date date = rs.getDate(col);
-			return date.toString();
+			return date == null ? null : date.toString();
 		}
 	
 		//----------------
@@ -265,7 +268,7 @@ System.out.println("+++"+value);
 		//----------------
 		case java.sql.Types.TIME : {
 			final Time time = rs.getTime(col);
-			return time.toString();
+			return time == null ? null : time.toString();
 		}
 	
 		//--------------------
@@ -273,7 +276,7 @@ System.out.println("+++"+value);
 		//--------------------
 		case java.sql.Types.TIMESTAMP : {
 			final Timestamp timestamp = rs.getTimestamp(col);
-			return timestamp.toString();
+			return timestamp == null ? null : timestamp.toString();
 		}
 	
 		case java.sql.Types.BIT : {
