@@ -235,6 +235,7 @@ public class FaxAgent{
 	 * @param _sMsg 팩스 전송자료
 	 */
 	public void send(String _sMsg)  throws Exception {
+        if(m_bPreviewYN) return;
 
     	// The request department and user stay "" unless changed, so they are sent as " ".
     	m_sRequestDeptId = m_sRequestDeptId.trim();
