@@ -181,11 +181,13 @@ public class FileAgent4{
             fTemp = new File(m_sRootDir + m_sSubDir);
 
             // 재작업시 기존파일 삭제
-            FileUtil.cleanDirectory(new File(m_sRootDir));
+            if (fTemp.exists()) {
+                FileUtil.cleanDirectory(fTemp);
+            }
 
-            // The job root was just cleaned, so this directory is recreated here. One retry is
+            // Only this handler's directory was cleaned; it is kept or created here. One retry is
             // allowed before giving up.
-            bTemp = fTemp.mkdirs();
+            bTemp = fTemp.isDirectory() || fTemp.mkdirs();
 
             if (!bTemp) {
                 Trace("[FileAgent4] step 2 Directory make failed retry!!");
