@@ -46,6 +46,7 @@ public class FileSaver {
 	        	throw new Exception(path+"파일이 존재하지 않습니다.");
 	        } else {
 	            BufferedInputStream in = new BufferedInputStream(new FileInputStream(fin));
+	            try {
 	            out = new BufferedOutputStream(new FileOutputStream(fout));
 
 	            byte buf[] = new byte[1024];
@@ -58,9 +59,11 @@ public class FileSaver {
 	                count = in.read(buf);
 	            }
 
+	            } finally {
 	            IOUtil.closeQuietly(out);
 
 	            IOUtil.closeQuietly(in);
+	            }
 	            logger.info("fout.length : "+fout.length());
 
 	        }
