@@ -25,9 +25,9 @@ public class HttpProxyAgent {
 			try {
 				PrintWriter out = new PrintWriter(sock.getOutputStream());
 
-				// The request carries only the path and query. Host includes a port only when the
+				// The request carries the absolute URL, as a proxy needs. Host includes a port only when the
 				// URL names one.
-				out.write("GET " + t_file + " HTTP/1.1\r\n");
+				out.write("GET " + target.getProtocol() + "://" + t_host + t_file + " HTTP/1.1\r\n");
 				out.write("Host: " + t_host + "\r\n");
 				out.write("\r\n");
 				out.flush();
