@@ -199,8 +199,7 @@ public class TalkData extends SendLog {
 	}
 
 	public String getTranSts() {
-		// Defaults to "1" only here. toString reads the field directly and writes null when it was
-		// never set.
+		// Defaults to "1" when the field was never set. toString also reads this getter.
 		return tranSts != null && !"".equals(tranSts) ? tranSts : "1";
 	}
 
@@ -279,7 +278,7 @@ public class TalkData extends SendLog {
 
 		// The column order is fixed, and unset fields print as "null". Only slot1, slot2 and
 		// sndMsg are URL-encoded, with the platform default charset, so tabs inside them cannot
-		// split columns. reqDtm is the raw field, null unless set or getReqDtm ran first.
+		// split columns. tranSts and reqDtm come from their getters, which supply the defaults.
 		StringBuffer sb = new StringBuffer();
 		// serviceType
 		sb.append(serviceType).append("\t");
@@ -294,7 +293,7 @@ public class TalkData extends SendLog {
 		// sn
 		sb.append(sn).append("\t");
 		// tranSts
-		sb.append(tranSts).append("\t");
+		sb.append(getTranSts()).append("\t");
 		// senderKey
 		sb.append(senderKey).append("\t");
 		// channel
@@ -308,7 +307,7 @@ public class TalkData extends SendLog {
 		// smsSndNum
 		sb.append(smsSndNum).append("\t");
 		// reqDtm
-		sb.append(reqDtm).append("\t");
+		sb.append(getReqDtm()).append("\t");
 		// reqDeptId
 		sb.append(getReqDeptId()).append("\t");
 		// reqUserId
