@@ -38,8 +38,7 @@ public class DNS_Grouping {
 	 * @param lpi Id 당 최대 Line 수
 	 */
 	public DNS_Grouping(int lpi) {
-		// If a stream cannot be opened, the error is only printed and construction still
-		// completes.
+		// If a stream cannot be opened, the error is printed and construction fails.
 		hmDnsGroup = new HashMap(10000);
 		iLinePerId = lpi;
 		try {
@@ -48,9 +47,13 @@ public class DNS_Grouping {
 		} catch(FileNotFoundException e) {
 			System.err.println(new StringBuilder("[ERROR] DNS_Grouping => ")
 					.append(e.toString()).toString());
+			IOUtil.closeQuietly(fosDG);
+			throw new IllegalStateException(e.toString(), e);
 		} catch(IOException e) {
 			System.err.println(new StringBuilder("[ERROR] DNS_Grouping => ")
 					.append(e.toString()).toString());
+			IOUtil.closeQuietly(fosDG);
+			throw new IllegalStateException(e.toString(), e);
 		}
 	}
 
@@ -137,18 +140,20 @@ public class DNS_Grouping {
 		String strDomain = null;
 
 		System.out.println( new StringBuilder("도메인 갯수: ").append(hmDnsGroup.size()).toString());
-		for(i = 1; itrEnry.hasNext(); ) {
-			me = (Map.Entry)itrEnry.next();
-			strDomain = (String)me.getKey();
-			lnklId = (LinkedList)me.getValue();
-			writeRecord(strDomain, lnklId);
-			i++;
+		try {
+			for(i = 1; itrEnry.hasNext(); ) {
+				me = (Map.Entry)itrEnry.next();
+				strDomain = (String)me.getKey();
+				lnklId = (LinkedList)me.getValue();
+				writeRecord(strDomain, lnklId);
+				i++;
+			}
+		} finally {
+			IOUtil.closeQuietly(fosDG);
+			IOUtil.closeQuietly(fosIA);
 		}
 		CollectionUtil.clear(hmDnsGroup);
 		hmDnsGroup = null;
-
-		IOUtil.closeQuietly(fosDG);
-		IOUtil.closeQuietly(fosIA);
 	}
 
 	void writeInvalidAddress() {
@@ -157,6 +162,7 @@ public class DNS_Grouping {
 		System.err.println(new StringBuilder(">>> Invalid Address(").append(str).append(")").toString());
 		try {
 			fosIA.write(m_strEmail.getBytes());
+			fosIA.write(CRLF);
 			fosIA.flush();
 		} catch(IOException e) {
 			System.err.println(new StringBuilder("[ERROR] DNS_Grouping.writeInvalidAddress() ").append(e.toString()).toString());
