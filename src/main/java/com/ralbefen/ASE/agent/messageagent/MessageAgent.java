@@ -206,12 +206,12 @@ public class MessageAgent {
 			previewFilePath[i] = imageUrl;
 			// Example: src "/img/a.jpg" becomes _SERVER_ROOT + "/www/img/a.jpg".
 			filePath[i] = context.get("_SERVER_ROOT") + "/www"+imageUrl;
-			// Each pass cuts from the first remaining "<img" through the first "/>" in the
-			// template, so tags are expected to close with "/>".
+			// Each pass cuts from the first remaining "<img" through the next ">" after it,
+			// so tags may close with ">" or "/>".
 			int tagStart = template.indexOf("<img");
-			int tagEnd = template.indexOf("/>");
-			if (tagStart > -1)
-				template = template.replace(template.substring(tagStart, tagEnd + 2), "");
+			int tagEnd = (tagStart > -1) ? template.indexOf(">", tagStart) : -1;
+			if (tagStart > -1 && tagEnd > -1)
+				template = template.replace(template.substring(tagStart, tagEnd + 1), "");
 		}
 		context.put("_TEMPLATE", template);
 		// Array slots beyond this count stay null.
