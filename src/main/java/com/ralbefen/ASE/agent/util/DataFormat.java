@@ -39,7 +39,7 @@ public class DataFormat {
 							}
 							break;
 						case '*' :	// 입력 한 글자를 '*'로 가림
-							if(j >= 0){    
+							if(j > 0){    
 								strTemp = c + strTemp;
 								j--;
 							}
