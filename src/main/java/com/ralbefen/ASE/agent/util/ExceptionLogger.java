@@ -95,8 +95,10 @@ public class ExceptionLogger {
             // The connection and statement are opened on the first call and reused until close(),
             // with autocommit off.
             if(this.m_pstmtInsert == null) {
-            	m_dbManager = new DBManager();
-            	this.m_con = m_dbManager.getConnection();
+            	if(this.m_con == null) {
+            		m_dbManager = new DBManager();
+            		this.m_con = m_dbManager.getConnection();
+            	}
             	this.m_con.setAutoCommit(false);
                 this.m_pstmtInsert = this.m_con.prepareStatement(UploadUtil.getInsertSENDLOGQuery(this.m_sSid, (String) this.context.get("_CLIENT"), this.m_bRealSend, null, 1));
             }
@@ -157,7 +159,7 @@ public class ExceptionLogger {
         catch(Exception e) {
             // Failures are logged and rolled back, never thrown, so one bad record does not stop
             // the caller.
-            this.dbRollback(this.m_con);
+            if (this.m_con != null) this.dbRollback(this.m_con);
             logger.error(e.getMessage(), e);
         }
     }
