@@ -21,7 +21,7 @@ public class TextList {
 	public TextList(String sFilename)
 	{
 		try {
-			// On a missing file the error is only printed and m_br stays null.
+			// On a missing file the error is only printed and m_br stays null, so next() returns false.
 			m_br = new BufferedReader(new FileReader(sFilename));
 		}
 		catch(FileNotFoundException e001) {
@@ -39,12 +39,15 @@ public class TextList {
 
 	public boolean next()
 	{
+		if(m_br == null) return false;
+
 		try {
 			m_sCurrenTextList = m_br.readLine();
 		}
 		catch(IOException e001) {
 			System.err.println("TextList.next(): " +
 				           e001.getMessage());
+			m_sCurrenTextList = null;
 		}
 
 		if(m_sCurrenTextList == null) return false;
