@@ -181,8 +181,20 @@ public class TextReader implements ResourceFree
 		}
 		
 		m_iRecCounter = 0;
-		if(_bHeader)
-			getHeader();
+		lFirstOffSet = 0;
+		try
+		{
+			if(_bHeader)
+				getHeader();
+		}
+		catch(ASEException e)
+		{
+			IOUtil.closeQuietly(m_br);
+			IOUtil.closeQuietly(m_brHeaderOnly);
+			IOUtil.closeQuietly(m_fc);
+			IOUtil.closeQuietly(m_fis);
+			throw e;
+		}
 		IOUtil.closeQuietly(m_brHeaderOnly);
 		
 		if (!m_bPreviewYN)
@@ -229,6 +241,7 @@ public class TextReader implements ResourceFree
 		try
 		{
 			m_fc.position(lFirstOffSet);
+			m_br = new BufferedReader(new InputStreamReader(m_fis));
 			lPreviousOffset=lCurrentOffset;
 			lCurrentOffset=lFirstOffSet;
 			
@@ -250,6 +263,7 @@ public class TextReader implements ResourceFree
 		{
 			long lTargetOffset = lPreviousOffset;
 			m_fc.position(lTargetOffset);
+			m_br = new BufferedReader(new InputStreamReader(m_fis));
 			lPreviousOffset=lCurrentOffset;
 			lCurrentOffset = lTargetOffset;
 		}
@@ -359,34 +373,32 @@ public class TextReader implements ResourceFree
 	}
 	
 	/**
-	 * Blocks on the MonitorInfo monitor until it is notified. An interrupt is logged and the read
-	 * goes on.
+	 * Waits on the MonitorInfo monitor while this handler is suspended. An interrupt is logged and
+	 * the read goes on.
 	 */
 	public void checkIsSuspendInterrupt() {
-		if(!m_MonitorInfo.isContinue(iHandlerIndex) && m_MonitorInfo.isStatusSuspend(iHandlerIndex)) {
-			// 일시중지 이벤트 발생시 wait
-			synchronized(m_MonitorInfo) {
-				try {
+		// 일시중지 이벤트 발생시 wait
+		synchronized(m_MonitorInfo) {
+			try {
+				while(!m_MonitorInfo.isContinue(iHandlerIndex) && m_MonitorInfo.isStatusSuspend(iHandlerIndex)) {
 					m_MonitorInfo.wait();
-				} catch (InterruptedException e) {
-					e.printStackTrace();
 				}
+			} catch (InterruptedException e) {
+				e.printStackTrace();
 			}
-			
 		}
 	}
 	
 	public void checkIsDivideSuspendInterrupt() {
 
-		if(!m_MonitorInfo.isContinue(iHandlerIndex) && m_MonitorInfo.isStatusDivideSuspend(iHandlerIndex)) {
-			// 일시중지 이벤트 발생시 wait
-			
-			synchronized(m_MonitorInfo) {
-				try {
+		// 일시중지 이벤트 발생시 wait
+		synchronized(m_MonitorInfo) {
+			try {
+				while(!m_MonitorInfo.isContinue(iHandlerIndex) && m_MonitorInfo.isStatusDivideSuspend(iHandlerIndex)) {
 					m_MonitorInfo.wait();
-				} catch (InterruptedException e) {
-					e.printStackTrace();
 				}
+			} catch (InterruptedException e) {
+				e.printStackTrace();
 			}
 		}
 	}
@@ -616,7 +628,8 @@ public class TextReader implements ResourceFree
 				// Byte length of the header plus the separator, the offset of the first data line.
 				// Example: "SEQ\tCODE\tNAME" with "\n" gives 14. It is only set when a header is
 				// read from the file.
-				lFirstOffSet =  strTmp.getBytes().length + LS_LENGTH;
+				if(strTmp != null)
+					lFirstOffSet =  strTmp.getBytes().length + LS_LENGTH;
 			}else{
 				strTmp = (String)m_spContext.get("_HEADER"); 
 			}
@@ -724,7 +737,7 @@ public class TextReader implements ResourceFree
 			{
 				return _defaultValue;
 			}
-			else if(!Config.isListEncrypted())
+			else if(m_bPreviewYN || !Config.isListEncrypted())
 			{
 				return m_asField[index-1];
 			}
