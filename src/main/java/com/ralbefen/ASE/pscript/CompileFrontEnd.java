@@ -85,7 +85,7 @@ public class CompileFrontEnd {
 				}
 
 				// 1. 한 라인 내용 검사하여 파스 트리에 반영
-				for (iFromIndex = 0 ; iFromIndex < strRec.length() ; ) {
+				for (iFromIndex = 0 ; iFromIndex < strRec.length() || (strRec.length() == 0 && !bScriptLet) ; ) {
 					// Outside a scriptlet, when a start bracket follows, the text before it is
 					// flushed as one HTML chunk.
 					if (!bScriptLet && -1 != (iPos = strRec.indexOf(Config.getAseScriptStartBracket(), iFromIndex))) {
@@ -306,6 +306,10 @@ public class CompileFrontEnd {
 						if (!bFind) {
 							throw new ASECompileException("[SCRIPT: ERROR] scanning: " + _iRow + "행 " + (i+1) + "열의 \"\"가 없음");
 						}
+						strToken	=	_strLine.substring(iBeginIndex, i).trim();
+						if (strToken.length() > 0) {
+							vctTokens.add(strToken);
+						}
 						vctTokens.add(sbDQ.toString());
 						// Resume after the closing quote, so delimiters inside the string are not
 						// split on.
@@ -474,7 +478,9 @@ public class CompileFrontEnd {
 					vctAtomLine.add("=");
 
 					for (j = iStart; j < i; j++) {
-						vctAtomLine.add(_vctTokensOfOneLine.get(j));
+						if (null != _vctTokensOfOneLine.get(j)) {
+							vctAtomLine.add(_vctTokensOfOneLine.get(j));
+						}
 					}
 
 					for (j = iStart; j < i; j++) {
