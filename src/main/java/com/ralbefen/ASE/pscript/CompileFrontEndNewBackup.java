@@ -202,9 +202,10 @@ public class CompileFrontEndNewBackup {
 
                 tokenizing(str, _iRow, _iCol);
             }
-            else
+            else {
                 trace("processComment: pcode.append_code: PrintInstruction " + _strLine);
-            pcode.append_code(new PrintoutInstruction(_iRow, _strLine));
+                pcode.append_code(new PrintoutInstruction(_iRow, _strLine));
+            }
         }catch (ASECompileException e) {
             throw e;
         } catch (Exception e) {
@@ -311,6 +312,8 @@ public class CompileFrontEndNewBackup {
                     if (!bFind)
                         throw new ASECompileException("[SCRIPT: ERROR] tokenizing: " 
                             + _iRow + "행 " + (i + 1) + "열의 \"\"가 없음");
+                    if ((strToken = _strLine.substring(iBeginIndex, i).trim()).length() > 0)
+                        vctTokens.add(strToken);
                     vctTokens.add(sbDQ.toString());
                     i = j;
                     iBeginIndex = j + 1;
@@ -470,8 +473,10 @@ public class CompileFrontEndNewBackup {
                     vctAtoms.add(strId);
                     vctAtoms.add("=");
     
-                    for (j = iStart; j < i; j++)
-                        vctAtoms.add(_vctTokens.get(j));
+                    for (j = iStart; j < i; j++){
+                        if (_vctTokens.get(j) != null)
+                            vctAtoms.add(_vctTokens.get(j));
+                    }
     
                     for (j = iStart; j < i; j++){
                         if (j == iStart)
