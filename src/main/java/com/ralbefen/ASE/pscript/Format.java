@@ -165,7 +165,7 @@ public class Format {
     int tindex = str2.lastIndexOf("0");
     if(tindex != -1)
     {
-      for(indexcount=tindex; indexcount>=0; indexcount--)
+      for(indexcount=str2.length()-1; indexcount>=0; indexcount--)
       {
         index = str2.lastIndexOf("0");
         char ch;
