@@ -49,6 +49,9 @@ public class ScrProperties {
 			// throws, and the exception is only logged.
 			Thread.sleep(iSec * 1000);
 		} catch (Exception e) {
+			if (e instanceof InterruptedException) {
+				Thread.currentThread().interrupt();
+			}
 			logger.info("[ScrProperties]" + e.toString());
 		}
 	}
