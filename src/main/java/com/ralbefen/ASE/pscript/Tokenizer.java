@@ -51,13 +51,14 @@ public class Tokenizer {
             delimIndex += iSfactor;
             temp = text.substring(delimIndex, start);			
 
-            // Content starting with "script", in any case, is not split. The whole block, from the
-            // preceding '<' through the end of "</script>", becomes one literal token.
+            // Content starting with "script", in any case, is not split when its tags are found. The
+            // whole block, from the preceding '<' through the end of "</script>", becomes one literal token.
             if(temp.toLowerCase().startsWith("script")) {
 				// script 태그의 시작('<')을 찾는다
 				int startScriptIndex = text.lastIndexOf('<', delimIndex);
 				// </script>태그시작부터 끝('>')까지 찾는다
 				int endTempScriptIndex = text.toLowerCase().indexOf("</script>",startScriptIndex);
+				if (startScriptIndex != -1 && endTempScriptIndex >= delimIndex) {
 				int endScriptIndex = text.indexOf('>', endTempScriptIndex);
 				// script 태그 시작부터 끝까지 토큰으로 생성한다
 				String script = text.substring(startScriptIndex,endScriptIndex+1);
@@ -65,6 +66,7 @@ public class Tokenizer {
 				// 끝 태그 다음을 새로운 start로 한다
 				start = endScriptIndex+1;
 				continue;
+				}
 			}
 
 			// 새로 찾은 구분자는 다음에 볼 필요가 없으므로 start를 새로 지정한다.
