@@ -834,8 +834,9 @@ public class Config {
 				throw new Exception("max.realtime.make.thread invalid");
 			}
 			
-			sTmp = m_pConfig.getProperty("max.schedule.send.thread", "500");
-			if (sTmp == null){sTmp = m_pConfig.getProperty("max.schedule.send.smtp.agent", "1000").trim(); }
+			sTmp = m_pConfig.getProperty("max.schedule.send.thread");
+			if (sTmp == null){sTmp = m_pConfig.getProperty("max.schedule.send.smtp.agent", "500"); }
+			sTmp = sTmp.trim();
 			try {
 				m_iMaxScheduleSendSmtpAgent = Integer.parseInt(sTmp);
 			} catch (Exception e) {
@@ -845,7 +846,8 @@ public class Config {
 			// max.realtime.send.thread takes precedence. max.realtime.send.smtp.agent, default
 			// 100, is read only when the first key is absent.
 			sTmp = m_pConfig.getProperty("max.realtime.send.thread");
-			if (sTmp == null){sTmp = m_pConfig.getProperty("max.realtime.send.smtp.agent", "100").trim(); }
+			if (sTmp == null){sTmp = m_pConfig.getProperty("max.realtime.send.smtp.agent", "100"); }
+			sTmp = sTmp.trim();
 			try {
 				m_iMaxRealtimeSendSmtpAgent = Integer.parseInt(sTmp);
 			} catch (Exception e) {
@@ -1731,7 +1733,7 @@ public class Config {
 					throw new Exception("ums.jdbc.url not specified");
 				} 
 
-				m_sUmsJdbcUser = pGlobalConfInfo.getProperty("ums.jdbc.user2");
+				m_sUmsJdbcUser = pGlobalConfInfo.getProperty("ums.jdbc.user");
 				if (m_sUmsJdbcUser == null) { 
 					throw new Exception("ums.jdbc.user not specified");
 				} 
@@ -2233,8 +2235,8 @@ public class Config {
 		}
 
 		if(useGateway) {
-			logger.info("  Gateway Server IP          : " + gatewayInfoList.toString());
-			logger.info("  Gateway Server PORT          : " + gatewayInfoList.toString());
+			logger.info("  Gateway Server IP          : " + gatewayInfoList);
+			logger.info("  Gateway Server PORT          : " + gatewayInfoList);
 			logger.info("  Gateway Server Connect Timeout          : " + gatewayConnTimeout);
 			logger.info("  Gateway Server Read Timeout          : " + gatewayReadTimeout);
 		}
@@ -3078,15 +3080,15 @@ public class Config {
 			logger.info("+++ smtp.conn.timeout.second");
 
 			sTmp = pConfig.getProperty("smtp.read.timeout.second", "60").trim();
-			m_iSmtpReadTimeoutSec = Integer.parseInt(sTmp);
+			try { m_iSmtpReadTimeoutSec = Integer.parseInt(sTmp); } catch (Exception e) { m_iSmtpReadTimeoutSec = Integer.parseInt("10"); }
 			logger.info("+++ smtp.read.timeout.second "+m_iSmtpReadTimeoutSec);
 			
-			sTmp = pConfig.getProperty("smtp.data.read.timeout.second", "300").trim();
-			m_iSmtpDataReadTimeoutSec = Integer.parseInt(sTmp);
+			sTmp = pConfig.getProperty("smtp.data.read.timeout.second", "180").trim();
+			try { m_iSmtpDataReadTimeoutSec = Integer.parseInt(sTmp); } catch (Exception e) { m_iSmtpDataReadTimeoutSec = Integer.parseInt("180"); }
 			logger.info("+++ smtp.data.read.timeout.second "+m_iSmtpDataReadTimeoutSec);
 			
-			synchronized (m_hConnectionTimeoutPerDomain) {
-				m_hConnectionTimeoutPerDomain = new Hashtable();
+			synchronized (Config.class) {
+				Hashtable hTimeoutPerDomain = new Hashtable();
 				// During refresh an absent key yields one built-in entry. The map is replaced, so
 				// dropped domains fall back to the 60-second getter default.
 				m_sConnectionTimeoutPerDomain = pConfig.getProperty("connection.timeout.per.domain", "yahoo.co.kr/20");
@@ -3111,14 +3113,14 @@ public class Config {
 							int timeout = Integer.parseInt(sTimeout);
 							if (timeout <= 0) { throw new Exception(); }
 	
-							m_hConnectionTimeoutPerDomain.put(sDomain, new Integer(timeout));
+							hTimeoutPerDomain.put(sDomain, new Integer(timeout));
 						}
-						Enumeration enum1 = m_hConnectionTimeoutPerDomain.keys();
+						Enumeration enum1 = hTimeoutPerDomain.keys();
 						logger.info("+++ connection.timeout.per.domain");
 						while(enum1.hasMoreElements()){
 							String temp = (String)enum1.nextElement();
 							logger.info("+++ ...Domain: "+temp);
-							logger.info("+++ ...timeout: "+m_hConnectionTimeoutPerDomain.get(temp));
+							logger.info("+++ ...timeout: "+hTimeoutPerDomain.get(temp));
 						}
 					}
 					catch (Exception e) {
@@ -3126,13 +3128,14 @@ public class Config {
 					}
 				}
 				else {
-					CollectionUtil.clear(m_hConnectionTimeoutPerDomain);
+					CollectionUtil.clear(hTimeoutPerDomain);
 				}
+				m_hConnectionTimeoutPerDomain = hTimeoutPerDomain;
 			}
 			logger.info("+++ connection.timeout.per.domain");
 	
-			synchronized (m_hConnectionReadTimeoutPerDomain) {
-				m_hConnectionReadTimeoutPerDomain = new Hashtable();
+			synchronized (Config.class) {
+				Hashtable hReadTimeoutPerDomain = new Hashtable();
 				// During refresh this key has no default. Removing it leaves the map empty, and
 				// every domain then gets the 300-second getter default.
 				m_sConnectionReadTimeoutPerDomain = pConfig.getProperty ("connection.read.timeout.per.domain");
@@ -3159,14 +3162,14 @@ public class Config {
 								throw new Exception(); 
 							}
 	
-							m_hConnectionReadTimeoutPerDomain.put(sDomain, new Integer(timeout));
+							hReadTimeoutPerDomain.put(sDomain, new Integer(timeout));
 						}
-						Enumeration enum1 = m_hConnectionReadTimeoutPerDomain.keys();
+						Enumeration enum1 = hReadTimeoutPerDomain.keys();
 						logger.info("+++ connection.read.timeout.per.domain");
 						while(enum1.hasMoreElements()){
 							String temp = (String)enum1.nextElement();
 							logger.info("+++ ...Domain: "+temp);
-							logger.info("+++ ...timeout: "+m_hConnectionReadTimeoutPerDomain.get(temp));
+							logger.info("+++ ...timeout: "+hReadTimeoutPerDomain.get(temp));
 						}
 					}
 					catch (Exception e) {
@@ -3174,8 +3177,9 @@ public class Config {
 					}
 				}
 				else {
-					CollectionUtil.clear(m_hConnectionReadTimeoutPerDomain);
+					CollectionUtil.clear(hReadTimeoutPerDomain);
 				}
+				m_hConnectionReadTimeoutPerDomain = hReadTimeoutPerDomain;
 			}
 			logger.info("+++ connection.read.timeout.per.domain");
 			sTmp = pConfig.getProperty("upload.testlog", "on").trim().toLowerCase();
@@ -3362,9 +3366,9 @@ public class Config {
 			}
 			else if (m_vNotExistDomains != null)
 			{
-				// An absent key sets the vector to null, after which getDoesNotExistDomain returns
-				// null. A present key appends to the current vector rather than replacing it.
-				m_vNotExistDomains = null;
+				// An absent key empties the vector, after which getDoesNotExistDomain returns an
+				// empty vector. A present key appends to the current vector rather than replacing it.
+				m_vNotExistDomains = new Vector();
 			}
 			logger.info("+++ not.exist.domain ");
 		
@@ -3384,9 +3388,9 @@ public class Config {
 				}
 			}
 			else if (m_vDoesNotSendDomains != null) {
-				// An absent key sets the vector to null, after which getDoesNotSendDomain returns
-				// null. A present key appends to the current vector.
-				m_vDoesNotSendDomains = null;
+				// An absent key empties the vector, after which getDoesNotSendDomain returns an
+				// empty vector. A present key appends to the current vector.
+				m_vDoesNotSendDomains = new Vector();
 			}
 			logger.info("+++ does.not.send.domain ");
 			
