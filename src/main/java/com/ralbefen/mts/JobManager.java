@@ -131,6 +131,9 @@ public class JobManager extends Thread{
 			manager = getChannelManager(job, cmd, isSchedule);
 			
 			// 생성한 MakeJob SubManager Thread 시작
+			if (manager == null) {
+				m_htJobs.remove(job.getTid());
+			}
 			if (manager != null) {
 				// delJob takes the same class lock, so a manager that ends at once cannot remove
 				// this entry until this pass returns.
@@ -158,6 +161,9 @@ public class JobManager extends Thread{
 			manager = getChannelManager(job, cmd, isSchedule);
 			
 			// 생성한 MakeJob SubManager Thread 시작
+			if (manager == null) {
+				m_htJobs.remove(job.getTid());
+			}
 			if (manager != null) {
 				m_htRealtimeMakeManagers.put(job.getTid(), manager);
 				manager.start();								
@@ -172,7 +178,7 @@ public class JobManager extends Thread{
 		String channel = (String)cmd.get("_CHANNEL_TYPE"); 
 		// M mail, S/T message, F fax, A/B/C talk, P push. Any other code logs an error and returns
 		// null, and the caller starts nothing.
-		switch(channel) {
+		switch(channel == null ? "" : channel) {
 			case "M":
 				manager = new MailManager(job, isSchedule);
 				break;
