@@ -60,6 +60,10 @@ public class ManualUploader {
 
 		// The first underscore of the file name itself, not of the folders above it.
 		int iUnder = m_sDgFileName.indexOf('_', Math.max(m_sDgFileName.lastIndexOf('/'), m_sDgFileName.lastIndexOf('\\')));
+		if (iUnder < 0 || iUnder + 2 > m_sDgFileName.length()) {
+			System.out.println("invalid file name : " + m_sDgFileName);
+			System.exit(-1);
+		}
 		// _EC if the file name holds it after that underscore, otherwise _EM.
 		String client = m_sDgFileName.indexOf(Const._EC, iUnder)!=-1?Const._EC:Const._EM;
 		
