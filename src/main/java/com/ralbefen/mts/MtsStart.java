@@ -79,6 +79,10 @@ public class MtsStart {
 		m_sStartTime = DateUtil.dateToString("yyyyMMddHHmm", new Date());
 		try {
 			logger = LoggerFactory.getLogger(MtsStart.class);
+			if (args.length < 1) {
+				logger.info("parameter not specified.. now exit");
+				System.exit(-1);
+			}
 			// Config 정보 등록
 			Config.init(args[0]);
 			
@@ -103,10 +107,6 @@ public class MtsStart {
 				System.exit(-1);				
 			}	
 			// END TMS Adpter 확인
-			if (args.length < 1) {
-				logger.info("parameter not specified.. now exit");
-				System.exit(-1);
-			}
 			
 			// license check
 			license = new License();
