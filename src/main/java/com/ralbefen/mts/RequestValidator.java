@@ -130,7 +130,7 @@ public class RequestValidator {
         segInfo = null;
         dbInfo = null;
         logger.info(printStart());
-        m_pwVerifyLog.println(printStart());
+        writeLog(false, printStart());
         try {
             con = getConnection(Config.getJdbcDriver(), Config.getJdbcUrl(), Config.getJdbcUser(),
                     Config.getJdbcPassword(), Config.getJdbcCodec());
@@ -158,7 +158,7 @@ public class RequestValidator {
             writeLog(false, m_strRtnMsg);
 
             logger.info(printEnd());
-            m_pwVerifyLog.println(printEnd());
+            writeLog(false, printEnd());
         }
         return rtn;
     }
@@ -376,7 +376,7 @@ public class RequestValidator {
 
     /**
      * 수신자 추출을 위한 전체 쿼리문을 구성<br>
-     * Mssql일경우 TOP으로 listOffset만큼 추출하며, 웹존일경우 WEBZONE_TABLE 앞까지만 사용한다.
+     * Mssql일경우 TOP으로 listIndex-1+listOffset만큼 추출하며, 웹존일경우 WEBZONE_TABLE 앞까지만 사용한다.
      * 
      * @param _dbKind DB종류
      * @param _sqlHead 수신자쿼리 Head
@@ -419,9 +419,9 @@ public class RequestValidator {
             if (_dbKind.equalsIgnoreCase("MSSQL")) {
                 // query - add(top)
                 sbTargetQuery.append(" SELECT TOP ");
-                sbTargetQuery.append(Long.parseLong(m_strListOffset)).append(" ");
+                sbTargetQuery.append(Long.parseLong(m_strListOffset) + Long.parseLong(m_strListIndex) - 1).append(" ");
                 // Takes the head after its first "SELECT " (7 characters) so that TOP can follow
-                // the keyword. Example: offset 100 and head "SELECT a, b FROM t" give " SELECT TOP
+                // the keyword. Example: index 1, offset 100 and head "SELECT a, b FROM t" give " SELECT TOP
                 // 100 a, b FROM t", followed by body and tail.
                 sbTargetQuery.append(_sqlHead.substring(_sqlHead.toUpperCase().indexOf("SELECT ") + 7));
                 sbTargetQuery.append(" ").append(_sqlBody);
@@ -539,6 +539,9 @@ public class RequestValidator {
         }
         sblog.append(content);
 
+        if (this.m_pwVerifyLog == null) {
+            return;
+        }
         this.m_pwVerifyLog.println(sblog.toString());
 
         sblog.setLength(0);
