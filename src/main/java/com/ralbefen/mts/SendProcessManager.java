@@ -116,6 +116,9 @@ public class SendProcessManager extends Thread {
 			m_con.setAutoCommit(false);
 		} catch (Exception e) {
 			logger.error(e.getMessage(), e);
+			IOUtil.closeQuietly(m_con);
+			DBManager.closeQuietly(m_dbManager);
+			throw new IllegalStateException(e);
 		}
 	}
 
