@@ -14,6 +14,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.PrintWriter;
 import java.sql.SQLException;
+import java.util.Objects;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -45,6 +46,7 @@ public class UploadBase {
 	protected DBManager m_dbManager;
 	private DataSecurity security = DataSecurity.getInstance();
 	private boolean secuFlag = security.getSecurityFlag();
+	private String m_sUpdateSendCode;
 
 	public UploadBase(String _sTid, String _sClient) throws Exception {
 		m_sSid = System.getProperty("sid");
@@ -67,7 +69,13 @@ public class UploadBase {
 				.append(m_sClient).append(".uploadbad").toString();
 		// The bad file opens in overwrite mode, so a rerun for the same tid and client truncates
 		// the earlier failures.
-		m_pwBad = new PrintWriter(new FileWriter(sBadFileName, false));
+		try {
+			m_pwBad = new PrintWriter(new FileWriter(sBadFileName, false));
+		} catch (Exception e) {
+			IOUtil.closeQuietly(m_con);
+			IOUtil.closeQuietly(m_con2);
+			throw e;
+		}
 
 	}
 
@@ -94,11 +102,12 @@ public class UploadBase {
 
 	/**
 	 * This is synchronized because the prepared statements are shared fields and each row is bound
-	 * parameter by parameter. Both statements are prepared on the first call, so later calls reuse
-	 * that call's _bRealSend and send code. The count update below runs whether or not the insert
+	 * parameter by parameter. The insert is prepared on the first call, so later calls reuse that
+	 * call's _bRealSend; the count update is prepared again when the send code changes. The count update below runs whether or not the insert
 	 * succeeded.
 	 */
 	public synchronized void insertSendLog(boolean _bRealSend, FaxItem item) {
+		FaxItem failedItem = item;
 		try {
 			String sendCode = Config.getSmsCodeConverter().convert(item.getCode());
 			if (m_pstmtInsert == null) {
@@ -106,7 +115,9 @@ public class UploadBase {
 						UploadUtil.getInsertSENDLOGQuery(m_sTid, m_sClient, _bRealSend, null, 3));
 
 			}
-			if (m_pstmtUpdate == null) {
+			if (m_pstmtUpdate == null || !Objects.equals(sendCode, m_sUpdateSendCode)) {
+				IOUtil.closeQuietly(m_pstmtUpdate);
+				m_sUpdateSendCode = sendCode;
 				m_pstmtUpdate = m_con.prepareStatement(
 						UploadUtil.getUpdateResultCnt(m_sClient, _bRealSend, m_iNo, sendCode, null));
 
@@ -194,11 +205,13 @@ public class UploadBase {
 				m_pstmtInsert.setString(iIndex++, "");
 			}
 
-			// The number of trailing literals must match the placeholders of this query mode. The
-			// message variant binds one more.
+			// Trailing values for err_msg, resend_yn, part_message, tmpl_cd and message_key.
 			m_pstmtInsert.setString(iIndex++, "");
 
 			m_pstmtInsert.setString(iIndex++, "N");
+
+			m_pstmtInsert.setString(iIndex++, "");
+			m_pstmtInsert.setString(iIndex++, "");
 
 			m_pstmtInsert.setString(iIndex++, item.getKey());
 
@@ -218,7 +231,7 @@ public class UploadBase {
 			IOUtil.commit(m_con);
 		} catch (Exception e) {
 			logger.error(e.getMessage(), e);
-			writeBadLog(item, e);
+			writeBadLog(failedItem, e);
 		}
 	}
 
@@ -236,7 +249,9 @@ public class UploadBase {
 						UploadUtil.getInsertSENDLOGQuery(m_sSid, m_sClient, _bRealSend, null, 1));
 
 			}
-			if (m_pstmtUpdate == null) {
+			if (m_pstmtUpdate == null || !Objects.equals(sendCode, m_sUpdateSendCode)) {
+				IOUtil.closeQuietly(m_pstmtUpdate);
+				m_sUpdateSendCode = sendCode;
 				m_pstmtUpdate = m_con.prepareStatement(
 						UploadUtil.getUpdateResultCnt(m_sClient, _bRealSend, m_iNo, sendCode, null));
 			}
@@ -318,6 +333,7 @@ public class UploadBase {
 
 			m_pstmtInsert.setString(iIndex++, "N");
 
+			m_pstmtInsert.setString(iIndex++, "");
 			m_pstmtInsert.setString(iIndex++, "");
 
 			m_pstmtInsert.setString(iIndex++, item.getKey());
@@ -433,6 +449,9 @@ public class UploadBase {
 			m_pstmtInsert.setString(iIndex++, "");
 
 			m_pstmtInsert.setString(iIndex++, "N");
+
+			m_pstmtInsert.setString(iIndex++, "");
+			m_pstmtInsert.setString(iIndex++, "");
 
 			// searchKey 셋팅
 			m_pstmtInsert.setString(iIndex++, item.getKey());
