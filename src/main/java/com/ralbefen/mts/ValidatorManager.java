@@ -75,6 +75,7 @@ public class ValidatorManager extends Thread{
 			RequestValidator vw = null;
 				vw = new RequestValidator(htCommand);
 
+				try {
 				if (vw.doVerify()) {
 					JobManager.enQueue(_job);
 					logger.info(" - Tid : "+_job.getTid()+" - verifyOk");
@@ -82,10 +83,17 @@ public class ValidatorManager extends Thread{
 				else {
 					logger.info(" - Tid : "+_job.getTid()+" - verifyFailed");
 				}
+				} finally {
 				vw.close();
+				}
 				// Removed whether or not it verified, so a failed job is not retried. If doVerify
 				// throws, the job stays queued for the next pass.
-				m_htJobs.remove(_job.getTid());
+				// Compared by identity, as Job.equals compares tids: a replacement with the same tid stays.
+				synchronized (m_htJobs) {
+					if (m_htJobs.get(_job.getTid()) == _job) {
+						m_htJobs.remove(_job.getTid());
+					}
+				}
 		}
 
 	}
