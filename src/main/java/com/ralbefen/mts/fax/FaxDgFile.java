@@ -460,6 +460,7 @@ public class FaxDgFile implements FaxDgFileInterface {
 			} catch (Exception ex){
 				logger.info(ex.toString());
 				MimeLogger.closeQuietly(m_Logger);
+				m_Logger = null;
 			}
 		}
 	}
