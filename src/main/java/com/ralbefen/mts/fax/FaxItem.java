@@ -6,7 +6,7 @@ import com.ralbefen.mts.util.EtcLog;
 
 import java.net.URLEncoder;
 import java.util.Date;
-import java.util.StringTokenizer;
+import java.util.NoSuchElementException;
 
 public class FaxItem {
 	private FaxDgFileInterface m_Dg = null;
@@ -50,30 +50,35 @@ public class FaxItem {
 			 m_etclog = _etclog;
 			 m_lOffset = _lOffset;
 
-			 // The line must hold at least 15 tab-separated fields (0 to 14), or nextToken throws
-			 // NoSuchElementException. StringTokenizer skips empty fields, so an empty field
-			 // shifts every later field one place to the left.
-			 StringTokenizer st = new StringTokenizer(_sLine, "\t");
+			 // The line must hold at least 15 tab-separated fields (0 to 14), or
+			 // NoSuchElementException is thrown. Empty fields keep their place, so later
+			 // fields are not shifted.
+			 String[] f = _sLine.split("\t", -1);
 
-			 m_iRetryCount = Integer.parseInt(st.nextToken());//0
-			 m_sListSeq = Util.format(st.nextToken(), 10, '0');//1
+			 m_iRetryCount = Integer.parseInt(field(f, 0));//0
+			 m_sListSeq = Util.format(field(f, 1), 10, '0');//1
 			 // Fields 2 and 3 are read past, so the send date and time keep their defaults until a
 			 // set method stamps them.
-			 st.nextToken();//2 //ignore sendDate
-			 st.nextToken();//3 //ignore sendTime
-			 m_sPhoneNo = st.nextToken();//4
-			 m_sUserId = st.nextToken();//5
-			 m_sUserName = st.nextToken();//6
-		     m_sSendCode = st.nextToken();//7
+			 field(f, 2);//2 //ignore sendDate
+			 field(f, 3);//3 //ignore sendTime
+			 m_sPhoneNo = field(f, 4);//4
+			 m_sUserId = field(f, 5);//5
+			 m_sUserName = field(f, 6);//6
+		     m_sSendCode = field(f, 7);//7
 
-		     m_sSlot1 = st.nextToken();//8
-		     m_sSlot2 = st.nextToken();//9
+		     m_sSlot1 = field(f, 8);//8
+		     m_sSlot2 = field(f, 9);//9
 
-		     m_sReqDeptId = st.nextToken();//10
-		     m_sReqUserId = st.nextToken();//11
-		     m_sMessageID = st.nextToken();//12
-			 m_sFilePath =st.nextToken();//13
-			 m_sFilename =st.nextToken();//14
+		     m_sReqDeptId = field(f, 10);//10
+		     m_sReqUserId = field(f, 11);//11
+		     m_sMessageID = field(f, 12);//12
+			 m_sFilePath = field(f, 13);//13
+			 m_sFilename = field(f, 14);//14
+	}
+
+	private static String field(String[] _fields, int _i) {
+		if (_i >= _fields.length) throw new NoSuchElementException();
+		return _fields[_i];
 	}
 
 	/**
@@ -455,21 +460,10 @@ public class FaxItem {
 	 * @return
 	 */
 	public static String getParseItemCode(String _sLine){
-		// This returns the tenth tab-separated token, at the same position the constructor reads
-		// into slot2. Fewer than ten non-empty tokens throws NoSuchElementException.
-		StringTokenizer st = new StringTokenizer(_sLine, "\t");
-		String rtnCode = null;
-		
-		st.nextToken();//0
-		st.nextToken();//1
-		st.nextToken();//2 
-		st.nextToken();//3
-		st.nextToken();//4
-		st.nextToken();//5
-		st.nextToken();//6
-	    st.nextToken();//7
-	    st.nextToken();//8
-	    rtnCode = st.nextToken();//9
+		// This returns the eighth tab-separated field, at the same position the constructor reads
+		// into the send code. Empty fields keep their place; fewer than eight fields throws
+		// NoSuchElementException.
+		String rtnCode = field(_sLine.split("\t", -1), 7);//7
 		
 		return rtnCode;
 	}
