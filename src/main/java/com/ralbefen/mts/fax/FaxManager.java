@@ -67,6 +67,7 @@ public class FaxManager extends Thread {
         public _Handler(ScrProperties scrContext) {
         	m_iHandlerID = -1;
             m_scrContext = scrContext;
+            m_sTid = (String)scrContext.get("_TID");
             m_sStatus="RUNNING";
         }
             
@@ -120,6 +121,7 @@ public class FaxManager extends Thread {
     			m_sStatus = "ERROR: "+ee.toString();
 				m_Info.setStatusError(m_iHandlerID);
 	    		logger.error("", ee);
+	    		m_exception = new Exception(ee);
 	    		return;
 			} finally {
 	    		// This runs on every exit path. It logs the make time and releases the parser, VM,
