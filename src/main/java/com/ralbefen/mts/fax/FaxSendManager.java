@@ -105,7 +105,7 @@ public class FaxSendManager extends AbstractFaxSendManager
                         {
                             try
                             {
-                                m_upload.insertSSsecurityFaxInterfaceTable(m_bRealSend, item);
+                                m_sRtnMsg = m_upload.insertSSsecurityFaxInterfaceTable(m_bRealSend, item);
                             }
                             catch(Exception e)
                             {
