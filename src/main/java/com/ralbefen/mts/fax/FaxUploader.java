@@ -20,6 +20,7 @@ public class FaxUploader extends UploadBase {
     private static final Logger logger = LoggerFactory.getLogger(FaxUploader.class);
     
     private iPreparedStatement m_pstmtInterface;
+    private iPreparedStatement m_pstmtSendLog;
     private iPreparedStatement m_pstmtUpdateSendResult;
 
     /**
@@ -43,6 +44,8 @@ public class FaxUploader extends UploadBase {
         super.close();
         IOUtil.closeQuietly(m_pstmtInterface);
         m_pstmtInterface = null;
+        IOUtil.closeQuietly(m_pstmtSendLog);
+        m_pstmtSendLog = null;
     }
     
     public static void closeQuietly(FaxUploader uploader) {
@@ -133,7 +136,7 @@ public class FaxUploader extends UploadBase {
         // Appends one row to the campaign or e-care send log. The two tables differ only in the
         // key column and slots 3 to 10.
         try {
-            if (m_pstmtInterface == null) {
+            if (m_pstmtSendLog == null) {
                 StringBuffer sbQuery = new StringBuffer();
                 if (m_sClient.equalsIgnoreCase(Const._EM)) {
                     sbQuery.append(" INSERT INTO nvsendlog                                                     ");
@@ -151,50 +154,50 @@ public class FaxUploader extends UploadBase {
                 }
                 // Auto-commit is switched on so each log row persists without an explicit commit.
                 m_con.setAutoCommit(true);
-                m_pstmtInterface = m_con.prepareStatement(sbQuery.toString());
+                m_pstmtSendLog = m_con.prepareStatement(sbQuery.toString());
             }
 
             // Bind order must follow the column list: 16 parameters for _EM and 24 for _EC, which
             // adds slot3 to slot10.
             int i = 1;
 
-            m_pstmtInterface.setInt(i++, m_iNo);
-            m_pstmtInterface.setLong(i++, m_lResultSeq);
-            m_pstmtInterface.setString(i++, m_sSid);
-            m_pstmtInterface.setString(i++, fd.getListSeq());
-            m_pstmtInterface.setString(i++, "0");
-            m_pstmtInterface.setString(i++, fd.getReceiverId());
-            m_pstmtInterface.setString(i++, fd.getReceiverNm());
-            m_pstmtInterface.setString(i++, fd.getReceiverFaxNum());
+            m_pstmtSendLog.setInt(i++, m_iNo);
+            m_pstmtSendLog.setLong(i++, m_lResultSeq);
+            m_pstmtSendLog.setString(i++, m_sSid);
+            m_pstmtSendLog.setString(i++, fd.getListSeq());
+            m_pstmtSendLog.setString(i++, "0");
+            m_pstmtSendLog.setString(i++, fd.getReceiverId());
+            m_pstmtSendLog.setString(i++, fd.getReceiverNm());
+            m_pstmtSendLog.setString(i++, fd.getReceiverFaxNum());
             // The reserved time is split into its first 8 characters and the remainder, so
             // yyyyMMddHHmmss becomes yyyyMMdd and HHmmss. A value shorter than 8 characters
             // throws.
-            m_pstmtInterface.setString(i++, fd.getReservedTime().substring(0, 8));
-            m_pstmtInterface.setString(i++, fd.getReservedTime().substring(8));
-            m_pstmtInterface.setString(i++, "1"); // error_cd
+            m_pstmtSendLog.setString(i++, fd.getReservedTime().substring(0, 8));
+            m_pstmtSendLog.setString(i++, fd.getReservedTime().substring(8));
+            m_pstmtSendLog.setString(i++, "1"); // error_cd
 
-            m_pstmtInterface.setString(i++, fd.getSlot1());
-            m_pstmtInterface.setString(i++, fd.getSlot2());
+            m_pstmtSendLog.setString(i++, fd.getSlot1());
+            m_pstmtSendLog.setString(i++, fd.getSlot2());
 
             if (m_sClient.equalsIgnoreCase(Const._EC)) {
-                m_pstmtInterface.setString(i++, fd.getSlot3());
-                m_pstmtInterface.setString(i++, fd.getSlot4());
-                m_pstmtInterface.setString(i++, fd.getSlot5());
-                m_pstmtInterface.setString(i++, fd.getSlot6());
-                m_pstmtInterface.setString(i++, fd.getSlot7());
-                m_pstmtInterface.setString(i++, fd.getSlot8());
-                m_pstmtInterface.setString(i++, fd.getSlot9());
-                m_pstmtInterface.setString(i++, fd.getSlot10());
+                m_pstmtSendLog.setString(i++, fd.getSlot3());
+                m_pstmtSendLog.setString(i++, fd.getSlot4());
+                m_pstmtSendLog.setString(i++, fd.getSlot5());
+                m_pstmtSendLog.setString(i++, fd.getSlot6());
+                m_pstmtSendLog.setString(i++, fd.getSlot7());
+                m_pstmtSendLog.setString(i++, fd.getSlot8());
+                m_pstmtSendLog.setString(i++, fd.getSlot9());
+                m_pstmtSendLog.setString(i++, fd.getSlot10());
             }
-            m_pstmtInterface.setString(i++, ""); // req_dept_id
-            m_pstmtInterface.setString(i++, fd.getUid());
-            m_pstmtInterface.setString(i++, fd.getSeq());
+            m_pstmtSendLog.setString(i++, ""); // req_dept_id
+            m_pstmtSendLog.setString(i++, fd.getUid());
+            m_pstmtSendLog.setString(i++, fd.getSeq());
 				
             if (Config.isTrace()) {
-                logger.info(m_pstmtInterface.toString());
+                logger.info(m_pstmtSendLog.toString());
             }
 
-            m_pstmtInterface.executeUpdate();
+            m_pstmtSendLog.executeUpdate();
         } catch (Exception e) {
             logger.error(e.getMessage(), e);
             // The failure is logged and then rethrown, so the caller decides whether the upload
