@@ -55,7 +55,14 @@ public class FaxSendManager extends AbstractFaxSendManager {
             // send() is retried up to m_iMaxTry times. The loop stops early once send() reports
             // that the monitor no longer continues.
             for (m_iCurrentTry = 1; m_iCurrentTry <= m_iMaxTry; m_iCurrentTry++) {
-                boolean bContinue = send();
+                boolean bContinue;
+                try {
+                    bContinue = send();
+                } catch (IOException ioe) {
+                    logger.info("[TID] " + m_Info.getTid() + "SmsSendManager.run(): try " + m_iCurrentTry + " " + ioe.toString());
+                    m_exception = ioe;
+                    continue;
+                }
 
                 if (!bContinue) {
                     return;
@@ -265,6 +272,7 @@ public class FaxSendManager extends AbstractFaxSendManager {
                         while ((len = bis.read(buf, 0, 1024)) > 0)
                             bos.write(buf, 0, len);
 
+                        bos.flush();
                         IOUtil.closeQuietly(bis);
                         IOUtil.closeQuietly(fis);
                         IOUtil.closeQuietly(bos);
