@@ -191,8 +191,8 @@ public class TalkSender extends SendProcessManager {
 			return "";
 		}
 
-		// Every backslash is removed from the written JSON, including escape backslashes.
-		return json.replaceAll("\\\\", "");
+		// The written JSON is returned with its escape backslashes kept.
+		return json;
 	}
 
 	/**
@@ -301,7 +301,7 @@ public class TalkSender extends SendProcessManager {
 		m_pstmtSendInsert.setString(index++, item.getContentType());
 		// For content type "F", tmpl_type, snd_msg and attachment are each set to a single space.
 		m_pstmtSendInsert.setString(index++, item.getContentType().equalsIgnoreCase("F")?" ":"J");
-		m_pstmtSendInsert.setString(index++, item.getContentType().equalsIgnoreCase("F")?" ":secutiry.securityWithColumn(item.getSndMsg(), "SMSSNDNUM", "ENCRYPT"));
+		m_pstmtSendInsert.setString(index++, item.getContentType().equalsIgnoreCase("F")?" ":secutiry.securityWithColumn(item.getSndMsg(), "SNDMSG", "ENCRYPT"));
 		m_pstmtSendInsert.setString(index++, item.getContentType().equalsIgnoreCase("F")?" ":getJsonData(item.getKakaoButton()));
 
 		if (Config.getLstResendUse()) {
