@@ -33,6 +33,8 @@ public class DeliveryController extends Thread
                     sleep(60 * 1000);
                 }
                 catch(Exception ignore) {
+                    // MailManager.close() interrupts this thread to end it.
+                    if (ignore instanceof InterruptedException) return;
                     MtsStart.logger.error("", ignore);
                 }
 
@@ -55,10 +57,10 @@ public class DeliveryController extends Thread
                     	int Cnt_452 = dto.Cnt_452; 
                     	int Cnt_421 = dto.Cnt_421;    
                     	
-                    	long percentOf_421 = dto.Cnt_421/dto.Cnt_Total;
-                    	long percentOf_452 = dto.Cnt_452/dto.Cnt_Total;
+                    	double percentOf_421 = dto.Cnt_Total == 0 ? 0.0 : (double)dto.Cnt_421/dto.Cnt_Total;
+                    	double percentOf_452 = dto.Cnt_Total == 0 ? 0.0 : (double)dto.Cnt_452/dto.Cnt_Total;
                     	
-                    	if((Cnt_250 / Cnt_602) >= 0.8 || percentOf_421 >= 0.8)
+                    	if((Cnt_602 != 0 && ((double)Cnt_250 / Cnt_602) >= 0.8) || percentOf_421 >= 0.8)
                     	{
                     		
                     	}
@@ -72,6 +74,7 @@ public class DeliveryController extends Thread
             }
             catch(Exception e)
             {
+                MtsStart.logger.error("", e);
                 continue;
             }
         }
