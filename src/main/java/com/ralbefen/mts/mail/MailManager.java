@@ -201,9 +201,10 @@ public class MailManager extends Thread {
     protected class Task extends TimerTask {
         public void run() {
             if (m_Info.isSchedule()) {
-                if (blockingQueue != null) {
+                BlockingQueue<String> queue = blockingQueue;
+                if (queue != null) {
                     try {
-                        blockingQueue.put(m_Info.getStatus());
+                        queue.put(m_Info.getStatus());
                     } catch (InterruptedException ie) {
                         logger.error("While reporting status, InterruptedException is catched" + ie);
                     }
@@ -563,9 +564,10 @@ public class MailManager extends Thread {
 
             // The final status is queued so the reporter sees a terminal code and leaves its loop.
             // The join below waits for that.
-            if (blockingQueue != null) {
+            BlockingQueue<String> queue = blockingQueue;
+            if (queue != null) {
                 try {
-                    blockingQueue.put(m_Info.getStatus());
+                    queue.put(m_Info.getStatus());
                 } catch (InterruptedException ie) {
                     logger.error("While reporting status, InterruptedException is catched" + ie);
                 }
