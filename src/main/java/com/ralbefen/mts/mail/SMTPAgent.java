@@ -220,6 +220,7 @@ public class SMTPAgent implements Runnable {
 								logger.info("[TID] " + m_Info.getTid() + "... Delay ");
 								Thread.sleep(lDelayMillis);
 							}catch(Exception e){
+								if (e instanceof InterruptedException) throw (InterruptedException) e;
 								logger.error("[TID] " + m_Info.getTid(),e);
 							}							
 						}						
@@ -311,7 +312,7 @@ public class SMTPAgent implements Runnable {
 							// sendData appends CRLF, so the message is followed by CRLF "." CRLF.
 							// The reply read after it is the server's verdict on the whole
 							// message.
-							sendData(Message + "\r\n.");
+							sendData((Message.startsWith(".") ? "." : "") + Message.replace("\n.", "\n..") + "\r\n.");
 							item.setCode(MAIL_SEND_STEP, m_rtnMsg, true);
 							MAIL_SEND_STEP = "RSET";
 							if (!sendRset()) {
@@ -437,7 +438,8 @@ public class SMTPAgent implements Runnable {
 			String rcvMessage = m_SessionInfo.getReader().readLine();
 			// After a 220 greeting the gateway expects one line of the form "domain,helo". Its
 			// reply supplies m_rtnMsg for the check below.
-			if(rcvMessage.startsWith("220")){
+			m_rtnMsg = (rcvMessage == null) ? "700 SMTP null reply" : rcvMessage;
+			if(rcvMessage != null && rcvMessage.startsWith("220")){
 				if(m_Info.getHelo() != null){
 					sendCommand(sb.append(domain).append(",").append(m_Info.getHelo()).toString());
 				}else{
@@ -471,6 +473,7 @@ public class SMTPAgent implements Runnable {
 								logger.info("[TID] " + m_Info.getTid() + "... Delay ");
 								Thread.sleep(lDelayMillis);
 							}catch(Exception e){
+								if (e instanceof InterruptedException) throw (InterruptedException) e;
 								logger.error("[TID] " + m_Info.getTid(),e);
 							}							
 						}						
@@ -553,7 +556,7 @@ public class SMTPAgent implements Runnable {
 						
 						if (m_rtnCode.equalsIgnoreCase("354")) {
 							flag = true;
-							sendData(Message + "\r\n.");
+							sendData((Message.startsWith(".") ? "." : "") + Message.replace("\n.", "\n..") + "\r\n.");
 							item.setCode(MAIL_SEND_STEP, m_rtnMsg, true);
 							MAIL_SEND_STEP = "RSET";
 							if (!sendRset()) {
@@ -675,6 +678,7 @@ public class SMTPAgent implements Runnable {
 	 */
 	public boolean checBetweenRcptAndToEmailFromMessage(DomainGroupItem _item, String _msg) {
 		boolean isOk = false;
+		m_sCurrentToEmail = null;
 		String sUserMail = _item.getUserEmail();
 		int iToIndex = -1;
 		int iStartEmailIndex = -1;
@@ -698,8 +702,6 @@ public class SMTPAgent implements Runnable {
 			// On a parse error the result so far is returned, which is false unless a match was
 			// already found.
 			return isOk;
-		} finally {
-			m_sCurrentToEmail = null;
 		}
 		return isOk;
 	}
