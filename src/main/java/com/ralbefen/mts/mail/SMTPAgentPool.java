@@ -76,7 +76,7 @@ public class SMTPAgentPool {
 
     private void init(int _iInit, int _iMax)
     {
-        Timer timer = new Timer();
+        Timer timer = new Timer(true);
         m_iInitCnt = _iInit;
         m_iMaxCnt = _iMax;
 
@@ -206,7 +206,7 @@ public class SMTPAgentPool {
         return sb.toString();
     }
     
-    public String getUsedSocketList(String sTid)
+    public synchronized String getUsedSocketList(String sTid)
     {
         StringBuffer sb = new StringBuffer();
 
