@@ -213,7 +213,7 @@ public class SendManager extends Thread {
     					}
     					break;
     				} else if(m_Info.getMakingCount() < sumTargetCnt) {
-    					m_divideSendCount = sumTargetCnt - m_Info.getMakingCount();
+    					m_divideSendCount = m_Info.getMakingCount() - (sumTargetCnt - divideTargetCnt);
     					break;
     				}
     			}
@@ -549,13 +549,14 @@ public class SendManager extends Thread {
 		if(m_bErrorCommit)
 			return null;
 
-		// Blocks on the m_Info monitor until it is notified. Afterwards the stop check below still
-		// applies.
+		// Waits on the m_Info monitor while this thread is suspended. Afterwards the stop check
+		// below still applies.
 		if(m_Info.isStatusSuspend(m_iHandlerThreadIndex)) {
 			logger.info("suspend or stop..................");
 			synchronized(m_Info) {
 				try {
-					m_Info.wait();
+					while(m_Info.isStatusSuspend(m_iHandlerThreadIndex))
+						m_Info.wait();
 				} catch (InterruptedException e) {
 					logger.error(e.getMessage());
 				}
