@@ -25,7 +25,7 @@ public class DnsCacheManager extends Thread {
 
     private String sNextCacheTime = "";
 
-    private static boolean runnable = true;
+    private static volatile boolean runnable = true;
 
     public DnsCacheManager() {
         try {
@@ -54,7 +54,7 @@ public class DnsCacheManager extends Thread {
         // does not restart it; the thread must be started again.
         while (runnable) {
             try {
-                sleep(interval);
+                sleep(interval - System.currentTimeMillis() % interval);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
