@@ -44,7 +44,7 @@ public class DnsJavaManager
     private static Object m_oLock = new Object();
     
     private static String[] IPs = null;
-    private static int m_iDNSRetryCountPerSMTPEachSendTry = 3;
+    private int m_iDNSRetryCountPerSMTPEachSendTry = 3;
 
     /**
      * This holds the status of the last step: a three-digit code, then text. 888 means skipped by
@@ -281,7 +281,7 @@ public class DnsJavaManager
                     // Once a session exists, its connect status is kept instead of being replaced
                     // by a DNS failure message.
                     if (result == null) {
-                        m_sRcvMsg = "600 DNS Query failure: " + nsLookup.getCode();
+                        m_sRcvMsg = "600 DNS Query failure: " + (nsLookup != null ? String.valueOf(nsLookup.getCode()) : e.getMessage());
                     }
 
                     if (Config.isDnsTrace()) {
@@ -708,11 +708,10 @@ public class DnsJavaManager
 
             try {
                 Integer.parseInt(sRtn.substring(0, 3));
+                m_sRcvMsg = sRtn;
             } catch (Exception e) {
                 m_sRcvMsg = "702 " + e.toString();
             }
-
-            m_sRcvMsg = sRtn;
         } catch (InterruptedIOException iioe) {
             m_sRcvMsg = "704 DNS " + iioe.toString();
         } catch (IOException ioe) {
