@@ -45,6 +45,7 @@ public class MxSearch {
         int[] iaPreference = {}, iaTmp = null;
         // Reset per call, so getCode stays -1 when no reply is decoded.
         m_iCode = -1;
+        m_bStatus = false;
 
         try {
             // 1. domain name 이 IP address 인지 체크한다.
