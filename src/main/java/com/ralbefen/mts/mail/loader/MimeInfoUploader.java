@@ -212,6 +212,7 @@ public class MimeInfoUploader extends Thread {
 		if (!f.exists()) f.mkdir();
 		File ctlFile = new File(ctlFilePath);
 		RandomAccessFile raf = new RandomAccessFile(ctlFile, "rw");
+		raf.setLength(0);
 		raf.writeBytes(sbCtl.toString());
 		IOUtil.closeQuietly(raf);
 		
@@ -239,6 +240,10 @@ public class MimeInfoUploader extends Thread {
 		while (brr.readLine() != null) {
 		} 
 		IOUtil.closeQuietly(brr);
+		int iExit = p.waitFor();
+		if (iExit != 0) {
+			throw new Exception("sqlldr exited with status " + iExit);
+		}
 		
 		
 		
@@ -248,8 +253,10 @@ public class MimeInfoUploader extends Thread {
 		
 		try {
 			// bad 
-			File badFile = new File(new StringBuffer().append(logDir).append("/").append(fileName).append(".bad ").toString());
-			badFile.exists();
+			File badFile = new File(new StringBuffer().append(logDir).append("/").append(fileName).append(".bad").toString());
+			if (badFile.exists()) {
+				m_sBadFileName = badFile.getPath();
+			}
 		} catch (Exception ex) {
 			logger.error("", ex);
 		}
@@ -372,12 +379,14 @@ public class MimeInfoUploader extends Thread {
 						// one line, after a tab.
 						pwBad.println(new StringBuffer(sLine).append("\t").append(e.toString().trim().replace('\r', ' ').replace('\n', ' ')).toString());
 					} catch (Exception e1) {
+						logger.error("", e1);
+						m_bDelete = false;
 					}
 					iBadCount++;
 				}
 			}
 		} catch(SQLException se) {
-			logger.error("", se);
+			throw new IOException(se);
 		} finally {
 			if (Config.getDbServer().toUpperCase().trim().equals("SYBASE")) {
 				IOUtil.commitQuietly(m_con);
