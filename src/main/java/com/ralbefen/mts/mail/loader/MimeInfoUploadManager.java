@@ -153,7 +153,7 @@ public class MimeInfoUploadManager extends Thread {
 			}
 		} catch (Exception e) {
 			logger.error("[UploadManager] error occurred ",e);
-			UploadLog.logUploadErr(job.getClient(), iNo, lResultSeq, e);
+			UploadLog.logUploadErr(job.getClient(), job.getNo(), job.getResultSeq(), e);
 		} finally {
 			synchronized(m_lock) {
 				int iSize = vTmp.size();

@@ -164,7 +164,7 @@ public class UploadManager extends Thread {
 			}
 		} catch(Exception e) {
 			logger.error("[UploadManager] error occurred ", e);
-			UploadLog.logUploadErr(job.getClient(), iNo, lResultSeq, e);
+			UploadLog.logUploadErr(job.getClient(), job.getNo(), job.getResultSeq(), e);
 		} finally {
 			// 예외가 발생하더라도 DB매니저는 무조건 닫아준다.
 			DBManager.closeQuietly(this.m_dbManager);
