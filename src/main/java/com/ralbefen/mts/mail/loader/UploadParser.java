@@ -98,6 +98,8 @@ public class UploadParser extends Thread {
             	
             	rtnMessage = parser();
             	m_pwOut.println(rtnMessage);
+            	if (rtnMessage == null)
+            		continue;
             	if (rtnMessage.startsWith("221")) { // quit
             		break;
             	}
@@ -207,6 +209,8 @@ public class UploadParser extends Thread {
 			
 			sMessage = "250 commit OK";
 			UploadLog.logUpload(m_Job.getClient(), m_Job.getNo(), m_Job.getResultSeq(), "Job accecpted");
+			m_Job = new UploadJob();
+			m_Job.setSid(m_sSid);
 		}
 		else if (line.toUpperCase().startsWith("QUIT")) {
 			sMessage = "221 Request Completed";
