@@ -135,6 +135,7 @@ public class Uploader extends Thread {
 				IOUtil.closeQuietly(m_umsCon);
 				m_con = null;
 				m_umsCon = null;
+				boolean bMoved = false;
 				try {
 					File f = new File(m_sDgFileName);
 					int channel = 0;
@@ -145,6 +146,7 @@ public class Uploader extends Thread {
 					File fDGMoveDir = new File(SpoolFileUtil.getDGMoveDir(channel, m_sClient, m_iNo));
 					// A failed move is only logged; the upload result is unchanged.
 					FileUtil.moveFileToDirectory(f, fDGMoveDir, true);
+					bMoved = true;
 				} catch (Exception ex) {
 					logger.error(ex.getMessage(), ex);
 				}
@@ -158,7 +160,7 @@ public class Uploader extends Thread {
 						// DO NOTHING
 					}
 							
-					if( fBad==null || !fBad.exists() || fBad.length() == 0) { 
+					if( bMoved && (fBad==null || !fBad.exists() || fBad.length() == 0)) { 
 						File f = new File(m_sDgFileName); 
 						f.delete(); 
 					} 
@@ -236,6 +238,7 @@ public class Uploader extends Thread {
 		
 		File ctlFile = new File(ctlFilePath);
 		RandomAccessFile raf = new RandomAccessFile(ctlFile, "rw");
+		raf.setLength(0);
 		raf.writeBytes(sbCtl.toString());
 		IOUtil.closeQuietly(raf);
 		
@@ -254,6 +257,7 @@ public class Uploader extends Thread {
 		InputStream is = null;
 		InputStreamReader isr = null;
 		BufferedReader brr = null;
+		Exception loadErr = null;
 		try {
 			Runtime rt = Runtime.getRuntime();
 		
@@ -277,7 +281,7 @@ public class Uploader extends Thread {
 			while (brr.readLine() != null) { 
 			}
 			IOUtil.closeQuietly(brr);
-			p.waitFor();
+			int exitCode = p.waitFor();
 			p.destroy();
 			
 			//SqlLoader After logging  				
@@ -286,22 +290,31 @@ public class Uploader extends Thread {
 			//SqlLoader After logging
 			UploadLog.logUpload(m_sClient, m_iNo, m_lResultSeq, "                  -> END TIME: "+ sFormat.format(new Date()));			
 			UploadLog.logUpload(m_sClient, m_iNo, m_lResultSeq, "[SQL Loader 명령실행] END   >>>> [" + sLogCmd + "]");
+			if (exitCode != 0) {
+				loadErr = new Exception("sqlldr exit code " + exitCode);
+			}
 			
 		} catch (Exception ex) {
-			// Failures to run the loader are logged, not rethrown, so run() still writes "LE".
+			// Failures to run the loader are logged and rethrown at the end, so run() does not write "LE".
 			logger.error(ex.getMessage(), ex);
+			loadErr = ex;
 			IOUtil.closeQuietly(brr);
 			IOUtil.closeQuietly(isr);
 			IOUtil.closeQuietly(is);
 		}
 		
 		try {
-			File badFile = new File(new StringBuffer().append(logDir).append("/").append(fileName).append(".bad ").toString());
-			badFile.exists();
+			File badFile = new File(new StringBuffer().append(logDir).append("/").append(fileName).append(".bad").toString());
+			if (badFile.exists()) {
+				m_sBadFileName = badFile.getPath();
+			}
 		} catch (Exception ex) {
 			logger.error("", ex);
 		}
 		p = null;
+		if (loadErr != null) {
+			throw loadErr;
+		}
 	}
 
 	/**
