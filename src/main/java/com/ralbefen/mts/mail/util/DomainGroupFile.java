@@ -309,6 +309,7 @@ public class DomainGroupFile {
 			// lines.
 			while (m_rafDGFile.getFilePointer() < m_Info.getDomainGroupRecoveryInfo(m_iHandlerThreadIndex) ) {
 				line = m_rafDGFile.readLine();
+				tmpEmail = null;
 				
 				try {
 					item = DomainGroupItem.getParseItem(line);
@@ -319,7 +320,7 @@ public class DomainGroupFile {
 				} catch (Exception ex) {
 					
 					consolePrintln(line + " " + ex.toString());
-					m_Info.AddResultRecover(m_iHandlerThreadIndex,MtsUtil.getDomain(tmpEmail), "888");
+					m_Info.AddResultRecover(m_iHandlerThreadIndex, (tmpEmail == null) ? "INVALID" : MtsUtil.getDomain(tmpEmail), "888");
 				}
 				m_iMadeCount++;
 				if(m_iMadeCount % 1000 == 0)
@@ -652,10 +653,12 @@ public class DomainGroupFile {
 
 		// The offset saved here is where executeRecover stops reading after a restart. It is taken
 		// after all groups of this pass were written.
-		if(! m_bUseFileChannel){
-			m_Info.setDomainGroupRecoveryInfo(m_iHandlerThreadIndex, m_rafDGFile.getFilePointer());
-		}else{
-			m_Info.setDomainGroupRecoveryInfo(m_iHandlerThreadIndex, m_fcDGFile.position());
+		synchronized (this) {
+			if(! m_bUseFileChannel){
+				m_Info.setDomainGroupRecoveryInfo(m_iHandlerThreadIndex, m_rafDGFile.getFilePointer());
+			}else{
+				m_Info.setDomainGroupRecoveryInfo(m_iHandlerThreadIndex, m_fcDGFile.position());
+			}
 		}
 		m_Info.syncListRecoveryInfo(m_iHandlerThreadIndex);
 		m_Info.save();
@@ -826,7 +829,7 @@ public class DomainGroupFile {
 	}
 	
 	//각 항목의 오프셋을 설정하고 .dg 파일에 기록한다.
-	public void setItemOffsetAndWriteGroup(Vector tmpVec, DomainGroup group)  throws Exception {
+	public synchronized void setItemOffsetAndWriteGroup(Vector tmpVec, DomainGroup group)  throws Exception {
 
 		DomainGroupItem item = null;
 
@@ -1063,9 +1066,10 @@ public class DomainGroupFile {
 			if(m_bUseFileChannel)
 				IOUtil.closeQuietly(m_fcDGFile);
 			IOUtil.closeQuietly(m_rafDGFile);
+			long lBadLength = m_rafDGBadFile.length();
 			IOUtil.closeQuietly(m_rafDGBadFile);
 			
-			if (m_rafDGBadFile.length() == 0) {
+			if (lBadLength == 0) {
 				m_rafDGBadFile = null;
 
 				// File Delete
@@ -1161,6 +1165,9 @@ public class DomainGroupFile {
 	public void saveMime(DomainGroupItem item, byte[] bMime) {		
 		if(m_Logger == null) {
 			makeMimeLogger();
+			if(m_Logger == null) {
+				return;
+			}
 		}
 		
 		synchronized(m_Logger) {
