@@ -122,7 +122,7 @@ public class DomainGroupItem {
 	public void setCode(String _sCmd, String msg, boolean _bLog) throws Exception {
 		m_strMsg = m_group != null
 				? new StringBuffer().append("[").append(m_group.getBindIp()).append("] ").append(msg).toString()
-				: msg;
+				: (msg == null ? "" : msg);
 
 		String code = m_sInitialSendCode;
 		if(msg != null)	code = msg.substring(0, 3);
@@ -148,7 +148,7 @@ public class DomainGroupItem {
 		dt = null;
 		code = null;
 		// recovery mode: record the processed item in the group
-		if(Config.getRecoveryMode().equals("item"))
+		if(Config.getRecoveryMode().equals("item") && m_group != null)
 			m_group.putDomainGroupItem(this);
 
 	}
