@@ -40,7 +40,9 @@ public class GlobalDomainGroupCounter {
 	
 	
 	public void inc(String _sDomain){
-		m_iCount++;
+		synchronized (this) {
+			m_iCount++;
+		}
 		Counter Icnt = m_hDomains.get(_sDomain);
 		
 		if(Icnt == null) 
@@ -51,7 +53,9 @@ public class GlobalDomainGroupCounter {
 	
 	public void dec(String _sDomain){
 		// The total never drops below zero. A null domain adjusts only the total.
-		if (m_iCount>0)m_iCount--;
+		synchronized (this) {
+			if (m_iCount>0)m_iCount--;
+		}
 		
 		if ( _sDomain == null)return;
 		Counter Icnt = m_hDomains.get(_sDomain);
@@ -84,6 +88,5 @@ public class GlobalDomainGroupCounter {
 	public void close(){
 		// The map is static, so clearing it affects every instance.
 		m_hDomains.clear();
-		m_hDomains = null;
 	}
 }
