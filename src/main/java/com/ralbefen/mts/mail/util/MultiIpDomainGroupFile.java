@@ -83,9 +83,9 @@ public class MultiIpDomainGroupFile extends DomainGroupFile {
                     group.setDomainName(domain);
                     group.setMailFrom(m_sMailFrom);
                     group.setVecItems(vTmp);
-                    // The offset is read under the file's lock before the group is written, so it
-                    // marks where this group starts.
-                    synchronized(m_rafDGFile){
+                    // The offset is read under the lock of in-place rewrites before the group is
+                    // written, so it marks where this group starts.
+                    synchronized(this){
                         group.setOffset(m_rafDGFile.getFilePointer());
                     }
                     group.setParent(this);
@@ -128,7 +128,7 @@ public class MultiIpDomainGroupFile extends DomainGroupFile {
                 group.setDomainName(domain);
                 group.setMailFrom(m_sMailFrom);
                 group.setVecItems(vTmp);
-                synchronized(m_rafDGFile){
+                synchronized(this){
                     group.setOffset(m_rafDGFile.getFilePointer());
                 }
                 group.setParent(this);
@@ -145,6 +145,7 @@ public class MultiIpDomainGroupFile extends DomainGroupFile {
                 } else {
                     if ( !domain.equalsIgnoreCase("INVALID") ) {
                         m_qFirstDomainGroupQ.add(group);
+                        JobManager.m_cGlobalDomainQCounter.inc();
                     } else {
                         m_Info.AddResult(m_iHandlerThreadIndex, group); 
                     }
@@ -156,7 +157,9 @@ public class MultiIpDomainGroupFile extends DomainGroupFile {
 
         // Once all domains are grouped, the made count and file position are saved for recovery.
         m_Info.setMakingCount(m_iHandlerThreadIndex, m_iMadeCount);
-        m_Info.setDomainGroupRecoveryInfo(m_iHandlerThreadIndex, m_rafDGFile.getFilePointer());
+        synchronized(this){
+            m_Info.setDomainGroupRecoveryInfo(m_iHandlerThreadIndex, m_rafDGFile.getFilePointer());
+        }
         m_Info.syncListRecoveryInfo(m_iHandlerThreadIndex);
         m_Info.save();
     }
