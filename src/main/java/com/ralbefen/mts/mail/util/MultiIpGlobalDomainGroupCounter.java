@@ -25,7 +25,7 @@ public class MultiIpGlobalDomainGroupCounter {
         // m_hIpNDomainCounter  각각의 도메인 그룹카운터를 만든다.
         int iMultiIpCount = Config.getConnectBindAddresses().length;
         for(int i = 0 ; i < iMultiIpCount ; i++){
-            m_hIpNDomainCounter.put( Config.getConnectBindAddresses()[i], new GlobalDomainGroupCounter(true));
+            m_hIpNDomainCounter.put( Config.getConnectBindAddresses()[i], new GlobalDomainGroupCounter(bTimerStart));
         }
     }
 
@@ -33,7 +33,9 @@ public class MultiIpGlobalDomainGroupCounter {
 	 * _ip must be one of the configured bind addresses.
 	 */
 	public	void inc(String _ip, String _sDomain) {
-		++m_iCount;
+		synchronized (this) {
+			++m_iCount;
+		}
 
 		// 여기에 _ip key값을 가져온다. 
 		GlobalDomainGroupCounter   gdcCounter	= m_hIpNDomainCounter.get(_ip);
@@ -45,8 +47,10 @@ public class MultiIpGlobalDomainGroupCounter {
 	public	void dec(String _ip, String _sDomain) {
 		// The total never drops below zero. It is decremented even when _sDomain is null, but the
 		// per-IP counter is then left untouched.
-		if (m_iCount > 0) {
-			--m_iCount;
+		synchronized (this) {
+			if (m_iCount > 0) {
+				--m_iCount;
+			}
 		}	
     	
 		if(_sDomain == null)
@@ -89,7 +93,7 @@ public class MultiIpGlobalDomainGroupCounter {
     } 
     
 	/**
-	 * This closes every address's counter and drops the shared map for all instances.
+	 * This closes every address's counter and empties the shared map for all instances.
 	 */
 	public void close() {
 		for (int i=0; i<m_hIpNDomainCounter.size(); ++i) {
@@ -98,6 +102,6 @@ public class MultiIpGlobalDomainGroupCounter {
 			gCounter = null;
 		}
 		m_hIpNDomainCounter.clear();
-		m_hIpNDomainCounter = null;
+		m_hIpNDomainCounter = new HashMap<String,GlobalDomainGroupCounter>();
 	}
 }
