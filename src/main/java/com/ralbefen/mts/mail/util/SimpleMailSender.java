@@ -115,6 +115,8 @@ public class SimpleMailSender {
         IOUtil.closeQuietly(m_brReader);
         IOUtil.closeQuietly(m_pwWriter);
         IOUtil.closeQuietly(m_sock);
+        m_brReader = null;
+        m_pwWriter = null;
         m_sock = null;
     }
 
@@ -168,8 +170,8 @@ public class SimpleMailSender {
             // Each pass collects every target at the current priority and notes the smallest
             // priority above it for the next pass. For priorities 10, 5, 10 the passes go 0
             // (none), then 5 (one entry), then 10 (two entries). Ties keep record order.
-            short priority = 0;
-            short nextPriority = Short.MAX_VALUE;
+            int priority = 0;
+            int nextPriority = Integer.MAX_VALUE;
 
             for (int index = 0; index < mxEntries.length;) {
                 for (int i = 0; i < records.length; i++) {
@@ -181,13 +183,13 @@ public class SimpleMailSender {
                     } else {
                         if (mx.getPriority() < nextPriority) {
                             if (mx.getPriority() > priority) {
-                                nextPriority = (short) mx.getPriority();
+                                nextPriority = mx.getPriority();
                             }
                         }
                     }
                 }
                 priority = nextPriority;
-                nextPriority = Short.MAX_VALUE;
+                nextPriority = Integer.MAX_VALUE;
             }
 
         } catch (Exception ex) {
@@ -333,7 +335,10 @@ public class SimpleMailSender {
                         if (m_rtnCode.equalsIgnoreCase("354")) {
                             // sendCommand appends CRLF, so the body ends with "\r\n.\r\n", the
                             // SMTP end-of-data marker.
-                            this.sendData(this.m_sMessage + "\r\n."); // 메일 본문
+                            String body = this.m_sMessage.replace("\n.", "\n..");
+                            if (body.startsWith("."))
+                                body = "." + body;
+                            this.sendData(body + "\r\n."); // 메일 본문
                             MAIL_SEND_STEP = "RSET";
                             sendRset();
                         } else {
