@@ -78,6 +78,12 @@ public class UploaderConnector {
 			this.sendQuit();
 		} catch (Exception ex) {
 			logger.error(ex.getMessage(),ex);
+		} finally {
+			try {
+				m_sock.close();
+			} catch (IOException e) {
+				logger.error(e.getMessage(),e);
+			}
 		}
 	}	
 	
