@@ -93,7 +93,8 @@ public class MessageManager extends AbstractHandlerManager {
                         }
                     }
                 }
-
+            }
+            for (int i = 0; i < m_iMessageThreadNum; i++) {
                 handlers[i] = new AbstractHandlerManager._Handler(contexts[i]);
                 handlers[i].setPriority(Thread.MAX_PRIORITY); // priority 높임.
                 handlers[i].start();
@@ -160,7 +161,9 @@ public class MessageManager extends AbstractHandlerManager {
             jobEnd();
             for (int i = 0; i < m_iMessageThreadNum; i++) {
                 handlers[i] = null;
-                contexts[i].clear();
+                if (contexts[i] != null) {
+                    contexts[i].clear();
+                }
                 contexts[i] = null;
             }
         }
