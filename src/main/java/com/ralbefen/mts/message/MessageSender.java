@@ -180,6 +180,7 @@ public class MessageSender extends SendProcessManager{
         // the 12 placeholders are always bound. Files beyond the third are not inserted.
         for(int i=0; i<3; i++){
             if(item.getFileCnt() > i){
+                type = "";
                 if(fileNames[i].toLowerCase().endsWith(".txt")) {
 					type = "TXT";
 				}
