@@ -86,6 +86,9 @@ public class PushManager extends AbstractHandlerManager {
 					}
 				}
 
+			}
+
+			for (int i = 0; i < m_iMessageThreadNum; i++) {
 				handlers[i] = new _Handler(contexts[i]);
 				handlers[i].setPriority(Thread.NORM_PRIORITY + 3);
 				handlers[i].start();
