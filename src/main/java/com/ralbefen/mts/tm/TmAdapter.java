@@ -688,6 +688,9 @@ public class TmAdapter extends TmClient {
 		StringBuffer sb = new StringBuffer();
 
 		Job job = JobManager.getJob(sTid);
+		if (job == null) {
+			return sb.toString();
+		}
 		// Lists first-queue domains before retry-queue domains for each handler thread. Every name
 		// is followed by a comma, including the last one.
 		for (int i = 0; i < job.getHandlerThreadSize(); i++) {
