@@ -56,6 +56,8 @@ public class DBManager {
 				if (Config.isDbDual()) {
 					con = iDriverManager.getConnection(Config.getJdbcUrl2(), m_sUser, m_sPassword, m_sCodec);
 					con.setAutoCommit(true);
+				} else {
+					throw ex;
 				}
 			}
 		} catch( Exception e ) {
