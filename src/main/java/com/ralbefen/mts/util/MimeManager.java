@@ -102,10 +102,12 @@ public class MimeManager {
 		m_sDir = Config.getMTSSpool();
 
 		File fInfoFile = new File(SpoolFileUtil.getMimeInfoFileName(m_sTid,  m_iHandlerIndex));
+		boolean bInfoExists = fInfoFile.exists();
+		m_rafMimeInfo = new RandomAccessFile(fInfoFile, "rws");
 		
 		// An existing info file means an earlier run for this tid and handler, so the mime files
 		// are reopened instead of starting fresh at index 0.
-		if ( fInfoFile.exists()) {
+		if ( bInfoExists) {
 			recover();
 		} else {	
 	       	// "rws" makes every write reach storage, content and metadata, before it returns.
@@ -116,8 +118,6 @@ public class MimeManager {
 		}
        	
        	if(m_bDebug) logger.info("[MimeManager][init] fileindex :" + m_iFileIndex);
-       	
-       	m_rafMimeInfo = new RandomAccessFile(fInfoFile, "rws");
 	}
 
 	private void recover() throws IOException {
@@ -135,17 +135,18 @@ public class MimeManager {
 		RandomAccessFile raf = null;
 		FileChannel fc = null;
 		
-		// Opens indexes 0 through iFileIndex inclusive, one more than the number of files found.
-		// "rws" creates the last one.
-		for(int cnt = 0 ; cnt <= iFileIndex; cnt++) {
+		// Opens the files found, indexes 0 through the last one. "rws" creates index 0 when none
+		// was found.
+		int iLastIndex = iFileIndex > 0 ? iFileIndex - 1 : 0;
+		for(int cnt = 0 ; cnt <= iLastIndex; cnt++) {
 			raf = new RandomAccessFile(SpoolFileUtil.getMimeFileName(m_sTid, m_iHandlerIndex, cnt), "rws");
 	       	m_alRafMime.add(raf);
 	       	fc = raf.getChannel();
 	       	m_alFcMime.add(fc);
 		}
-       	m_rafMime = (RandomAccessFile)m_alRafMime.get(iFileIndex);
-       	m_fcDGWriter = (FileChannel)m_alFcMime.get(iFileIndex);
-       	m_iFileIndex = iFileIndex;
+       	m_rafMime = (RandomAccessFile)m_alRafMime.get(iLastIndex);
+       	m_fcDGWriter = (FileChannel)m_alFcMime.get(iLastIndex);
+       	m_iFileIndex = iLastIndex;
 
        	// This is the info file pointer saved right after the last record in writeMime.
        	long iMimeInfoOffset = this.m_info.getMimeRecoveryInfo(this.m_iHandlerIndex);
@@ -160,8 +161,9 @@ public class MimeManager {
 	    			tmp = m_rafMimeInfo.readLine();
 	    		}
 	    	    MimeOffsetData data = new MimeOffsetData(MimeInfoDTO.getParseDto(tmp));
-	    	    // The next body is written right after the recorded end offset.
-	    	    m_rafMime.seek(data.getEndOffset()+1);
+	    	    // The next body is written right after the recorded end offset, which is exclusive,
+	    	    // when that record is in the current file.
+	    	    if (data.getFileIndex() == m_iFileIndex) m_rafMime.seek(data.getEndOffset());
 	    	}
 	}
 
@@ -169,6 +171,7 @@ public class MimeManager {
 		// The roll happens before the position is read, so the offsets refer to the file actually
 		// written.
 		this.changeFilePointer(m_iFileIndex, msg);
+		dto.setFileIndex(m_iFileIndex);
 		ByteBuffer bbWriteBuffer = null;
 		try {
 			byte[] bData = msg.getBytes();
@@ -204,6 +207,7 @@ public class MimeManager {
 			}
 		} catch(Exception e) {
 			e.printStackTrace();
+			throw e;
 		} finally {
 			if(bbWriteBuffer != null) {
 				try {
@@ -227,6 +231,7 @@ public class MimeManager {
 		String rtn = null;
 		MimeOffsetData data =m_htMsgIdIndexMap.get(_strMsgId);
 		if(m_bDebug) logger.info("[MimeManager] get msgid :"+_strMsgId+" data:"+data);
+		if (data == null) return null;
 		
 		FileChannel fc = null;
 		ByteBuffer bbReadBuffer = null;
@@ -256,7 +261,7 @@ public class MimeManager {
 			rtn = new String(bData);
 			bData = null;
 		} catch(Exception e) {
-			logger.error("readmime fail start offset:"+data.getStartOffset()+" end offset:"+data.getEndOffset()+" file:"+data.getFileIndex()+" file len:"+fc.size(), e);
+			logger.error("readmime fail start offset:"+data.getStartOffset()+" end offset:"+data.getEndOffset()+" file:"+data.getFileIndex()+" file len:"+(fc != null ? String.valueOf(fc.size()) : "null"), e);
 			// Returns null on failure.
 			return rtn;
 		} finally {
