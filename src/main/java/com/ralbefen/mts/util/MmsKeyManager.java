@@ -71,6 +71,7 @@ public class MmsKeyManager {
             try {
                 Thread.sleep(15000);
             } catch (InterruptedException ignored) {
+                Thread.currentThread().interrupt();
             }
 
             try {
