@@ -432,6 +432,9 @@ public class MonitorInfo {
 			}
 		} catch (Exception ex){
 			logger.error(ex.getMessage(), ex);
+			m_iTotalCountOfOneErrorCode = new int[0];
+			m_iErrorCodeCountOfHandlerThread = new int[0][m_iMessaging_Thread_Num];
+			m_asErrorCodeName = new String[0];
 		} finally {
 			IOUtil.closeQuietly(rs);
 			IOUtil.closeQuietly(pstmt);
@@ -604,7 +607,7 @@ public class MonitorInfo {
 			}
 			for (int i = 0; i < m_iMessaging_Thread_Num; i++)
 			{
-				fos.write((_MIME_OFFSET+ i + "=" + MimeOffset[i] + "\r\n").getBytes());
+				fos.write((_MIME_OFFSET+ i + "=" + MimeSyncOffset[i] + "\r\n").getBytes());
 			}
 
 			for (int i = 0; i < m_iMessaging_Thread_Num; i++)
@@ -790,6 +793,10 @@ public class MonitorInfo {
 			if (item.getInitCode().equals("010"))
 			{
 				// 그대로 내버려 둔다.
+			}
+			else if (item.getInitCode().equals("421"))
+			{
+				Cnt_421--;
 			}
 			else if (item.getInitCode().equals("250"))
 			{
@@ -1007,6 +1014,10 @@ public class MonitorInfo {
 			{
 				Cnt_250--;
 			}
+			else if (item.getInitCode().equals("421"))
+			{
+				Cnt_421--;
+			}
 			else if (item.getInitCode().equals("450"))
 			{
 				Cnt_450--;
@@ -1221,6 +1232,10 @@ public class MonitorInfo {
 			{
 				Cnt_250--;
 			}
+			else if (item.getCode().equals("421"))
+			{
+				Cnt_421--;
+			}
 			else if (item.getCode().equals("450"))
 			{
 				Cnt_450--;
@@ -1415,6 +1430,10 @@ public class MonitorInfo {
 			if (item.getCode().equals("250"))
 			{
 				Cnt_250--;
+			}
+			else if (item.getCode().equals("421"))
+			{
+				Cnt_421--;
 			}
 			else if (item.getCode().equals("450"))
 			{
