@@ -59,7 +59,7 @@ public class StatisticsMailSender extends Thread {
     public void run() {
 	    // This ticks every minute, starting now, and each tick calls commit(). new Timer() starts
 	    // a non-daemon thread, which keeps the JVM alive.
-	    new Timer().schedule(new Task(), 0, 60*1000);
+	    new Timer().scheduleAtFixedRate(new Task(), 0, 60*1000);
         while (true) {
             synchronized (m_lock) {
                 m_bRun = false;
@@ -129,8 +129,11 @@ public class StatisticsMailSender extends Thread {
             sms.setHelo(Config.getSmtpHelo());
             sms.setMailFrom(from);
             sms.setRcptTo(to);
-            sms.sendMessage(getMimeMessage(from, to, subject, campTargetCnt, campSuccessCnt, ecareTargetCnt, ecareSuccessCnt));
-            sms.close();
+            try {
+                sms.sendMessage(getMimeMessage(from, to, subject, campTargetCnt, campSuccessCnt, ecareTargetCnt, ecareSuccessCnt));
+            } finally {
+                sms.close();
+            }
         } catch (Exception e) {
         	// Failures are logged and swallowed so the loop keeps waiting. A failed day is not
         	// retried until the next day's send time.
@@ -204,7 +207,8 @@ public class StatisticsMailSender extends Thread {
 
 	private class Task extends TimerTask {
 		public void run() {
-			commit(new Date());
+			// The planned time, so a late or caught-up tick still counts for its own minute.
+			commit(new Date(scheduledExecutionTime()));
 		}
 	}
 }
