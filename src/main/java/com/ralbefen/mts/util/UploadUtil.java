@@ -369,6 +369,7 @@ public class UploadUtil {
 			} 
 		} catch (SQLException se) {
 			logger.error("",se);
+			throw new IOException(se);
 		} finally {
 	
 			if (Config.useSpamLog() && pstmt2 != null) {
