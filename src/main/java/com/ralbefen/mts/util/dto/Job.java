@@ -257,10 +257,10 @@ public class Job implements Serializable {
     // m_sTid를 비교하여 아이디가 같으면 true 리턴
     @Override
     public synchronized boolean equals(Object obj) {
-        // Equality uses the tid alone, matching hashCode, so two Jobs with the same tid are equal
-        // whatever their command or queues. Changing the tid with setTid while the Job sits in a
-        // hash collection makes it unreachable there.
-        if (obj instanceof Job) { return (m_sTid.equals(((Job) obj).getTid())); }
+        // Equality uses the tid alone (identity while the tid is unset), matching hashCode, so two
+        // Jobs with the same tid are equal whatever their command or queues. Changing the tid with
+        // setTid while the Job sits in a hash collection makes it unreachable there.
+        if (obj instanceof Job) { return (m_sTid != null ? m_sTid.equals(((Job) obj).getTid()) : this == obj); }
 
         return false;
     }
