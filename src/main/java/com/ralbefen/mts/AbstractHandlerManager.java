@@ -245,10 +245,10 @@ public class AbstractHandlerManager extends Thread {
 				logger.error("[TID] " +  m_Info.getTid(), e);
 				m_exception = e;				
 			} catch (Error ee) {
-				// Errors mark the status only. getException() stays null for them.
 				m_sStatus = "ERROR: " + ee.toString();
 				m_Info.setStatusError(m_iHandlerID);				
 				logger.error("[TID] " + m_Info.getTid(), ee);
+				m_exception = new Exception(ee);
 			} finally {
 				// Assigning m_sHandlerType above changes the outer manager's field, so this banner
 				// shows the type of the last handler that ran.
