@@ -84,7 +84,9 @@ public class TalkManager extends AbstractHandlerManager {
             				contexts[i].put("_" + ((String)key).toUpperCase(), value);
             		}
             	}
-            	
+			}
+
+			for (int i = 0; i < m_iMessageThreadNum; i++) {
                 handlers[i] = new _Handler(contexts[i]);
                 // Handlers run at the highest priority. The send manager is given the lowest
                 // priority and is started only after every handler has been joined.
