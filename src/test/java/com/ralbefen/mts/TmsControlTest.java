@@ -32,7 +32,7 @@ public class TmsControlTest {
 		tms = new ServerSocket(9100, 5, InetAddress.getByName("127.0.0.1"));
 		tms.setSoTimeout(20000);
 		sink = new SmtpSink(2603);
-		TestServer.init("use.nvsendresultdetail=on", "fixed.ip.of.domain=tms.mts.example/127.0.0.1:2603", "stop.recover.mode=on");
+		TestServer.init("use.nvsendresultdetail=on", "fixed.ip.of.domain=tms.mts.example/127.0.0.1:2603", "stop.recover.mode=on", "mime.save=on");
 		TestServer.startBehindLicence();
 		link = tms.accept();
 		link.setSoTimeout(20000);
@@ -124,5 +124,34 @@ public class TmsControlTest {
 		Jobs.prepare(tid);
 		TestServer.talk(Jobs.campaign(tid, "R", "G", Jobs.GROOVY, "f,f@tms.mts.example,F"));
 		assertEquals("f@tms.mts.example|250\n", Jobs.waitForRows(1, "SELECT customer_email, error_cd FROM nvsendlog WHERE campaign_no=122"));
+	}
+
+	/** A stopped schedule job in spool mode 3 resumes on its kept mime files and sends the rest. */
+	@Test
+	public void stoppedJobResumesWithTheRestInSpoolMode3() throws Exception {
+		String tid = Jobs.tid(123);
+		Jobs.prepare(tid);
+		Config.setSpoolMode(3);
+		try {
+			String slow = Jobs.GROOVY.replace("agent.send(body)", "agent.send(body); Thread.sleep(3000)");
+			TestServer.talk(Jobs.campaign(tid, "R", "G", slow, "t1,t1@tms.mts.example,T1", "t2,t2@tms.mts.example,T2", "t3,t3@tms.mts.example,T3"));
+			Thread.sleep(2000);
+			assertTrue(ask("stopService " + tid).startsWith("OK"));
+			for (int i = 0; i < 100 && JobManager.getJob(tid) != null; i++) Thread.sleep(100);
+			assertEquals("OK service resumed", ask("resumeService " + tid));
+			assertEquals("t1@tms.mts.example|250\nt2@tms.mts.example|250\nt3@tms.mts.example|250\n",
+					Jobs.waitForRows(3, "SELECT customer_email, error_cd FROM nvsendlog WHERE campaign_no=123 ORDER BY customer_email"));
+		} finally {
+			Config.setSpoolMode(1);
+		}
+	}
+
+	/** A refresh without not.exist.domain, then one that adds it, both succeed. */
+	@Test
+	public void refreshAddsNotExistDomainLater() throws Exception {
+		String conf = ask("getConfig");
+		assertEquals("OK config refreshed", ask("refreshConfig " + conf.replace(" ", "\\s")));
+		assertEquals("OK config refreshed", ask("refreshConfig " + (conf + "\\nnot.exist.domain=nx.mts.example").replace(" ", "\\s")));
+		assertTrue(Config.getDoesNotExistDomain().contains("nx.mts.example"));
 	}
 }

@@ -74,4 +74,24 @@ public class FetchAgentTest {
 		assertEquals("<html><body>Hi<img src=" + origin + "/img/a.gif><img src=" + origin + "/b.jpg></body></html>",
 				HtmlParser.toAbsPath(origin, page));
 	}
+
+	@Test
+	public void httpProxyAgentSendsTheAbsoluteUrlToTheProxy() throws Exception {
+		try (java.net.ServerSocket proxy = new java.net.ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"))) {
+			String[] requestLine = new String[1];
+			Thread t = new Thread(() -> {
+				try (java.net.Socket s = proxy.accept()) {
+					java.io.BufferedReader in = new java.io.BufferedReader(new java.io.InputStreamReader(s.getInputStream()));
+					requestLine[0] = in.readLine();
+					while (!in.readLine().isEmpty()) ;
+					s.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 2\r\n\r\nok".getBytes("ISO-8859-1"));
+				} catch (Exception e) {
+				}
+			});
+			t.start();
+			assertEquals("ok", new HttpProxyAgent().getContent("127.0.0.1", proxy.getLocalPort(), "http://www.example.com:8080/a/page.html?x=1"));
+			t.join(5000);
+			assertEquals("GET http://www.example.com:8080/a/page.html?x=1 HTTP/1.1", requestLine[0]);
+		}
+	}
 }

@@ -131,4 +131,9 @@ public class ScriptTemplateTest {
 		File preview = new File(Config.getSpool() + "/preview/00000000000050220240101000002_kim.html");
 		assertEquals("Hi Kim", new String(Files.readAllBytes(preview.toPath())));
 	}
+
+	@Test
+	public void blankLinesInTextStay() throws Exception {
+		assertEquals("Dear Kim,\r\n\r\nBye", run("Dear <%=(context.get(\"N\"))%>,\n\nBye", "N", "Kim"));
+	}
 }

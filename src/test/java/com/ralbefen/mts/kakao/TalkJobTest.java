@@ -114,4 +114,14 @@ public class TalkJobTest {
 		assertEquals(Arrays.asList("u1|010"), rows("SELECT customer_key, error_cd FROM nvsendlog WHERE campaign_no=213"));
 		assertEquals(Arrays.asList("LE"), rows("SELECT log_sts FROM nvsendresult WHERE campaign_no=213"));
 	}
+
+	@Test
+	public void friendtalkAttachmentKeepsEscapedQuotes() throws Exception {
+		clean(215);
+		run(215, job(215, "C", "em", HANDLER, "Hi NAME", new String[] { "_AD_FLAG=Y", "_IMAGE_PATH=/img/f.jpg",
+				"_IMAGE_URL=http://img.example/f.jpg", "_IMAGE_LINK=http://m.example/?q=\"a\"" }, LIST));
+		assertEquals(Arrays.asList("{\"button\":[{\"name\":\"Go\",\"type\":\"WL\",\"url_mobile\":\"http://m.example\"}],"
+				+ "\"image\":{\"img_url\":\"http://img.example/f.jpg\",\"img_link\":\"http://m.example/?q=\\\"a\\\"\"}}"),
+				rows("SELECT attachment FROM mzftsendtran WHERE service_no='215'"));
+	}
 }

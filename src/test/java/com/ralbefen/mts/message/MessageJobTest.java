@@ -108,4 +108,12 @@ public class MessageJobTest {
 		run(205, job(205, "S", "em", HANDLER, "Hi", KEYS, lists));
 		assertEquals(Arrays.asList("2000|2000"), rows("SELECT COUNT(*), COUNT(DISTINCT tran_id) FROM em_tran WHERE service_no='205'"));
 	}
+
+	@Test
+	public void imageTagAfterALineBreakIsCutFromTheMmsBody() throws Exception {
+		clean(206);
+		run(206, job(206, "T", "ec", HANDLER, "<b>Hi</b><br/><img src=\"/img/a.jpg\">NAME", KEYS, new String[] { "u1\tKim\t01011112222" }));
+		assertEquals(Arrays.asList("<b>Hi</b><br/>Kim"),
+				rows("SELECT mms_body FROM em_tran JOIN em_tran_mms ON mms_seq=tran_etc4 WHERE service_no='206'"));
+	}
 }

@@ -105,4 +105,17 @@ public class StandAloneUploaderTest {
 		assertEquals("0\n", query("SELECT COUNT(*) FROM nvsendlog WHERE campaign_no=712"));
 		assertTrue(sink.mails.get("choi@up.mts.example").contains("Hello choi"));
 	}
+
+	@Test
+	public void twoJobsCommittedInOneSessionAreBothUploaded() throws Exception {
+		for (int no = 713; no <= 714; no++) {
+			prepare(tid(no));
+			Files.write(new File(Config.getMTSSpool(), tid(no) + "_0em.dg").toPath(), DG.getBytes());
+		}
+		String answers = talk("SID:MTS1", "INDEX:0", "TID:" + tid(713), "TYPE:RSCHEDULEemNM", "COMMIT",
+				"TID:" + tid(714), "TYPE:RSCHEDULEemNM", "COMMIT", "QUIT");
+		assertTrue(answers, answers.endsWith("250 commit OK\n221 Request Completed"));
+		assertEquals("LE\n", waitForRows(1, "SELECT log_sts FROM nvsendresult WHERE campaign_no=713 AND log_sts='LE'"));
+		assertEquals("LE\n", waitForRows(1, "SELECT log_sts FROM nvsendresult WHERE campaign_no=714 AND log_sts='LE'"));
+	}
 }

@@ -114,4 +114,17 @@ public class DBAgentTest {
 		String expected = "Kim\r\nowner-kim\r\nLee\r\nowner-lee\r\n";
 		assertEquals(expected, AseJob.waitForText(out, expected));
 	}
+
+	@Test
+	public void recordSetReadsARowWithNullDateAndDecimal() throws Exception {
+		java.sql.Connection c = java.sql.DriverManager.getConnection(DSN, "mts", "mts");
+		try {
+			java.sql.Statement st = c.createStatement();
+			RecordSet rs = new RecordSet(st.executeQuery("SELECT CAST(NULL AS DATE) AS d, CAST(NULL AS DECIMAL(5,2)) AS n, CAST(NULL AS DATETIME) AS t"), st);
+			assertTrue(rs.next());
+			rs.close();
+		} finally {
+			c.close();
+		}
+	}
 }

@@ -178,4 +178,24 @@ public class UtilAgentTest {
 				+ " WHERE campaign_no = ? AND result_seq = ?", 541, 20240101000041L));
 		update("DELETE FROM nvsendlog WHERE campaign_no = ?", 541);
 	}
+
+	@Test
+	public void listWithoutHeaderSavesWholeLinesAndRewinds() throws Exception {
+		String tid = "00000000000054320240101000043";
+		File lst = new File(SpoolFileUtil.getListFileName(tid, 0));
+		lst.getParentFile().mkdirs();
+		Files.write(lst.toPath(), "1\t701\tKim\n2\t701\tLee\n".getBytes());
+		MonitorInfo info = new MonitorInfo(new Hashtable<String, String>(Map.of("_MESSAGE_THREAD_NUM", "1", "_TOTAL_COUNT", "2",
+				"_MERGE_MAKE_DONE", "N", "_STATUS", "W", "_CHANNEL_TYPE", "M", "_TYPE", "REALTIME", "_SEND_MODE", "R", "_JOB_CLASS", "N")));
+		TextReader reader = new TextReader(context("_TID", tid, "_HANDLER_ID", "0", "_PREVIEW_YN", "N", "_KEY_FIELD_SEQ", "1",
+				"_EMAIL_FIELD_SEQ", "1", "_MONITOR_INFO", info), "\t", false);
+		assertTrue(reader.next());
+		assertEquals(10, info.getListRecoveryInfo(0));
+		assertTrue(reader.next());
+		assertEquals("Lee", reader.getString(1));
+		assertTrue(reader.firstOffset());
+		assertTrue(reader.next());
+		assertEquals("Kim", reader.getString(1));
+		reader.close();
+	}
 }
