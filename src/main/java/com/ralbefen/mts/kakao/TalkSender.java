@@ -28,7 +28,7 @@ public class TalkSender extends SendProcessManager {
 	private static final Logger logger = LoggerFactory.getLogger(TalkSender.class);
 	private int cnt = 0;
 	private int seq = 1;
-	private DataSecurity secutiry = DataSecurity.getInstance();
+	private DataSecurity security = DataSecurity.getInstance();
 
 	public TalkSender(Job _job, MonitorInfo _info, SendTargetQueue sendTargetQueue) throws Exception {
 		super(_job, _info, sendTargetQueue);
@@ -286,7 +286,7 @@ public class TalkSender extends SendProcessManager {
 		m_pstmtSendInsert.setString(index++, sb.toString());
 		m_pstmtSendInsert.setString(index++, item.getSenderKey());
 		m_pstmtSendInsert.setString(index++, item.getChannel());
-		m_pstmtSendInsert.setString(index++, secutiry.securityWithColumn(item.getPhoneNo(), "PHONENUM", "ENCRYPT"));
+		m_pstmtSendInsert.setString(index++, security.securityWithColumn(item.getPhoneNo(), "PHONENUM", "ENCRYPT"));
 		m_pstmtSendInsert.setString(index++, item.getTmplCd());
 		m_pstmtSendInsert.setString(index++, "B"+item.getMessageType());
 		m_pstmtSendInsert.setString(index++, StringUtil.defaultIfBlank(item.getReqDeptId(), "admin"));
@@ -301,7 +301,7 @@ public class TalkSender extends SendProcessManager {
 		m_pstmtSendInsert.setString(index++, item.getContentType());
 		// For content type "F", tmpl_type, snd_msg and attachment are each set to a single space.
 		m_pstmtSendInsert.setString(index++, item.getContentType().equalsIgnoreCase("F")?" ":"J");
-		m_pstmtSendInsert.setString(index++, item.getContentType().equalsIgnoreCase("F")?" ":secutiry.securityWithColumn(item.getSndMsg(), "SNDMSG", "ENCRYPT"));
+		m_pstmtSendInsert.setString(index++, item.getContentType().equalsIgnoreCase("F")?" ":security.securityWithColumn(item.getSndMsg(), "SNDMSG", "ENCRYPT"));
 		m_pstmtSendInsert.setString(index++, item.getContentType().equalsIgnoreCase("F")?" ":getJsonData(item.getKakaoButton()));
 
 		if (Config.getLstResendUse()) {
@@ -321,10 +321,10 @@ public class TalkSender extends SendProcessManager {
 		m_pstmtSendInsert.setString(index++, sb.toString());
 		m_pstmtSendInsert.setString(index++, item.getSenderKey());
 		m_pstmtSendInsert.setString(index++, item.getChannel());
-		m_pstmtSendInsert.setString(index++, secutiry.securityWithColumn(item.getPhoneNo(), "PHONENUM", "ENCRYPT"));
+		m_pstmtSendInsert.setString(index++, security.securityWithColumn(item.getPhoneNo(), "PHONENUM", "ENCRYPT"));
 		m_pstmtSendInsert.setString(index++, item.getTmplCd());
-		m_pstmtSendInsert.setString(index++, secutiry.securityWithColumn(item.getSndMsg(), "SNDMSG", "ENCRYPT"));
-		m_pstmtSendInsert.setString(index++, secutiry.securityWithColumn(item.getSmsSndNum(), "SMSSNDNUM", "ENCRYPT"));
+		m_pstmtSendInsert.setString(index++, security.securityWithColumn(item.getSndMsg(), "SNDMSG", "ENCRYPT"));
+		m_pstmtSendInsert.setString(index++, security.securityWithColumn(item.getSmsSndNum(), "SMSSNDNUM", "ENCRYPT"));
 		m_pstmtSendInsert.setString(index++, StringUtil.defaultIfBlank(item.getReqDeptId(), "admin"));
 		m_pstmtSendInsert.setString(index++, StringUtil.defaultIfBlank(item.getReqUserId(), "admin"));
 		m_pstmtSendInsert.setString(index++, StringUtil.defaultIfBlank(item.getReqDtm(), dateString));
