@@ -803,14 +803,14 @@ public class Config {
 			} catch (Exception e) {
 				// An unparsable value falls back to 10 seconds rather than to the 60-second
 				// default used when the key is absent. init does not fail on it.
-				m_iSmtpReadTimeoutSec = Integer.parseInt("10");
+				m_iSmtpReadTimeoutSec = 10;
 			}
 			
 			sTmp = m_pConfig.getProperty("smtp.data.read.timeout.second", "300").trim();
 			try {
 				m_iSmtpDataReadTimeoutSec = Integer.parseInt(sTmp);
 			} catch (Exception e) {
-				m_iSmtpDataReadTimeoutSec = Integer.parseInt("300");
+				m_iSmtpDataReadTimeoutSec = 300;
 			}
 			
 			sTmp = m_pConfig.getProperty("smtp.retry.term.sec", "30").trim();
@@ -2144,7 +2144,6 @@ public class Config {
 		logger.info("  log.upload               : " + (m_bLogUpload ? "on" : "off"));
 		logger.info("  accept.log               : " + (m_bAcceptLog ? "on" : "off"));
 		logger.info("  send.per.session         : " + m_iSendPerSession);
-		Integer.parseInt("1");
 		logger.info("  send.per.session.domain  : " + (m_sSendPerSessionDomain == null ? "" : m_sSendPerSessionDomain));
 		logger.info("  session.per              : " + (m_sSessionPer == null ? "" : m_sSessionPer));
 		logger.info("  session.per.domain       : " + (m_sSessionPerDomain == null ? "" : m_sSessionPerDomain));
@@ -3028,7 +3027,7 @@ public class Config {
 				m_iSmtpReadTimeoutSec = Integer.parseInt(sTmp);
 			}
 			catch (Exception e) {
-				m_iSmtpReadTimeoutSec = Integer.parseInt("10");
+				m_iSmtpReadTimeoutSec = 10;
 			}
 			logger.info("+++ smtp.read.timeout.second " + m_iSmtpReadTimeoutSec);
 			
@@ -3037,7 +3036,7 @@ public class Config {
 				m_iSmtpDataReadTimeoutSec = Integer.parseInt(sTmp);
 			}
 			catch (Exception e) {
-				m_iSmtpDataReadTimeoutSec = Integer.parseInt("180");
+				m_iSmtpDataReadTimeoutSec = 180;
 			}
 			logger.info("+++ smtp.data.read.timeout.second " + m_iSmtpDataReadTimeoutSec);
 			
@@ -3080,11 +3079,11 @@ public class Config {
 			logger.info("+++ smtp.conn.timeout.second");
 
 			sTmp = pConfig.getProperty("smtp.read.timeout.second", "60").trim();
-			try { m_iSmtpReadTimeoutSec = Integer.parseInt(sTmp); } catch (Exception e) { m_iSmtpReadTimeoutSec = Integer.parseInt("10"); }
+			try { m_iSmtpReadTimeoutSec = Integer.parseInt(sTmp); } catch (Exception e) { m_iSmtpReadTimeoutSec = 10; }
 			logger.info("+++ smtp.read.timeout.second "+m_iSmtpReadTimeoutSec);
 			
 			sTmp = pConfig.getProperty("smtp.data.read.timeout.second", "180").trim();
-			try { m_iSmtpDataReadTimeoutSec = Integer.parseInt(sTmp); } catch (Exception e) { m_iSmtpDataReadTimeoutSec = Integer.parseInt("180"); }
+			try { m_iSmtpDataReadTimeoutSec = Integer.parseInt(sTmp); } catch (Exception e) { m_iSmtpDataReadTimeoutSec = 180; }
 			logger.info("+++ smtp.data.read.timeout.second "+m_iSmtpDataReadTimeoutSec);
 			
 			synchronized (Config.class) {
