@@ -463,8 +463,6 @@ public class FaxItem {
 		// This returns the eighth tab-separated field, at the same position the constructor reads
 		// into the send code. Empty fields keep their place; fewer than eight fields throws
 		// NoSuchElementException.
-		String rtnCode = field(_sLine.split("\t", -1), 7);//7
-		
-		return rtnCode;
+		return field(_sLine.split("\t", -1), 7);
 	}
 }
