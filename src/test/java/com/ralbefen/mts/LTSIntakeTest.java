@@ -11,7 +11,7 @@ import org.junit.Test;
 
 import com.ralbefen.mts.util.SpoolFileUtil;
 
-/** J1 behind the licence and J2: the LTS listener takes jobs over its socket and queues them. */
+/** Behind the licence, the LTS listener takes jobs over its socket and queues them. */
 public class LTSIntakeTest {
 
 	@BeforeClass

@@ -18,7 +18,7 @@ import org.junit.Test;
 
 import com.ralbefen.mts.mail.SmtpSink;
 
-/** J11 and J12: the TMS (this test, on tms.port) commands the server and reads its status lines. */
+/** The TMS (this test, on tms.port) commands the server and reads its status lines. */
 public class TmsControlTest {
 
 	private static ServerSocket tms;
@@ -83,7 +83,7 @@ public class TmsControlTest {
 		assertTrue(status, !status.split("\t")[2].equals("R"));
 	}
 
-	/** J2, J11: the job of a failed server, recovered from its spool, finds its lists and sends. */
+	/** The job of a failed server, recovered from its spool, finds its lists and sends. */
 	@Test
 	public void recoverFromAnotherServerSends() throws Exception {
 		String tid = Jobs.tid(120);
@@ -101,7 +101,7 @@ public class TmsControlTest {
 		assertEquals("r@tms.mts.example|250\n", Jobs.waitForRows(1, "SELECT customer_email, error_cd FROM nvsendlog WHERE campaign_no=120"));
 	}
 
-	/** J11 with stop.recover.mode=on: a stopped schedule job keeps its spool and a resume sends the rest. */
+	/** With stop.recover.mode=on: a stopped schedule job keeps its spool and a resume sends the rest. */
 	@Test
 	public void stoppedJobResumesWithTheRest() throws Exception {
 		String tid = Jobs.tid(121);
@@ -116,7 +116,7 @@ public class TmsControlTest {
 				Jobs.waitForRows(3, "SELECT customer_email, error_cd FROM nvsendlog WHERE campaign_no=121 ORDER BY customer_email"));
 	}
 
-	/** J11: a config sent back by refreshConfig keeps the DNS defaults of init, so mail still goes out. */
+	/** A config sent back by refreshConfig keeps the DNS defaults of init, so mail still goes out. */
 	@Test
 	public void refreshedConfigStillSends() throws Exception {
 		assertEquals("OK config refreshed", ask("refreshConfig " + ask("getConfig").replace(" ", "\\s")));

@@ -17,7 +17,7 @@ import com.ralbefen.mts.TestServer;
 import com.ralbefen.mts.fax.FtpFake;
 import com.sun.net.httpserver.HttpServer;
 
-/** J20, fetching agents: FTPAgent from a local FTP server, HttpProxyAgent from a local HTTP server, HtmlParser on the page. */
+/** Fetching agents: FTPAgent from a local FTP server, HttpProxyAgent from a local HTTP server, HtmlParser on the page. */
 public class FetchAgentTest {
 
 	private static final String PAGE = "<html><body>Hi<img src=\"img/a.gif\"><img src=\"/b.jpg\"></body></html>";

@@ -15,7 +15,7 @@ import com.ralbefen.mts.Config;
 import com.ralbefen.mts.TestServer;
 import com.ralbefen.sw.tms.tm.Const;
 
-/** J19: GSP templates compiled and run by Message (prepareGroovyTemplate..., execGroovy...). */
+/** GSP templates compiled and run by Message (prepareGroovyTemplate..., execGroovy...). */
 public class GroovyTemplateTest {
 
 	@BeforeClass

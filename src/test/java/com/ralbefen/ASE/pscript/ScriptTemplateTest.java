@@ -16,7 +16,7 @@ import com.ralbefen.mts.Config;
 import com.ralbefen.mts.TestServer;
 
 /**
- * J18: script templates compiled by CompileFrontEnd through Message, and handler scripts of type S
+ * Script templates compiled by CompileFrontEnd through Message, and handler scripts of type S
  * (CompileFrontEnd for mail, CompileFrontEndNewBackup for the other channels), run by PscriptVM.
  */
 public class ScriptTemplateTest {

@@ -20,7 +20,7 @@ import com.ralbefen.mts.mail.DnsAnswer;
 import com.ralbefen.mts.mail.SmtpSink;
 import com.ralbefen.mts.mail.dns.DnsCacheManager;
 
-/** J17, cache: DnsCacheManager keeps the MX and A answers of dns.cache.domains for dns.cache.ttl and refreshes them. */
+/** Cache: DnsCacheManager keeps the MX and A answers of dns.cache.domains for dns.cache.ttl and refreshes them. */
 public class DnsCacheTest {
 
 	@Test

@@ -14,7 +14,7 @@ import com.ralbefen.mts.TestServer;
 import com.ralbefen.mts.mail.DnsAnswer;
 import com.ralbefen.mts.mail.SmtpSink;
 
-/** J17, old path: with use.dnsjava=off a mail job finds MX and A through MxSearch, NsLookup and DnsMessage. */
+/** Old path: with use.dnsjava=off a mail job finds MX and A through MxSearch, NsLookup and DnsMessage. */
 public class OldDnsPathTest {
 
 	@Test

@@ -17,7 +17,7 @@ import com.ralbefen.mts.mail.DnsAnswer;
 import com.ralbefen.mts.mail.SmtpSink;
 import com.ralbefen.mts.util.StatisticsMailSender;
 
-/** J16: at its send time StatisticsMailSender mails yesterday's sums through the MX the local DNS gives. */
+/** At its send time StatisticsMailSender mails yesterday's sums through the MX the local DNS gives. */
 public class StatisticsMailTest {
 
 	@Test

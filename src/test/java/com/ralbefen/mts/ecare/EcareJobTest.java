@@ -50,7 +50,7 @@ import com.ralbefen.mts.TestServer;
 import com.ralbefen.mts.mail.SmtpSink;
 
 /**
- * J5: a realtime e-care mail job over the LTS socket: ServiceUtils/BaseDao lookups fill the context, QueryExecutor
+ * A realtime e-care mail job over the LTS socket: ServiceUtils/BaseDao lookups fill the context, QueryExecutor
  * reads the recipient database, AttachFileMaker makes the attachments, MailAgent5 signs with DKIM; the message
  * reaches a local SMTP sink and the counters and send log land in MariaDB.
  */

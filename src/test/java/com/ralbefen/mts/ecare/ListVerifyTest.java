@@ -21,7 +21,7 @@ import com.ralbefen.mts.TestServer;
 import com.ralbefen.mts.mail.SmtpSink;
 
 /**
- * J3: with list.verify=on a schedule mail job's list is compared with its segment query (nvcampaign, nvsegment,
+ * With list.verify=on a schedule mail job's list is compared with its segment query (nvcampaign, nvsegment,
  * nvdbinfo, run on MariaDB); a matching job is sent, a mismatching one stops; the verify log is complete.
  */
 public class ListVerifyTest {

@@ -19,7 +19,7 @@ import com.ralbefen.mts.Jobs;
 import com.ralbefen.mts.TestServer;
 import com.ralbefen.mts.mail.SmtpSink;
 
-/** J6: with use.verify.b4.schedule.send=on the handler first runs in preview and writes the preview message, then the real send goes on. */
+/** With use.verify.b4.schedule.send=on the handler first runs in preview and writes the preview message, then the real send goes on. */
 public class VerifyBeforeSendTest {
 
 	static SmtpSink sink;

@@ -18,7 +18,7 @@ import org.junit.Test;
 
 import com.ralbefen.mts.TestServer;
 
-/** J10 with fax.service.provider=hansol, fax.ftp.use off: files copied to fax.file.path, the procedure called per fax. */
+/** Fax jobs with fax.service.provider=hansol, fax.ftp.use off: files copied to fax.file.path, the procedure called per fax. */
 public class FaxHansolTest {
 
 	static File out = new File(TestServer.HOME, "fax-hansol-out");

@@ -19,7 +19,7 @@ import com.ralbefen.ASE.AseJob;
 import com.ralbefen.mts.Config;
 import com.ralbefen.mts.TestServer;
 
-/** J10 with fax.service.provider=incom: a fax job over the LTS socket, its files uploaded to a local FTP server. */
+/** Fax jobs with fax.service.provider=incom: a fax job over the LTS socket, its files uploaded to a local FTP server. */
 public class FaxIncomTest {
 
 	static FtpFake ftp;

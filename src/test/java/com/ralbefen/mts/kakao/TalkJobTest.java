@@ -15,7 +15,7 @@ import org.junit.Test;
 import com.ralbefen.mts.TestServer;
 import com.ralbefen.mts.message.ChannelJobs;
 
-/** J8: Kakao jobs (A alimtalk, B brand message, C friendtalk) over the LTS socket, TalkManager with TalkSender. */
+/** Kakao jobs (A alimtalk, B brand message, C friendtalk) over the LTS socket, TalkManager with TalkSender. */
 public class TalkJobTest {
 
 	static final String HANDLER = String.join("\n",

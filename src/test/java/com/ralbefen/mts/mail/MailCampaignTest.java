@@ -23,7 +23,7 @@ import com.ralbefen.mts.Jobs;
 import com.ralbefen.mts.MtsStart;
 import com.ralbefen.mts.TestServer;
 
-/** J4: schedule mail jobs over the LTS socket, delivered to a local SMTP sink, results uploaded. */
+/** Schedule mail jobs over the LTS socket, delivered to a local SMTP sink, results uploaded. */
 public class MailCampaignTest {
 
 	static SmtpSink sink, mxSink;
@@ -107,7 +107,7 @@ public class MailCampaignTest {
 		assertTrue(sink.mails.get("park@fix.mts.example").contains("Test mail"));
 	}
 
-	/** J15 in each spool mode: 1 LimitSpoolFile, 2 AppendFile, 3 MimeManager. */
+	/** Mail jobs in each spool mode: 1 LimitSpoolFile, 2 AppendFile, 3 MimeManager. */
 	@Test
 	public void mimeIsKeptAndItsInfoUploadedInEachSpoolMode() throws Exception {
 		for (int mode = 1; mode <= 3; mode++) {

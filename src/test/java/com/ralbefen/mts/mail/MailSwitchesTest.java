@@ -19,7 +19,7 @@ import com.ralbefen.mts.JobManager;
 import com.ralbefen.mts.TestServer;
 import com.ralbefen.mts.util.SpoolFileUtil;
 
-/** J4 under other switches: delivery through the gateway, send logs without list and record seq, test logs not uploaded. */
+/** Schedule mail jobs under other switches: delivery through the gateway, send logs without list and record seq, test logs not uploaded. */
 public class MailSwitchesTest {
 
 	static SmtpSink gateway;

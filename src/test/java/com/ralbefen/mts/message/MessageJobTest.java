@@ -15,7 +15,7 @@ import org.junit.Test;
 import com.ralbefen.mts.Config;
 import com.ralbefen.mts.TestServer;
 
-/** J7: SMS, LMS and MMS jobs over the LTS socket, MessageManager with MessageSender writing em_tran. */
+/** SMS, LMS and MMS jobs over the LTS socket, MessageManager with MessageSender writing em_tran. */
 public class MessageJobTest {
 
 	static final String HANDLER = String.join("\n",

@@ -21,7 +21,7 @@ import com.ralbefen.mts.Config;
 import com.ralbefen.mts.TestServer;
 import com.sun.net.httpserver.HttpServer;
 
-/** J9: a push job over the LTS socket, each item POSTed as JSON by PushSender to a local endpoint. */
+/** A push job over the LTS socket, each item POSTed as JSON by PushSender to a local endpoint. */
 public class PushJobTest {
 
 	/** the push endpoint: keeps each body; answers 500 to app id FAIL, else 200 */

@@ -14,7 +14,7 @@ import com.ralbefen.mts.Config;
 import com.ralbefen.mts.ManualUploader;
 import com.ralbefen.mts.TestServer;
 
-/** J14: ManualUploader.main uploads a .dg file of a spool whose path has "_" and "ec" in it. */
+/** ManualUploader.main uploads a .dg file of a spool whose path has "_" and "ec" in it. */
 public class ManualUploaderTest {
 
 	@Test

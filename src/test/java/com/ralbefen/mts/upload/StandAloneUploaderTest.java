@@ -25,7 +25,7 @@ import com.ralbefen.mts.TestServer;
 import com.ralbefen.mts.mail.SmtpSink;
 import com.ralbefen.mts.mail.loader.UploadStart;
 
-/** J13: the stand-alone uploader started by UploadStart.main, fed over its socket and by a mail job in stand-alone mode. */
+/** The stand-alone uploader started by UploadStart.main, fed over its socket and by a mail job in stand-alone mode. */
 public class StandAloneUploaderTest {
 
 	static SmtpSink sink;

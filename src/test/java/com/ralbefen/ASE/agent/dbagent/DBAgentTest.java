@@ -14,7 +14,7 @@ import com.ralbefen.ASE.AseJob;
 import com.ralbefen.mts.Jobs;
 import com.ralbefen.mts.TestServer;
 
-/** J20, database agents: QueryExecutor in an e-care mail job and DBAgent in a script handler, on MariaDB. */
+/** Database agents: QueryExecutor in an e-care mail job and DBAgent in a script handler, on MariaDB. */
 public class DBAgentTest {
 
 	private static final String DRIVER = "org.mariadb.jdbc.Driver";

@@ -12,7 +12,7 @@ import org.junit.Test;
 import com.ralbefen.ASE.AseJob;
 import com.ralbefen.mts.TestServer;
 
-/** J20, file agents: FileAgent4's data files from a mail job, and the files the other file agents write. */
+/** File agents: FileAgent4's data files from a mail job, and the files the other file agents write. */
 public class FileAgentTest {
 
 	@BeforeClass

@@ -26,7 +26,7 @@ import com.ralbefen.mts.TestServer;
 import com.ralbefen.mts.util.MonitorInfo;
 import com.ralbefen.mts.util.SpoolFileUtil;
 
-/** J20, the script utilities: formatting rules, counters and arithmetic, list readers, trace and error helpers. */
+/** The script utilities: formatting rules, counters and arithmetic, list readers, trace and error helpers. */
 public class UtilAgentTest {
 
 	@BeforeClass
