@@ -2,6 +2,7 @@ package com.ralbefen.ASE.agent.dbagent;
 
 import com.ralbefen.ASE.pscript.ResourceFree;
 import com.ralbefen.ASE.pscript.ScrProperties;
+import com.ralbefen.common.io.IOUtil;
 import com.ralbefen.common.sql.iConnection;
 import com.ralbefen.common.sql.iPreparedStatement;
 import com.ralbefen.common.sql.iResultSet;
@@ -68,10 +69,7 @@ public class DBConnection implements ResourceFree {
             try {
                 rs = stmt.executeQuery(query);
             } catch (SQLException qe) {
-                try {
-                    stmt.close();
-                } catch (Exception ignore) {
-                }
+                IOUtil.closeQuietly(stmt);
                 throw qe;
             }
             if(dbCodec == null) {

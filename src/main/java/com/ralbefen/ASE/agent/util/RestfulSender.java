@@ -1,9 +1,9 @@
 package com.ralbefen.ASE.agent.util;
 
+import com.ralbefen.common.io.IOUtil;
 import com.ralbefen.mts.Config;
 
 import java.io.BufferedReader;
-import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.UnknownHostException;
@@ -113,20 +113,10 @@ public class RestfulSender {
 			// Built in finally so the prefix reflects the last status even when reading the body
 			// threw.
 			resultJSON = (200 == statusCode ? "250" : "700")+" "+ result.toString();
-			closeQuietly(response);
-			closeQuietly(httpClient);
+			IOUtil.closeQuietly(response);
+			IOUtil.closeQuietly(httpClient);
 		}
 		return resultJSON;
-	}
-
-	private static void closeQuietly(Closeable c) {
-		if (c == null)
-			return;
-		try {
-			c.close();
-		} catch (IOException e) {
-			logger.debug("close failed : " + e.getMessage());
-		}
 	}
 
 }
