@@ -377,28 +377,30 @@ public class TextReader implements ResourceFree
 	 * the read goes on.
 	 */
 	public void checkIsSuspendInterrupt() {
-		// 일시중지 이벤트 발생시 wait
-		synchronized(m_MonitorInfo) {
-			try {
-				while(!m_MonitorInfo.isContinue(iHandlerIndex) && m_MonitorInfo.isStatusSuspend(iHandlerIndex)) {
-					m_MonitorInfo.wait();
+		if(!m_MonitorInfo.isContinue(iHandlerIndex) && m_MonitorInfo.isStatusSuspend(iHandlerIndex)) {
+			// 일시중지 이벤트 발생시 wait
+			synchronized(m_MonitorInfo) {
+				try {
+					while(!m_MonitorInfo.isContinue(iHandlerIndex) && m_MonitorInfo.isStatusSuspend(iHandlerIndex))
+						m_MonitorInfo.wait();
+				} catch (InterruptedException e) {
+					e.printStackTrace();
 				}
-			} catch (InterruptedException e) {
-				e.printStackTrace();
 			}
 		}
 	}
 	
 	public void checkIsDivideSuspendInterrupt() {
 
-		// 일시중지 이벤트 발생시 wait
-		synchronized(m_MonitorInfo) {
-			try {
-				while(!m_MonitorInfo.isContinue(iHandlerIndex) && m_MonitorInfo.isStatusDivideSuspend(iHandlerIndex)) {
-					m_MonitorInfo.wait();
+		if(!m_MonitorInfo.isContinue(iHandlerIndex) && m_MonitorInfo.isStatusDivideSuspend(iHandlerIndex)) {
+			// 일시중지 이벤트 발생시 wait
+			synchronized(m_MonitorInfo) {
+				try {
+					while(!m_MonitorInfo.isContinue(iHandlerIndex) && m_MonitorInfo.isStatusDivideSuspend(iHandlerIndex))
+						m_MonitorInfo.wait();
+				} catch (InterruptedException e) {
+					e.printStackTrace();
 				}
-			} catch (InterruptedException e) {
-				e.printStackTrace();
 			}
 		}
 	}
