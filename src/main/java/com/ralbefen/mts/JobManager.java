@@ -133,8 +133,7 @@ public class JobManager extends Thread{
 			// 생성한 MakeJob SubManager Thread 시작
 			if (manager == null) {
 				m_htJobs.remove(job.getTid());
-			}
-			if (manager != null) {
+			} else {
 				// delJob takes the same class lock, so a manager that ends at once cannot remove
 				// this entry until this pass returns.
 				m_htScheduleMakeManagers.put(job.getTid(), manager);
@@ -163,8 +162,7 @@ public class JobManager extends Thread{
 			// 생성한 MakeJob SubManager Thread 시작
 			if (manager == null) {
 				m_htJobs.remove(job.getTid());
-			}
-			if (manager != null) {
+			} else {
 				m_htRealtimeMakeManagers.put(job.getTid(), manager);
 				manager.start();								
 			}
