@@ -312,7 +312,7 @@ public class SMTPAgent implements Runnable {
 							// sendData appends CRLF, so the message is followed by CRLF "." CRLF.
 							// The reply read after it is the server's verdict on the whole
 							// message.
-							sendData((Message.startsWith(".") ? "." : "") + Message.replace("\n.", "\n..") + "\r\n.");
+							sendData(MtsUtil.dotStuff(Message) + "\r\n.");
 							item.setCode(MAIL_SEND_STEP, m_rtnMsg, true);
 							MAIL_SEND_STEP = "RSET";
 							if (!sendRset()) {
@@ -556,7 +556,7 @@ public class SMTPAgent implements Runnable {
 						
 						if (m_rtnCode.equalsIgnoreCase("354")) {
 							flag = true;
-							sendData((Message.startsWith(".") ? "." : "") + Message.replace("\n.", "\n..") + "\r\n.");
+							sendData(MtsUtil.dotStuff(Message) + "\r\n.");
 							item.setCode(MAIL_SEND_STEP, m_rtnMsg, true);
 							MAIL_SEND_STEP = "RSET";
 							if (!sendRset()) {

@@ -78,6 +78,12 @@ public class MtsUtil {
 		return domain;
 	}
 	/**
+	 * Doubles the dot that starts a line of a mail's DATA, so a line of "." cannot end the data.
+	 */
+	public static String dotStuff(String _sMessage) {
+		return (_sMessage.startsWith(".") ? "." : "") + _sMessage.replace("\n.", "\n..");
+	}
+	/**
 	 * A null input also yields iDefault, because parseInt throws NumberFormatException for it.
 	 */
 	public final static int toParseInt(String strObj,int iDefault){

@@ -3,6 +3,7 @@ package com.ralbefen.mts.mail.util;
 import com.ralbefen.common.io.IOUtil;
 import com.ralbefen.mts.Config;
 import com.ralbefen.mts.mail.dns.util.IOSMTPSessionInfo;
+import com.ralbefen.mts.util.MtsUtil;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -335,10 +336,7 @@ public class SimpleMailSender {
                         if (m_rtnCode.equalsIgnoreCase("354")) {
                             // sendCommand appends CRLF, so the body ends with "\r\n.\r\n", the
                             // SMTP end-of-data marker.
-                            String body = this.m_sMessage.replace("\n.", "\n..");
-                            if (body.startsWith("."))
-                                body = "." + body;
-                            this.sendData(body + "\r\n."); // 메일 본문
+                            this.sendData(MtsUtil.dotStuff(this.m_sMessage) + "\r\n."); // 메일 본문
                             MAIL_SEND_STEP = "RSET";
                             sendRset();
                         } else {
