@@ -139,6 +139,7 @@ public class SMTPAgent implements Runnable {
 	 * @see java.lang.Runnable#run()
 	 */
 	public void run() {
+		m_pool.setThread(m_Id, Thread.currentThread());
 		try {
 			if (Config.getUseGateway()) {
 				send_Gateway();

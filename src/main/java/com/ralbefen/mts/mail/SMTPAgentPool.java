@@ -112,6 +112,11 @@ public class SMTPAgentPool {
     {
         return m_asSocket[i];
     }
+
+    public void setThread(int i, Thread _thread)
+    {
+    	agentThreads[i] = _thread;
+    }
     
     public void setTid(int i, String Tid)
     {
