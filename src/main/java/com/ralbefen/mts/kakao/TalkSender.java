@@ -145,6 +145,8 @@ public class TalkSender extends SendProcessManager {
 			// On an SQL failure the item gets code "020" and the uncommitted work on the
 			// connection is rolled back.
 			rtnMsg = "020";
+			// A failed batch run is rolled back whole, so the rows counted for it are not credited.
+			if (alimTalkBatchCnt > 0 && cnt % alimTalkBatchCnt == 0) cnt = 0;
 
 			dbRollback(m_con);
 		}

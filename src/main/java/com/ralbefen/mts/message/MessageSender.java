@@ -148,6 +148,8 @@ public class MessageSender extends SendProcessManager{
             m_exception = e;
             // "020" marks the item failed, and uncommitted work is rolled back.
             rtnMsg = "020";
+            // A failed batch run is rolled back whole, so the rows counted for it are not credited.
+            if(messageBatchCnt > 0 && cnt % messageBatchCnt == 0) cnt = 0;
 
             dbRollback(m_con);
         }

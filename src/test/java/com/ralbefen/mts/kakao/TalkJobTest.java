@@ -18,7 +18,7 @@ import com.ralbefen.mts.message.ChannelJobs;
 /** Kakao jobs (A alimtalk, B brand message, C friendtalk) over the LTS socket, TalkManager with TalkSender. */
 public class TalkJobTest {
 
-	static final String HANDLER = String.join("\n",
+	public static final String HANDLER = String.join("\n",
 			"import com.ralbefen.ASE.agent.util.TextReader",
 			"import com.ralbefen.ASE.agent.kakaoagent.*",
 			"def reader = new TextReader(context)",
