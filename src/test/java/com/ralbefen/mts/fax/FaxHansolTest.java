@@ -6,6 +6,7 @@ import static com.ralbefen.mts.Jobs.update;
 import static com.ralbefen.mts.fax.FaxIncomTest.job;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -16,6 +17,7 @@ import java.util.Arrays;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.ralbefen.ASE.AseJob;
 import com.ralbefen.mts.TestServer;
 
 /** Fax jobs with fax.service.provider=hansol, fax.ftp.use off: files copied to fax.file.path, the procedure called per fax. */
@@ -59,5 +61,15 @@ public class FaxHansolTest {
 		assertEquals(Arrays.asList("faxuser|faxpw|bill|Kim|02-123-4567|02-123-4567|" + tid + "em_000001.html|em|451|20240101000001|SVC9|0000000007"),
 				rows("SELECT user_id, user_pw, subject, receiver_nm, receiver_ph, fax_number, origin_data, service_type, service_no,"
 						+ " result_seq, svc_id, list_seq FROM dbo.fax_send WHERE service_no='451'"));
+	}
+
+	@Test
+	public void procedureCallThatFailsEndsTheJobInError() throws Exception {
+		String tid = "00000000000045220240101000002";
+		update("INSERT INTO nvsendresult (campaign_no, result_seq, log_sts) VALUES (452, 20240101000002, 'XX')");
+		// a reserved time without its seconds is not read, so the procedure is not called
+		String handler = FaxIncomTest.HANDLER.replace("fax.send(fd)", "fd.setReservedTime('202401011200'); fax.send(fd)").replace("%CLOSE%", "fax.close()");
+		String log = run(tid, AseJob.job(tid, "_CHANNEL_TYPE=F", "DATA HANDLER", handler, ".", "DATA LIST 0", "SEQ\tCODE\tID\tNAME\tFAX", "8\t701\tu1\tKim\t02-123-4567", "."));
+		assertTrue(log, log.contains("\tERROR\t") && log.contains("Unparseable date"));
 	}
 }

@@ -118,8 +118,8 @@ public class FaxSendManager extends AbstractFaxSendManager {
     public void callDbProc(FaxData fd){
 		
 	  
-		// Failures here are logged and swallowed, so the caller moves on to the next file. A
-		// connection is opened and closed for every fax.
+		// A failure here is logged and kept as the job's exception, and the caller moves on to the
+		// next file. A connection is opened and closed for every fax.
 		logger.debug("=================================================");
 		logger.debug("DB 정보");			
 		logger.debug("JdbcDriverClassName : " + Config.getFaxJdbcDriverClassName());
@@ -208,6 +208,7 @@ public class FaxSendManager extends AbstractFaxSendManager {
 			}catch (Exception e) {
 				e.printStackTrace();
 				logger.error(e.getMessage(), e);
+				m_exception = e;
 				return;
 			} finally {
 				IOUtil.closeQuietly(cs);
