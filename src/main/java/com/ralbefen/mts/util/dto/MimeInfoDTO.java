@@ -4,7 +4,6 @@ import com.ralbefen.mts.Config;
 
 import java.net.URLDecoder;
 import java.net.URLEncoder;
-import java.util.StringTokenizer;
 
 public class MimeInfoDTO {
     /** 핸들러에서의 고유 번호 */
@@ -176,33 +175,33 @@ public class MimeInfoDTO {
         if (str == null || str.trim().length() == 0)
             throw new NullPointerException("getParseDto method arg str :" + str);
 
-        // StringTokenizer skips empty fields, so an empty value shifts every later column, and too
-        // few columns throw NoSuchElementException. The line must come without its trailing CRLF,
-        // or the end offset fails to parse.
-        StringTokenizer st = new StringTokenizer(str, "\t");
+        // Empty fields are kept, and too few columns throw ArrayIndexOutOfBoundsException. The line
+        // must come without its trailing CRLF, or the end offset fails to parse.
+        String[] st = str.split("\t", -1);
+        int i = 0;
         MimeInfoDTO dto = new MimeInfoDTO();
-        dto.m_strMsgId = st.nextToken();
-        dto.m_strListSeq = st.nextToken();
+        dto.m_strMsgId = st[i++];
+        dto.m_strListSeq = st[i++];
 
         // Both Config flags must have the same values as when the line was written, or the columns
         // are read into the wrong fields.
         if (Config.UseRecordSeq()) {
-            dto.m_strRecordSeq = st.nextToken();
+            dto.m_strRecordSeq = st[i++];
         }
 
-        dto.m_strSendDate = st.nextToken();
-        dto.m_strSendTime = st.nextToken();
-        dto.m_strUserEmail = st.nextToken();
-        dto.m_strUserId = st.nextToken();
-        dto.m_strUserName = st.nextToken();
+        dto.m_strSendDate = st[i++];
+        dto.m_strSendTime = st[i++];
+        dto.m_strUserEmail = st[i++];
+        dto.m_strUserId = st[i++];
+        dto.m_strUserName = st[i++];
         if (!Config.useSqlloader()) {
             dto.m_strUserId = URLDecoder.decode(dto.m_strUserId);
             dto.m_strUserName = URLDecoder.decode(dto.m_strUserName);
         }
-        dto.m_iHandlerIndex = Integer.parseInt(st.nextToken());
-        dto.m_iFileIndex = Integer.parseInt(st.nextToken());
-        dto.m_lStartOffset = Long.parseLong(st.nextToken());
-        dto.m_lEndOffset = Long.parseLong(st.nextToken());
+        dto.m_iHandlerIndex = Integer.parseInt(st[i++]);
+        dto.m_iFileIndex = Integer.parseInt(st[i++]);
+        dto.m_lStartOffset = Long.parseLong(st[i++]);
+        dto.m_lEndOffset = Long.parseLong(st[i++]);
 
         return dto;
     }// end-of-getParseDto
