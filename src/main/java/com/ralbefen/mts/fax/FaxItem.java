@@ -28,6 +28,7 @@ public class FaxItem {
 	private String m_sSendDate = "00000000";
 	private String m_sSendTime = "000000";
 	private String m_sSendCode = "701";
+	private String m_sPrevCode = "701";
 	private String m_sMessageID;
 	private String m_sRecordSeq;
 
@@ -196,6 +197,7 @@ public class FaxItem {
 
 			// The first three characters of the message become the code. A message shorter than
 			// three characters throws StringIndexOutOfBoundsException.
+			m_sPrevCode = m_sSendCode;
 			m_sSendCode = _sMsg.substring(0,3);
 			if(!m_sSendCode.equals("250")){
 				m_etclog.log(m_sPhoneNo, m_sUserId ,"", "FAX", m_sSendCode, _sMsg);
@@ -265,6 +267,14 @@ public class FaxItem {
 	 */
 	public String getCode() {
 		return m_sSendCode;
+	}
+
+	/**
+	 * 이전 시도의 에러코드 리턴
+	 * @return
+	 */
+	public String getPrevCode() {
+		return m_sPrevCode;
 	}
 
 	/**

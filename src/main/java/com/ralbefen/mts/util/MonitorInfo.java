@@ -1228,83 +1228,83 @@ public class MonitorInfo {
 		else
 		{
 			//재발송시 기존 카운트를 삭감한다.
-			if (item.getCode().equals("250"))
+			if (item.getPrevCode().equals("250"))
 			{
 				Cnt_250--;
 			}
-			else if (item.getCode().equals("421"))
+			else if (item.getPrevCode().equals("421"))
 			{
 				Cnt_421--;
 			}
-			else if (item.getCode().equals("450"))
+			else if (item.getPrevCode().equals("450"))
 			{
 				Cnt_450--;
 			}
-			else if (item.getCode().equals("451"))
+			else if (item.getPrevCode().equals("451"))
 			{
 				Cnt_451--;
 			}
-			else if (item.getCode().equals("452"))
+			else if (item.getPrevCode().equals("452"))
 			{
 				Cnt_452--;
 			}
-			else if (item.getCode().equals("550"))
+			else if (item.getPrevCode().equals("550"))
 			{
 				Cnt_550--;
 			}
-			else if (item.getCode().equals("552"))
+			else if (item.getPrevCode().equals("552"))
 			{
 				Cnt_552--;
 			}
-			else if (item.getCode().equals("553"))
+			else if (item.getPrevCode().equals("553"))
 			{
 				Cnt_553--;
 			}
-			else if (item.getCode().equals("554"))
+			else if (item.getPrevCode().equals("554"))
 			{
 				Cnt_554--;
 			}
-			else if (item.getCode().equals("600"))
+			else if (item.getPrevCode().equals("600"))
 			{
 				Cnt_600--;
 			}
-			else if (item.getCode().equals("601"))
+			else if (item.getPrevCode().equals("601"))
 			{
 				Cnt_601--;
 			}
-			else if (item.getCode().equals("602"))
+			else if (item.getPrevCode().equals("602"))
 			{
 				Cnt_602--;
 			}
-			else if (item.getCode().equals("610"))
+			else if (item.getPrevCode().equals("610"))
 			{
 				Cnt_610--;
 			}
-			else if (item.getCode().equals("700"))
+			else if (item.getPrevCode().equals("700"))
 			{
 				Cnt_700--;
 			}
-			else if (item.getCode().equals("701"))
+			else if (item.getPrevCode().equals("701"))
 			{
 				Cnt_701--;
 			}
-			else if (item.getCode().equals("702"))
+			else if (item.getPrevCode().equals("702"))
 			{
 				Cnt_702--;
 			}
-			else if (item.getCode().equals("703"))
+			else if (item.getPrevCode().equals("703"))
 			{
 				Cnt_703--;
 			}
-			else if (item.getCode().equals("704"))
+			else if (item.getPrevCode().equals("704"))
 			{
 				Cnt_704--;
 			}
-			else if (item.getCode().equals("800"))
+			else if (item.getPrevCode().equals("800"))
 			{
 				Cnt_800--;
 			}
-			else if (item.getCode().equals("999"))
+			else if (item.getPrevCode().equals("999"))
 			{
 				Cnt_999--;
 			}
